@@ -1,0 +1,26 @@
+package com.lenovo.spacedeskmodule;
+
+import com.lenovo.spacedeskmodule.SAFstm.SA_FSTM_STATE;
+
+// ===============================================================================================
+// FSTM: State 00: Disconnected: Client-WiFi-Hotspot connected
+// Reacting on Event: Client-WiFi-Hotspot connected
+// ===============================================================================================
+public class SAFstmEvent_State00_OnClientWiFiHotspotConnected extends SAFstmEventHandler {
+    
+    // =======================================================================
+    // Constructor
+    // =======================================================================
+    public SAFstmEvent_State00_OnClientWiFiHotspotConnected(SA_FSTM_STATE fstmState) {
+        super(fstmState);
+    }
+    
+    // =======================================================================
+    // FSTM event handler
+    // =======================================================================
+    public SA_FSTM_STATE OnEvent(SAFstmEventParameters fstmEventParameters) {
+        // Nothing is done here. The transition is defined only by the follow-up state given at
+        // construction, which the base returns and logs.
+        return super.OnEvent(fstmEventParameters);
+    }
+}

@@ -1,0 +1,23 @@
+package com.lenovo.spacedeskmodule;
+
+import com.lenovo.spacedeskmodule.SAFstm.SA_FSTM_STATE;
+
+// ===============================================================================================
+//FSTM: State 00: Disconnected: MenuItem "Disconnect WifiHotspot"
+//Reacting on Event: MenuItem "Disconnect WifiHotspot"
+//================================================================================================
+public class SAFstmEvent_State00_OnMenuDisconnectWifiHotspot  extends SAFstmEventHandler
+{
+    public SAFstmEvent_State00_OnMenuDisconnectWifiHotspot(SA_FSTM_STATE fstmState)
+    {
+        super(fstmState);
+    }
+
+    public SA_FSTM_STATE OnEvent(SAFstmEventParameters fstmEventParameters)
+    {
+        // No action. Returns the follow-up state given at construction.
+        SA_FSTM_STATE fstmStateNext = super.OnEvent(fstmEventParameters);
+
+        return fstmStateNext;
+    }
+}

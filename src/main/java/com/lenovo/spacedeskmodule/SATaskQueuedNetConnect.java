@@ -1,0 +1,33 @@
+package com.lenovo.spacedeskmodule;
+
+public class SATaskQueuedNetConnect implements PSTaskAsyncBase {
+
+    private String m_IpAddress = null;
+    private SATaskLoopedNetReceiver m_TaskLoopedNetReceiver = null;
+    private SANetEncryption m_NetEncryption = null;
+
+    public SATaskQueuedNetConnect(
+            String ipAddress,
+            SATaskLoopedNetReceiver looped,
+            SANetEncryption aes) {
+
+        m_IpAddress = ipAddress;
+        m_TaskLoopedNetReceiver = looped;
+        m_NetEncryption = aes;
+    }
+
+    @Override
+    public boolean OnExecute() {
+
+        m_TaskLoopedNetReceiver.ConnectionGet().Initialize(m_IpAddress, 28262, m_NetEncryption);
+
+        if (!m_TaskLoopedNetReceiver.ConnectionGet().Connect()) {
+            m_TaskLoopedNetReceiver.ServerEventsGet().TriggerEventDisconnected(true);
+            return false;
+        }
+
+        m_TaskLoopedNetReceiver.ServerEventsGet().TriggerEventConnected();
+
+        return (true);
+    }
+}
