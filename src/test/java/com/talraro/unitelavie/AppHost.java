@@ -1,0 +1,419 @@
+package com.talraro.unitelavie;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.LinkAddress;
+import android.net.LinkProperties;
+import android.net.Network;
+import android.net.NetworkCapabilities;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleOwner;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.InterfaceAddress;
+import java.net.NetworkInterface;
+import java.net.SocketException;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The host's part under Robolectric: it starts the launcher activity, runs each service the app
+ * starts, follows the activities it starts, advances the clock as time passes and reads what the
+ * screen shows.
+ */
+public class AppHost {
+
+    private final Application mApplication = RuntimeEnvironment.getApplication();
+    private final ShadowApplication mShadowApplication = shadowOf(mApplication);
+    private final List<ActivityController<? extends Activity>> mActivities = new ArrayList<>();
+    private final Map<ComponentName, ServiceController<? extends Service>> mServices = new HashMap<>();
+    private int mStartId;
+
+    private boolean mExited;
+    private static volatile boolean sHosting;
+
+    public AppHost() {
+        network();
+        trapExit();
+    }
+
+    /** The app ends its process with System.exit: the host sees it instead of dying with it. */
+    @SuppressWarnings("removal")
+    private static void trapExit() {
+        if (System.getSecurityManager() instanceof ExitTrap) {
+            return;
+        }
+        System.setSecurityManager(new ExitTrap());
+    }
+
+    @SuppressWarnings("removal")
+    private static final class ExitTrap extends SecurityManager {
+        @Override
+        public void checkPermission(java.security.Permission permission) {
+        }
+
+        @Override
+        public void checkExit(int status) {
+            if (sHosting) {
+                throw new ExitException(status);
+            }
+        }
+    }
+
+    private static final class ExitException extends SecurityException {
+        ExitException(int status) {
+            super("the app exited with " + status);
+        }
+    }
+
+    /** True once the app has ended its process. */
+    public boolean exited() {
+        return mExited;
+    }
+
+    /**
+     * The device's network as the app sees it: a validated Wi-Fi network. Its addresses are those
+     * of the interface named by -Dlan.interface (the LAN that stubs/lan.sh makes); without it the
+     * network has no address and the app searches for no PC.
+     */
+    private void network() {
+        ConnectivityManager connectivity = mApplication.getSystemService(ConnectivityManager.class);
+        Network network = connectivity.getActiveNetwork();
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(capabilities).setTransportInfo(mApplication.getSystemService(WifiManager.class).getConnectionInfo());
+        shadowOf(connectivity).setNetworkCapabilities(network, capabilities);
+        String name = System.getProperty("lan.interface");
+        if (name == null) {
+            return;
+        }
+        try {
+            NetworkInterface networkInterface = NetworkInterface.getByName(name);
+            LinkProperties properties = new LinkProperties();
+            properties.setInterfaceName(name);
+            for (InterfaceAddress address : networkInterface.getInterfaceAddresses()) {
+                properties.addLinkAddress(new LinkAddress(address.getAddress(), address.getNetworkPrefixLength()));
+            }
+            shadowOf(connectivity).setLinkProperties(network, properties);
+        } catch (SocketException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Starts the activity the manifest names as the launcher. */
+    public Activity launch() {
+        Intent intent = mApplication.getPackageManager()
+                .getLaunchIntentForPackage(mApplication.getPackageName());
+        return start(intent);
+    }
+
+    public Activity start(Intent intent) {
+        try {
+            Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName())
+                    .asSubclass(Activity.class);
+            ActivityController<? extends Activity> controller =
+                    Robolectric.buildActivity(type, intent);
+            if (!mActivities.isEmpty()) {
+                ActivityController<? extends Activity> top = mActivities.get(mActivities.size() - 1);
+                if (!top.get().isFinishing()) {
+                    top.pause().stop();
+                }
+            }
+            mActivities.add(controller);
+            controller.setup();
+            return controller.get();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Lets the given time pass in steps, doing the host's part after each step. */
+    public void run(Duration duration) {
+        host(() -> runSteps(duration));
+    }
+
+    private void runSteps(Duration duration) {
+        long steps = Math.max(1, duration.toMillis() / 100);
+        for (long i = 0; i < steps && !mExited; i++) {
+            step();
+            ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+            draw();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        }
+        step();
+    }
+
+    /** Runs the host's work; an exit of the app ends its services and activities. */
+    private void host(Runnable work) {
+        sHosting = true;
+        try {
+            work.run();
+        } catch (ExitException e) {
+            System.out.println("[host] " + e.getMessage());
+            mExited = true;
+            stopServices();
+            mActivities.clear();
+        } finally {
+            sHosting = false;
+        }
+    }
+
+    private void step() {
+        boolean changed = true;
+        while (changed) {
+            changed = false;
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent service;
+            while ((service = mShadowApplication.getNextStartedService()) != null) {
+                runService(service);
+                changed = true;
+            }
+            stopServices();
+            Intent activity;
+            while ((activity = mShadowApplication.getNextStartedActivity()) != null) {
+                if (activity.getComponent() != null
+                        && mApplication.getPackageName().equals(activity.getComponent().getPackageName())) {
+                    start(activity);
+                    changed = true;
+                } else {
+                    System.out.println("[host] outside intent: " + activity);
+                }
+            }
+            for (int i = mActivities.size() - 1; i >= 0; i--) {
+                ActivityController<? extends Activity> controller = mActivities.get(i);
+                if (controller.get().isFinishing() && !controller.get().isDestroyed()) {
+                    controller.pause().stop().destroy();
+                    mActivities.remove(i);
+                    changed = true;
+                }
+            }
+            ActivityController<? extends Activity> top = top();
+            if (top != null && top.get() instanceof LifecycleOwner && ((LifecycleOwner) top.get())
+                    .getLifecycle().getCurrentState() == Lifecycle.State.CREATED) {
+                top.restart().start().resume();
+                changed = true;
+            }
+        }
+    }
+
+    private void stopServices() {
+        Intent service;
+        while ((service = mShadowApplication.getNextStoppedService()) != null) {
+            ServiceController<? extends Service> controller = mServices.remove(service.getComponent());
+            if (controller != null) {
+                controller.destroy();
+                running();
+            }
+        }
+    }
+
+    private void runService(Intent intent) {
+        try {
+            ServiceController<? extends Service> controller = mServices.get(intent.getComponent());
+            if (controller == null) {
+                Class<? extends Service> type = Class.forName(intent.getComponent().getClassName())
+                        .asSubclass(Service.class);
+                controller = Robolectric.buildService(type, intent).create();
+                mServices.put(intent.getComponent(), controller);
+                running();
+            }
+            controller.withIntent(intent).startCommand(0, ++mStartId);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Tells ActivityManager which services run, as the system would. */
+    private void running() {
+        List<ActivityManager.RunningServiceInfo> infos = new ArrayList<>();
+        for (ComponentName name : mServices.keySet()) {
+            ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+            info.service = name;
+            infos.add(info);
+        }
+        shadowOf(mApplication.getSystemService(ActivityManager.class)).setServices(infos);
+    }
+
+    private ActivityController<? extends Activity> top() {
+        return mActivities.isEmpty() ? null : mActivities.get(mActivities.size() - 1);
+    }
+
+    public Activity current() {
+        ActivityController<? extends Activity> top = top();
+        return top == null ? null : top.get();
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T extends Service> T service(Class<T> type) {
+        ServiceController<? extends Service> controller =
+                mServices.get(new ComponentName(mApplication, type));
+        return controller == null ? null : (T) controller.get();
+    }
+
+    /** The root views the user sees, the activity's window first, then its dialogs. */
+    public List<View> roots() {
+        List<View> roots = new ArrayList<>();
+        Activity activity = current();
+        if (activity == null) {
+            return roots;
+        }
+        roots.add(activity.getWindow().getDecorView());
+        if (activity instanceof FragmentActivity) {
+            for (Fragment fragment : ((FragmentActivity) activity).getSupportFragmentManager().getFragments()) {
+                if (fragment instanceof DialogFragment) {
+                    Dialog dialog = ((DialogFragment) fragment).getDialog();
+                    if (dialog != null && dialog.isShowing()) {
+                        roots.add(dialog.getWindow().getDecorView());
+                    }
+                }
+            }
+        }
+        return roots;
+    }
+
+    /** The visible texts of the screen, in layout order. */
+    public List<String> texts() {
+        List<String> texts = new ArrayList<>();
+        for (View root : roots()) {
+            collect(root, texts);
+        }
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            if (text != null && text.length() > 0) {
+                texts.add(text.toString());
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), texts);
+            }
+        }
+    }
+
+    /**
+     * Clicks the first visible view showing the given text, or with the id named as "#name", in a
+     * dialog before the activity.
+     */
+    public boolean tap(String text) {
+        List<View> roots = roots();
+        for (int i = roots.size() - 1; i >= 0; i--) {
+            View view = find(roots.get(i), text);
+            if (view != null) {
+                while (!view.isClickable() && view.getParent() instanceof View) {
+                    view = (View) view.getParent();
+                }
+                View target = view;
+                host(() -> {
+                    target.performClick();
+                    step();
+                });
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static View find(View view, String text) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (text.startsWith("#") && view.getId() != View.NO_ID && view.getId() >>> 24 == 0x7f
+                && text.substring(1).equals(view.getResources().getResourceEntryName(view.getId()))) {
+            return view;
+        }
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = find(group.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Draws the screen, as the system does each frame: scrolls and drawer slides go on. */
+    private Bitmap draw() {
+        Activity activity = current();
+        if (activity == null || activity.isDestroyed()) {
+            return null;
+        }
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()),
+                Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        for (View view : roots()) {
+            view.draw(canvas);
+        }
+        return bitmap;
+    }
+
+    /** Prints the screen: the activity, its title, its visible texts; saves it as a PNG. */
+    public void print(File png) throws IOException {
+        Activity activity = current();
+        System.out.println("== screen: " + (activity == null ? "(none)" : activity.getClass().getSimpleName()));
+        for (String text : texts()) {
+            System.out.println("   " + text.replace("\n", " / "));
+        }
+        Bitmap bitmap = draw();
+        if (bitmap == null) {
+            return;
+        }
+        png.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("   (saved " + png + ")");
+    }
+}
