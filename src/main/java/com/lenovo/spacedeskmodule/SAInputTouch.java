@@ -2,6 +2,8 @@ package com.lenovo.spacedeskmodule;
 
 import android.view.MotionEvent;
 
+import com.talraro.unitelavie.performshare.ProtocolNetSmplTouchContactData;
+
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
@@ -113,13 +115,13 @@ class SAInputTouch {
         }
 
         final int timeStamp = (int) System.currentTimeMillis();
-        final List<PROTOCOL_SCPDSK_NET_SMPL_TOUCH_CONTACT_DATA> list = new ArrayList<>();
+        final List<ProtocolNetSmplTouchContactData> list = new ArrayList<>();
 
         List<SAMotionPointer> amp = event.getPointerList();
         // Index 0 is the primary pointer, already sent in the header. At most 6 more contacts
         // (indices 1 to 6) are added, each with the primary's flag.
         for (int i = 1; i < amp.size() && i < 7; ++i) {
-            list.add(new PROTOCOL_SCPDSK_NET_SMPL_TOUCH_CONTACT_DATA(amp.get(i).pointerId, amp.get(i).point.x, amp.get(i).point.y, flag));
+            list.add(new ProtocolNetSmplTouchContactData(amp.get(i).pointerId, amp.get(i).point.x, amp.get(i).point.y, flag));
         }
 
         final int touchId = event.getMainPointerId();
@@ -127,7 +129,7 @@ class SAInputTouch {
         return _createTouchInputPacket(x, y, flag, touchId, timeStamp, list);
     }
 
-    private ByteBuffer _createTouchInputPacket(int x, int y, int flag, int touchId, int timeStamp, List<PROTOCOL_SCPDSK_NET_SMPL_TOUCH_CONTACT_DATA> additionalContacts) {
+    private ByteBuffer _createTouchInputPacket(int x, int y, int flag, int touchId, int timeStamp, List<ProtocolNetSmplTouchContactData> additionalContacts) {
         PROTOCOL_SPCDSK_SMPL_HEADER touchHeader = new PROTOCOL_SPCDSK_SMPL_HEADER();
         touchHeader.setHeaderType(CONST.PROTOCOL_SPCDSK_SMPL_HEADER_TYPE.PROTOCOL_SPCDSK_SMPL_HEADER_TYPE_EVT_INPUT_TOUCH);
         touchHeader.setCountbyteDataFollowingHeader(0);

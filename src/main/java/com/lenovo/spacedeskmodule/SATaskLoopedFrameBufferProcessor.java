@@ -90,7 +90,7 @@ public class SATaskLoopedFrameBufferProcessor implements PSTaskAsyncLooped{
 					if (bufferScreenUpdate.getThreadRenderOption() == CONST.SA_THREAD_RENDER_OPTION.SA_THREAD_RENDERER_OPTION_CLEAR)
 					{
 						if (this.m_FragmentCounter % 4 != 0) {
-							PROTOCOL_V3DDK_SMPL_BUFFER packetNew = SANetProtocol.getInstance().FrameAcknowledgePacketCreate();
+							java.nio.ByteBuffer packetNew = SANetProtocol.getInstance().FrameAcknowledgePacketCreate();
 							this.m_SANetClient.Transmit(packetNew);
 						}
 						this.m_FragmentCounter = 0;
@@ -102,7 +102,7 @@ public class SATaskLoopedFrameBufferProcessor implements PSTaskAsyncLooped{
 
 					bRefreshOnFragmentEnd = this._processFrameBufferUpdate(bufferScreenUpdate);					
 					if (bRefreshOnFragmentEnd){
-						PROTOCOL_V3DDK_SMPL_BUFFER packetNew = SANetProtocol.getInstance().FrameAcknowledgePacketCreate();
+						java.nio.ByteBuffer packetNew = SANetProtocol.getInstance().FrameAcknowledgePacketCreate();
 						this.m_SANetClient.Transmit(packetNew);
 					}
 

@@ -61,6 +61,7 @@ public class AppHost {
     private final Map<ComponentName, ServiceController<? extends Service>> mServices = new HashMap<>();
     private int mStartId;
 
+    private static final String PERMISSIONS = "android.content.pm.action.REQUEST_PERMISSIONS";
     private boolean mExited;
     private static volatile boolean sHosting;
 
@@ -166,6 +167,17 @@ public class AppHost {
         host(() -> runSteps(duration));
     }
 
+    /** Lets time pass until the condition holds; false when the timeout came first. */
+    public boolean runUntil(java.util.function.BooleanSupplier condition, Duration timeout) {
+        for (long waited = 0; waited < timeout.toMillis(); waited += 100) {
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            run(Duration.ofMillis(100));
+        }
+        return condition.getAsBoolean();
+    }
+
     private void runSteps(Duration duration) {
         long steps = Math.max(1, duration.toMillis() / 100);
         for (long i = 0; i < steps && !mExited; i++) {
@@ -214,6 +226,8 @@ public class AppHost {
                         && mApplication.getPackageName().equals(activity.getComponent().getPackageName())) {
                     start(activity);
                     changed = true;
+                } else if (PERMISSIONS.equals(activity.getAction())) {
+                    answerPermissions(activity);
                 } else {
                     System.out.println("[host] outside intent: " + activity);
                 }
@@ -233,6 +247,17 @@ public class AppHost {
                 changed = true;
             }
         }
+    }
+
+    /** The system's permission prompt, answered as a user who allows all. */
+    private void answerPermissions(Intent request) {
+        String[] names = request.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+        mShadowApplication.grantPermissions(names);
+        int[] results = new int[names.length];
+        Intent answer = new Intent(PERMISSIONS)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results);
+        shadowOf(current()).receiveResult(request, Activity.RESULT_OK, answer);
     }
 
     private void stopServices() {
@@ -335,6 +360,23 @@ public class AppHost {
                 collect(group.getChildAt(i), texts);
             }
         }
+    }
+
+    /** Types the text into the view with the given id name, as the keyboard would. */
+    public void type(String idName, String text) {
+        Activity activity = current();
+        int id = activity.getResources().getIdentifier(idName, "id", activity.getPackageName());
+        for (View root : roots()) {
+            View view = root.findViewById(id);
+            if (view instanceof TextView) {
+                host(() -> {
+                    ((TextView) view).setText(text);
+                    step();
+                });
+                return;
+            }
+        }
+        throw new IllegalArgumentException("no text field " + idName);
     }
 
     /**

@@ -231,7 +231,7 @@ public class DeviceListActivity extends BaseActivity {
         FragmentManager fragmentManager = getSupportFragmentManager();
         // A storage permission dialog left over from before recreation is dropped.
         TipDialog tipTDialog = (TipDialog) fragmentManager
-                .findFragmentByTag("checkPermissionDialogClick");
+                .findFragmentByTag("RequestPermissionFragment");
         if (tipTDialog != null) {
             tipTDialog.dismissAllowingStateLoss();
         }
