@@ -1,8 +1,11 @@
 package com.talraro.unitelavie;
 
+import android.content.Intent;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -10,7 +13,9 @@ import java.time.Duration;
 
 /**
  * The app's start under Robolectric (README): launches the app as its host would, lets time
- * pass, taps the texts given in -Dtaps (separated by '|'), and prints and saves each screen.
+ * pass, starts the activity named by -Dstart with an explicit intent if given (the display
+ * module's entry), taps the texts given in -Dtaps (separated by '|'; "#name" taps the view with
+ * that id), and prints and saves each screen.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -25,6 +30,11 @@ public class AppStart {
         host.launch();
         int seconds = Integer.getInteger("seconds", 5);
         host.run(Duration.ofSeconds(seconds));
+        String start = System.getProperty("start");
+        if (start != null) {
+            host.start(new Intent().setClassName(RuntimeEnvironment.getApplication(), start));
+            host.run(Duration.ofSeconds(seconds));
+        }
         int shot = 0;
         host.print(new File("target/screens/screen-" + shot++ + ".png"));
         String taps = System.getProperty("taps", "");
