@@ -2,7 +2,7 @@
 # The LAN for a run: two network namespaces that this script makes, joined by a veth pair, one
 # for the app and one for the PC stand-in (both listen on TCP 19680, so they can't share one).
 # Nothing in them reaches this machine's real network. Needs root and iproute2.
-#   stubs/lan.sh up            make the namespaces (again, if they exist)
+#   stubs/lan.sh up            make the namespaces (kept as they are if they exist)
 #   stubs/lan.sh down          remove them
 #   stubs/lan.sh app CMD...    run CMD in the app's namespace
 #   stubs/lan.sh pc CMD...     run CMD in the PC's namespace
@@ -22,6 +22,9 @@ down() {
 
 case "${1:-}" in
   up)
+    if ip netns list | grep -q "^$app_ns\b" && ip netns list | grep -q "^$pc_ns\b"; then
+      exit 0
+    fi
     down
     ip netns add "$app_ns"
     ip netns add "$pc_ns"
