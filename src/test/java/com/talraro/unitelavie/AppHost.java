@@ -65,9 +65,20 @@ public class AppHost {
     private boolean mExited;
     private static volatile boolean sHosting;
 
+    private static final List<AppHost> OPEN = new ArrayList<>();
+
     public AppHost() {
         network();
         trapExit();
+        OPEN.add(this);
+    }
+
+    /** Closes every app a test started, so that the next test starts with none running. */
+    public static void closeAll() {
+        for (AppHost host : OPEN) {
+            host.close();
+        }
+        OPEN.clear();
     }
 
     /** The app ends its process with System.exit: the host sees it instead of dying with it. */
@@ -180,15 +191,20 @@ public class AppHost {
 
     private void runSteps(Duration duration) {
         long steps = Math.max(1, duration.toMillis() / 100);
+        long start = System.nanoTime();
         for (long i = 0; i < steps && !mExited; i++) {
             step();
             ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
             draw();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-                return;
+            // The clock goes as fast as real time: the app's threads and its peers keep up.
+            long ahead = start + (i + 1) * 100_000_000L - System.nanoTime();
+            if (ahead > 0) {
+                try {
+                    Thread.sleep(ahead / 1_000_000L);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    return;
+                }
             }
         }
         step();
@@ -362,6 +378,44 @@ public class AppHost {
         }
     }
 
+    /**
+     * Ends the app as a user does from the recent tasks: the service's onTaskRemoved (which
+     * releases the app's sockets), then the services and activities go.
+     */
+    public void close() {
+        host(() -> {
+            for (ServiceController<? extends Service> controller : mServices.values()) {
+                controller.get().onTaskRemoved(null);
+            }
+            for (ServiceController<? extends Service> controller : mServices.values()) {
+                controller.destroy();
+            }
+            mServices.clear();
+            running();
+            for (int i = mActivities.size() - 1; i >= 0; i--) {
+                Activity activity = mActivities.get(i).get();
+                if (!activity.isDestroyed()) {
+                    activity.finish();
+                    mActivities.get(i).pause().stop().destroy();
+                }
+            }
+            mActivities.clear();
+            shadowOf(Looper.getMainLooper()).idle();
+        });
+    }
+
+    /** The first visible view showing the text, or with the id named as "#name"; or null. */
+    public View find(String text) {
+        List<View> roots = roots();
+        for (int i = roots.size() - 1; i >= 0; i--) {
+            View view = find(roots.get(i), text);
+            if (view != null) {
+                return view;
+            }
+        }
+        return null;
+    }
+
     /** Types the text into the view with the given id name, as the keyboard would. */
     public void type(String idName, String text) {
         Activity activity = current();
@@ -384,22 +438,33 @@ public class AppHost {
      * dialog before the activity.
      */
     public boolean tap(String text) {
-        List<View> roots = roots();
-        for (int i = roots.size() - 1; i >= 0; i--) {
-            View view = find(roots.get(i), text);
-            if (view != null) {
-                while (!view.isClickable() && view.getParent() instanceof View) {
-                    view = (View) view.getParent();
-                }
-                View target = view;
-                host(() -> {
-                    target.performClick();
-                    step();
-                });
-                return true;
-            }
+        return click(text, false);
+    }
+
+    /** Long-presses the view that tap would click. */
+    public boolean longTap(String text) {
+        return click(text, true);
+    }
+
+    private boolean click(String text, boolean isLong) {
+        View view = find(text);
+        if (view == null) {
+            return false;
         }
-        return false;
+        while (!(isLong ? view.isLongClickable() : view.isClickable())
+                && view.getParent() instanceof View) {
+            view = (View) view.getParent();
+        }
+        View target = view;
+        host(() -> {
+            if (isLong) {
+                target.performLongClick();
+            } else {
+                target.performClick();
+            }
+            step();
+        });
+        return true;
     }
 
     private static View find(View view, String text) {

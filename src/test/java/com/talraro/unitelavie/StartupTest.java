@@ -12,6 +12,7 @@ import com.talraro.unitelavie.manager.FinishActivityManager;
 import com.talraro.unitelavie.service.LAVIEService;
 import com.talraro.unitelavie.utils.SharedPreferencesUtil;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,6 +22,11 @@ import java.time.Duration;
 /** The start: splash, update check, service, announcement, main screen and the drawer. */
 @RunWith(RobolectricTestRunner.class)
 public class StartupTest {
+
+    @After
+    public void closeApps() {
+        AppHost.closeAll();
+    }
 
     @Test
     public void firstStartLeadsThroughTheAnnouncementToTheMainScreenAndItsMenu() {
