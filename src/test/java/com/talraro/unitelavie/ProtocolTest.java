@@ -1,0 +1,141 @@
+package com.talraro.unitelavie;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+
+import com.talraro.unitelavie.service.common.ConnectRejectReason;
+import com.talraro.unitelavie.service.common.models.GroupInfo;
+import com.talraro.unitelavie.service.core.net.packet.GeneralPacket;
+import com.talraro.unitelavie.service.core.net.packet.PacketHeader;
+import com.talraro.unitelavie.service.common.PacketType;
+import com.talraro.unitelavie.service.core.protocol.ConnectMessage;
+import com.talraro.unitelavie.service.core.protocol.Message;
+import com.talraro.unitelavie.service.core.protocol.MessageConverter;
+import com.talraro.unitelavie.service.core.protocol.MessageType;
+import com.talraro.unitelavie.service.core.protocol.RejectMessage;
+import com.talraro.unitelavie.service.security.AESCrypto;
+import com.talraro.unitelavie.utils.ConfigHelper;
+import com.talraro.unitelavie.utils.SharedPreferencesUtil;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.DataInputStream;
+import java.net.InetAddress;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+/** The rules the group jobs rest on: framing, header checks, encryption, conversion, rejects. */
+@RunWith(RobolectricTestRunner.class)
+public class ProtocolTest {
+
+    @After
+    public void closeApps() {
+        AppHost.closeAll();
+    }
+
+    @Test
+    public void aPacketCarriesItsEncryptedMessageBehindAnEightByteLittleEndianHeader() {
+        ConnectMessage connect = new ConnectMessage();
+        connect.setGroupId("group");
+        connect.setGroupPwd(AESCrypto.encrypt("123456"));
+        byte[] bytes = new GeneralPacket(connect).toBytes();
+
+        assertArrayEquals(new byte[]{1, 0, 1, 0x01}, Arrays.copyOf(bytes, 4));
+        int length = (bytes[4] & 0xFF) | (bytes[5] & 0xFF) << 8 | (bytes[6] & 0xFF) << 16 | (bytes[7] & 0xFF) << 24;
+        assertEquals(bytes.length - 8, length);
+        PacketHeader header = PacketHeader.parse(bytes);
+        assertEquals(MessageType.Connect, header.getMessageType());
+        assertArrayEquals(connect.toBytes(), AESCrypto.decrypt(Arrays.copyOfRange(bytes, 8, bytes.length)));
+
+        ConnectMessage parsed = (ConnectMessage) MessageConverter.parse(GeneralPacket.parse(bytes));
+        assertEquals(connect.getId(), parsed.getId());
+        assertEquals("123456", AESCrypto.decrypt(parsed.getGroupPwd()));
+
+        for (int index = 0; index < 4; index++) {
+            byte[] wrong = bytes.clone();
+            wrong[index] = (byte) 0x7E;
+            assertThrows(IllegalArgumentException.class, () -> PacketHeader.parse(wrong));
+        }
+    }
+
+    @Test
+    public void encryptionRoundTripsAndRefusesWhatItDidNotEncrypt() {
+        byte[] data = "データ".getBytes(StandardCharsets.UTF_8);
+        assertArrayEquals(data, AESCrypto.decrypt(AESCrypto.encrypt(data)));
+        assertEquals("コード", AESCrypto.decrypt(AESCrypto.encrypt("コード")));
+        assertNull(AESCrypto.decrypt(new byte[]{1, 2, 3}));
+        assertNull(AESCrypto.decrypt("not a ciphertext"));
+    }
+
+    @Test
+    public void everyJsonMessageTypeConvertsBackToItsOwnClass() throws Exception {
+        for (MessageType type : MessageType.values()) {
+            Class<?> messageClass;
+            try {
+                messageClass = Class.forName(Message.class.getPackage().getName() + "." + type.name() + "Message");
+            } catch (ClassNotFoundException noClass) {
+                continue;
+            }
+            if (type == MessageType.FileData) {
+                continue;
+            }
+            Message message = (Message) messageClass.getConstructor().newInstance();
+            Message parsed = MessageConverter.parse(GeneralPacket.parse(new GeneralPacket(message).toBytes()));
+            assertEquals(type.name(), messageClass, parsed.getClass());
+            assertEquals(type.name(), message.getId(), parsed.getId());
+        }
+    }
+
+    @Test
+    public void aConnectFromAnotherGroupOrWithTheWrongCodeIsRejectedWithItsReason() throws Exception {
+        GroupInfo group = new GroupInfo();
+        group.setId("group");
+        group.setName("group");
+        group.setPwd("123456");
+        group.setMachines(new ArrayList<>());
+        ConfigHelper.getInstance().updateGroupInfo(group);
+        SharedPreferencesUtil.putInt(RuntimeEnvironment.getApplication(), "isAgree", 1);
+        AppHost host = new AppHost();
+        host.launch();
+        host.run(Duration.ofSeconds(3));
+
+        assertEquals(ConnectRejectReason.NotSameGroup, connect(host, "other", "123456"));
+        assertEquals(ConnectRejectReason.IncorrectGroupPwd, connect(host, "group", "654321"));
+    }
+
+    private static ConnectRejectReason connect(AppHost host, String groupId, String code) throws Exception {
+        ConnectMessage connect = new ConnectMessage();
+        connect.setGroupId(groupId);
+        connect.setGroupPwd(AESCrypto.encrypt(code));
+        connect.setMachineId(groupId + code);
+        // one connection per address: the app lets go of the last one first
+        host.run(Duration.ofSeconds(1));
+        try (Socket socket = new Socket(InetAddress.getLoopbackAddress(), 19680)) {
+            socket.getOutputStream().write(new GeneralPacket(connect).toBytes());
+            host.run(Duration.ofSeconds(1));
+            DataInputStream in = new DataInputStream(socket.getInputStream());
+            byte[] header = new byte[8];
+            PacketHeader parsed;
+            do {
+                // heartbeats come between
+                in.readFully(header);
+                parsed = PacketHeader.parse(header);
+            } while (parsed.getPacketType() == PacketType.HeartBeat);
+            byte[] body = new byte[parsed.getBodyLength()];
+            in.readFully(body);
+            Message reply = MessageConverter.parse(new GeneralPacket(parsed, body));
+            assertTrue(reply instanceof RejectMessage);
+            return ((RejectMessage) reply).getReason();
+        }
+    }
+}
