@@ -3,6 +3,7 @@ package com.lenovo.spacedeskmodule;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.preference.CheckBoxPreference;
@@ -338,11 +339,27 @@ public class SAActivitySettings extends ActivityAppCompatPreference {
         }
 
         /**
+         * A screen opened while the one it replaces is shown is resumed before that one's onPause
+         * switches auto connection off: its check box follows the stored value.
+         */
+        private final SharedPreferences.OnSharedPreferenceChangeListener m_AutoConnectListener = (preferences, key) -> {
+            CheckBoxPreference pref = (CheckBoxPreference) findPreference(getString(R.string.pref_key_auto_connect));
+            if(pref!=null && pref.getKey().equals(key)) pref.setChecked(preferences.getBoolean(key, false));
+        };
+
+        @Override
+        public void onResume() {
+            super.onResume();
+            getPreferenceManager().getSharedPreferences().registerOnSharedPreferenceChangeListener(m_AutoConnectListener);
+        }
+
+        /**
          * Settings are reloaded first, so the auto-connect IP reflects edits made on this screen
          * before it is tested.
          */
         @Override
         public void onPause() {
+            getPreferenceManager().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(m_AutoConnectListener);
             SASettings settings = SASettings.getInstance();
             final Activity activity = this.getActivity();
 

@@ -6,11 +6,14 @@ import android.content.DialogInterface;
 import android.preference.DialogPreference;
 import android.util.AttributeSet;
 import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
 import android.widget.Toast;
 
 /**
- * Buttonless dialog for the sonar pen. The pen helper starts when the preference is constructed
- * and stops when the dialog is dismissed or cancelled.
+ * Dialog for the sonar pen: its status, and the layout's buttons to turn it on or off and to
+ * close (the dialog's own buttons are hidden). The pen helper starts when the preference is
+ * constructed and stops when the dialog is dismissed or cancelled.
  */
 public class SADialogPreferenceSonarPen extends DialogPreference
 {
@@ -45,6 +48,22 @@ public class SADialogPreferenceSonarPen extends DialogPreference
 	@Override
 	protected void onBindDialogView(View view)
 	{
+		// The dialog has no buttons of its own: its actions are the layout's buttons.
+		TextView tvMain = view.findViewById(R.id.tvSonarPenMain);
+		if(tvMain != null)
+			tvMain.setText(GetTvMainText());
+
+		Button btnEnableDisable = view.findViewById(R.id.btnSonarPenEnableDisable);
+		if(btnEnableDisable != null)
+		{
+			btnEnableDisable.setText(mSettings.IsKtmSonarpenEnabled() ? R.string.display_dlg_sonarpen_disable : R.string.display_dlg_sonarpen_enable);
+			btnEnableDisable.setOnClickListener(v -> onEnableDisable());
+		}
+
+		Button btnCancel = view.findViewById(R.id.btnSonarPenCancel);
+		if(btnCancel != null)
+			btnCancel.setOnClickListener(v -> onCancel());
+
 		super.onBindDialogView(view);
 	}
 

@@ -26,6 +26,12 @@ public class SAIntegerEditTextPreference extends EditTextPreference {
     }
 
     @Override
+    protected boolean callChangeListener(Object newValue) {
+        // An empty or too long entry is refused, so the stored number stays.
+        return SAUtil.tryParseInt(newValue.toString()) != null && super.callChangeListener(newValue);
+    }
+
+    @Override
     protected boolean persistString(String value) {
         // Text that is not a valid integer throws NumberFormatException.
         return persistInt(Integer.parseInt(value));

@@ -5,10 +5,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
-import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.ConnectivityManager;
@@ -20,11 +25,13 @@ import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.view.WindowManagerGlobal;
+import android.widget.AdapterView;
+import android.widget.FrameLayout;
+import android.widget.RemoteViews;
 import android.widget.TextView;
 
-import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleOwner;
 
@@ -44,6 +51,7 @@ import java.net.NetworkInterface;
 import java.net.SocketException;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -60,6 +68,7 @@ public class AppHost {
     private final List<ActivityController<? extends Activity>> mActivities = new ArrayList<>();
     private final Map<ComponentName, ServiceController<? extends Service>> mServices = new HashMap<>();
     private int mStartId;
+    private final List<Intent> mOutside = new ArrayList<>();
 
     private static final String PERMISSIONS = "android.content.pm.action.REQUEST_PERMISSIONS";
     private boolean mExited;
@@ -153,10 +162,26 @@ public class AppHost {
         return start(intent);
     }
 
+    /**
+     * Starts the activity the intent names. A singleTask activity that already runs gets the intent
+     * through onNewIntent instead, with the activities above it finished, as Android does.
+     */
     public Activity start(Intent intent) {
         try {
             Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName())
                     .asSubclass(Activity.class);
+            ActivityController<? extends Activity> running = runningSingleTask(intent, type);
+            if (running != null) {
+                for (int i = mActivities.size() - 1; mActivities.get(i) != running; i--) {
+                    ActivityController<? extends Activity> above = mActivities.remove(i);
+                    above.get().finish();
+                    if (!above.get().isDestroyed()) {
+                        above.pause().stop().destroy();
+                    }
+                }
+                running.newIntent(intent);
+                return running.get();
+            }
             ActivityController<? extends Activity> controller =
                     Robolectric.buildActivity(type, intent);
             if (!mActivities.isEmpty()) {
@@ -171,6 +196,28 @@ public class AppHost {
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    private ActivityController<? extends Activity> runningSingleTask(Intent intent, Class<? extends Activity> type) {
+        try {
+            if (mApplication.getPackageManager().getActivityInfo(intent.getComponent(), 0).launchMode
+                    != ActivityInfo.LAUNCH_SINGLE_TASK) {
+                return null;
+            }
+        } catch (PackageManager.NameNotFoundException e) {
+            return null;
+        }
+        for (ActivityController<? extends Activity> controller : mActivities) {
+            if (controller.get().getClass() == type && !controller.get().isFinishing()) {
+                return controller;
+            }
+        }
+        return null;
+    }
+
+    /** The intents the app started for other apps (a viewer, a browser, a picker), oldest first. */
+    public List<Intent> outside() {
+        return mOutside;
     }
 
     /** Lets the given time pass in steps, doing the host's part after each step. */
@@ -246,6 +293,7 @@ public class AppHost {
                     answerPermissions(activity);
                 } else {
                     System.out.println("[host] outside intent: " + activity);
+                    mOutside.add(activity);
                 }
             }
             for (int i = mActivities.size() - 1; i >= 0; i--) {
@@ -330,24 +378,26 @@ public class AppHost {
         return controller == null ? null : (T) controller.get();
     }
 
-    /** The root views the user sees, the activity's window first, then its dialogs. */
+    /**
+     * The windows the user sees over the current activity, the topmost first: popups over
+     * dialogs over the activity's own window.
+     */
     public List<View> roots() {
         List<View> roots = new ArrayList<>();
         Activity activity = current();
         if (activity == null) {
             return roots;
         }
-        roots.add(activity.getWindow().getDecorView());
-        if (activity instanceof FragmentActivity) {
-            for (Fragment fragment : ((FragmentActivity) activity).getSupportFragmentManager().getFragments()) {
-                if (fragment instanceof DialogFragment) {
-                    Dialog dialog = ((DialogFragment) fragment).getDialog();
-                    if (dialog != null && dialog.isShowing()) {
-                        roots.add(dialog.getWindow().getDecorView());
-                    }
-                }
+        for (View window : WindowManagerGlobal.getInstance().getWindowViews()) {
+            Context context = window.getContext();
+            while (context != activity && context instanceof ContextWrapper) {
+                context = ((ContextWrapper) context).getBaseContext();
+            }
+            if ((context == activity || window == activity.getWindow().getDecorView()) && window.isShown()) {
+                roots.add(0, window);
             }
         }
+        roots.sort(Comparator.comparingInt(window -> -((WindowManager.LayoutParams) window.getLayoutParams()).type));
         return roots;
     }
 
@@ -357,6 +407,13 @@ public class AppHost {
         for (View root : roots()) {
             collect(root, texts);
         }
+        return texts;
+    }
+
+    /** The visible texts of one window, in layout order. */
+    public static List<String> texts(View window) {
+        List<String> texts = new ArrayList<>();
+        collect(window, texts);
         return texts;
     }
 
@@ -406,9 +463,8 @@ public class AppHost {
 
     /** The first visible view showing the text, or with the id named as "#name"; or null. */
     public View find(String text) {
-        List<View> roots = roots();
-        for (int i = roots.size() - 1; i >= 0; i--) {
-            View view = find(roots.get(i), text);
+        for (View root : roots()) {
+            View view = find(root, text);
             if (view != null) {
                 return view;
             }
@@ -416,18 +472,54 @@ public class AppHost {
         return null;
     }
 
+    /**
+     * The views of the notification posted under the id, as the notification shade shows them; null
+     * when none is posted.
+     */
+    public View notification(int id) {
+        Notification notification = shadowOf(mApplication.getSystemService(NotificationManager.class))
+                .getNotification(id);
+        if (notification == null) {
+            return null;
+        }
+        RemoteViews views = notification.bigContentView != null ? notification.bigContentView
+                : notification.contentView;
+        return views.apply(mApplication, new FrameLayout(mApplication));
+    }
+
+    /** Taps the button with the id name in the notification posted under the id, as the shade does. */
+    public boolean tapNotification(int id, String idName) {
+        View views = notification(id);
+        View button = views == null ? null
+                : views.findViewById(mApplication.getResources().getIdentifier(idName, "id", mApplication.getPackageName()));
+        if (button == null || button.getVisibility() != View.VISIBLE) {
+            return false;
+        }
+        host(() -> {
+            button.performClick();
+            step();
+        });
+        return true;
+    }
+
     /** Types the text into the view with the given id name, as the keyboard would. */
     public void type(String idName, String text) {
+        TextView field = field(idName);
+        host(() -> {
+            field.setText(text);
+            step();
+        });
+    }
+
+    /** The text field with the id name (the app's, else Android's) in the topmost window with it. */
+    public TextView field(String idName) {
         Activity activity = current();
         int id = activity.getResources().getIdentifier(idName, "id", activity.getPackageName());
+        id = id != 0 ? id : activity.getResources().getIdentifier(idName, "id", "android");
         for (View root : roots()) {
             View view = root.findViewById(id);
             if (view instanceof TextView) {
-                host(() -> {
-                    ((TextView) view).setText(text);
-                    step();
-                });
-                return;
+                return (TextView) view;
             }
         }
         throw new IllegalArgumentException("no text field " + idName);
@@ -438,31 +530,43 @@ public class AppHost {
      * dialog before the activity.
      */
     public boolean tap(String text) {
-        return click(text, false);
+        return click(text, false, true);
     }
 
     /** Long-presses the view that tap would click. */
     public boolean longTap(String text) {
-        return click(text, true);
+        return click(text, true, true);
     }
 
-    private boolean click(String text, boolean isLong) {
+    /** Clicks as tap does, but leaves what the click starts for the caller to look at. */
+    public boolean press(String text) {
+        return click(text, false, false);
+    }
+
+    private boolean click(String text, boolean isLong, boolean hosted) {
         View view = find(text);
         if (view == null) {
             return false;
         }
         while (!(isLong ? view.isLongClickable() : view.isClickable())
-                && view.getParent() instanceof View) {
+                && view.getParent() instanceof View && !(view.getParent() instanceof AdapterView)) {
             view = (View) view.getParent();
         }
         View target = view;
         host(() -> {
-            if (isLong) {
+            if (target.getParent() instanceof AdapterView && !isLong) {
+                // a list takes a tap as an item click
+                AdapterView<?> list = (AdapterView<?>) target.getParent();
+                int position = list.getPositionForView(target);
+                list.performItemClick(target, position, list.getItemIdAtPosition(position));
+            } else if (isLong) {
                 target.performLongClick();
             } else {
                 target.performClick();
             }
-            step();
+            if (hosted) {
+                step();
+            }
         });
         return true;
     }
@@ -500,8 +604,9 @@ public class AppHost {
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()),
                 Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
-        for (View view : roots()) {
-            view.draw(canvas);
+        List<View> roots = roots();
+        for (int i = roots.size() - 1; i >= 0; i--) {
+            roots.get(i).draw(canvas);
         }
         return bitmap;
     }
