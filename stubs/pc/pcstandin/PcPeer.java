@@ -24,6 +24,7 @@ import com.talraro.unitelavie.service.core.protocol.AcceptMessage;
 import com.talraro.unitelavie.service.core.protocol.UpdateGroupInfoMessage;
 import com.talraro.unitelavie.service.core.protocol.CloseTransferDataMessage;
 import com.talraro.unitelavie.service.core.protocol.ConnectMessage;
+import com.talraro.unitelavie.service.core.protocol.ExitGroupMessage;
 import com.talraro.unitelavie.service.core.protocol.FileDataMessage;
 import com.talraro.unitelavie.service.core.protocol.FileListConfirmMessage;
 import com.talraro.unitelavie.service.core.protocol.FileListMessage;
@@ -67,6 +68,7 @@ import java.util.Collections;
 import java.util.EnumMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
@@ -259,8 +261,10 @@ final class PcPeer {
             case FileList:
                 Incoming listed = incoming.get(id);
                 if (listed != null) {
-                    listed.names = ((FileListMessage) message).getFileList();
+                    FileListMessage list = (FileListMessage) message;
+                    listed.names = list.getFileList();
                     send(new FileListConfirmMessage(id));
+                    PcStandIn.event("file-list id=" + id + " files=" + (listed.names == null ? 0 : listed.names.size()) + " bytes=" + list.getTotalSize());
                 }
                 break;
             case FileData:
@@ -271,15 +275,17 @@ final class PcPeer {
                 PcStandIn.event("transfer-error id=" + id + " file=" + error.getFileId() + " error=" + error.getError());
                 Incoming failing = incoming.get(id);
                 if (failing != null) {
-                    failing.drop(error.getFileId());
+                    failing.fail(error.getFileId());
+                    finishIfWhole(failing);
                 }
                 break;
             case TransferDataCompleted:
-                Incoming done = incoming.remove(id);
+                // The app queues it ahead of its last FileData packets, so, as the app's own
+                // ShareReadTask, it counts once every listed file has ended.
+                Incoming done = incoming.get(id);
                 if (done != null) {
-                    int failed = done.discard();
-                    send(new CloseTransferDataMessage(id, TransferType.Share));
-                    PcStandIn.event("transfer-completed id=" + id + " files=" + done.done + " failed=" + failed);
+                    done.completed = true;
+                    finishIfWhole(done);
                 }
                 break;
             case PrepareDataTransferResult:
@@ -392,7 +398,7 @@ final class PcPeer {
             incoming.put(message.getShareId(), new Incoming(message.getShareId()));
         }
         send(new ShareResultMessage(message.getShareId(), message.getShareType(),
-                accept ? ShareError.ErrorNoError : ShareError.ErrorUserReject));
+                accept ? ShareError.ErrorNoError : pc.shareMode.equals("busy") ? ShareError.ErrorBusy : ShareError.ErrorUserReject));
     }
 
     /**
@@ -431,12 +437,23 @@ final class PcPeer {
                 Files.move(part.temp.toPath(), new File(pc.receiveDir, name).toPath(), StandardCopyOption.REPLACE_EXISTING);
                 transfer.done++;
                 PcStandIn.event("file-received bytes=" + part.length + " id=" + transfer.id + " name=" + PcStandIn.text(name));
+                finishIfWhole(transfer);
             }
         } catch (IOException e) {
             PcStandIn.log(name + ": " + e.getMessage());
-            transfer.drop(chunk.getFileId());
+            transfer.fail(chunk.getFileId());
             send(new TransferErrorMessage(chunk.getId(), chunk.getFileId(), DataTransferError.ErrorParentMachineInternalError));
             PcStandIn.event("transfer-error id=" + chunk.getId() + " file=" + chunk.getFileId() + " error=" + DataTransferError.ErrorParentMachineInternalError);
+        }
+    }
+
+    /** After TransferDataCompleted and the end of every listed file: CloseTransferData. */
+    private void finishIfWhole(Incoming transfer) {
+        if (transfer.completed && (transfer.names == null || transfer.done + transfer.failed.size() >= transfer.names.size())
+                && incoming.remove(transfer.id, transfer)) {
+            int failed = transfer.discard();
+            send(new CloseTransferDataMessage(transfer.id, TransferType.Share));
+            PcStandIn.event("transfer-completed id=" + transfer.id + " files=" + transfer.done + " failed=" + failed);
         }
     }
 
@@ -461,6 +478,8 @@ final class PcPeer {
         final Map<String, Part> parts = new ConcurrentHashMap<>();
         volatile List<String> names;
         int done;
+        final Set<String> failed = ConcurrentHashMap.newKeySet();
+        boolean completed;
 
         Incoming(String id) {
             this.id = id;
@@ -476,6 +495,12 @@ final class PcPeer {
                 }
                 part.temp.delete();
             }
+        }
+
+        /** A file that ended in an error. */
+        void fail(String fileId) {
+            drop(fileId);
+            failed.add(String.valueOf(fileId));
         }
 
         /**
@@ -660,6 +685,17 @@ final class PcPeer {
         send(new StopProjectionMessage());
     }
 
+    /**
+     * The PC leaves the group: ExitGroup, then the connection closes a second later, as the app
+     * does when it leaves.
+     */
+    void leaveGroup() {
+        projecting = false;
+        send(new ExitGroupMessage());
+        pc.members.remove(machineId);
+        pc.timer.schedule(this::close, 1, TimeUnit.SECONDS);
+    }
+
     void sendWebRtcReady() {
         send(new WebRTCReadyMessage());
         PcStandIn.event("webrtc-ready");
@@ -682,7 +718,10 @@ final class PcPeer {
     private void onOffer(String offer) {
         try {
             SdpAnswer answer = new SdpAnswer(offer);
-            PcStandIn.event("offer sections=" + answer.offerSections());
+            PcStandIn.event("offer sections=" + answer.offerSections() + " bitrate=" + answer.videoBandwidth());
+            if ("silent".equals(pc.projectionMode)) {
+                return;
+            }
             WebRTCAnswerMessage message = new WebRTCAnswerMessage();
             message.setSDP(answer.build(pc.address));
             send(message);

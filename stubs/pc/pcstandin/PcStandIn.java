@@ -55,8 +55,9 @@ import java.util.function.Consumer;
  * <p>Commands, one per line on standard input; each is acknowledged "ok VERB", or refused with
  * "error bad command: LINE" or "error no app has joined: LINE":
  * <pre>
- * share-mode accept|reject|ignore         answer to the app's shares (accept)
- * projection-mode accept|refuse|busy|silent  answer to the app's InitProjection (accept)
+ * share-mode accept|reject|busy|ignore    answer to the app's shares (accept)
+ * projection-mode accept|refuse|busy|silent  answer to the app's InitProjection (accept); silent
+ *                                         also leaves the app's WebRTCOffers unanswered
  * offer-text TEXT | offer-url URL         Share of type Text/Url to each joined app
  * offer-files PATH...                     Share of type File, then the whole transfer (paths
  *                                         without spaces)
@@ -64,6 +65,7 @@ import java.util.function.Consumer;
  * project                                 InitProjection with initiator role Server
  * stop-projection                         StopProjection
  * webrtc-ready                            WebRTCReady now
+ * leave-group                             ExitGroup to each joined app; its connection closes 1 s later
  * quit
  * </pre>
  * Events, one line each on standard output, "NAME key=value ..."; a free-text value (name,
@@ -79,8 +81,10 @@ import java.util.function.Consumer;
  * exit-group id=ID                            the member is forgotten and the connection closed
  * disconnected from=IP id=ID
  * share type=Text|Url|File id=SID length=N contents=C1|C2...   the app shares
+ * file-list id=SID files=N bytes=N           the app's FileList, confirmed: its data comes next
  * file-received bytes=N id=SID name=NAME      a whole file now in --receive-dir
- * transfer-completed id=SID files=N failed=M  TransferDataCompleted, answered CloseTransferData
+ * transfer-completed id=SID files=N failed=M  TransferDataCompleted and every listed file ended:
+ *                                             answered CloseTransferData
  * share-offered type=T id=SID                 after offer-text/-url/-files
  * share-result id=SID type=T error=E          the app's ShareResult
  * file-sent bytes=N id=SID name=NAME
@@ -90,7 +94,8 @@ import java.util.function.Consumer;
  * init-projection role=R device=WxH custom=WxH   the app asks; answered as projection-mode says
  * init-result error=E                         the app's answer to "project"
  * webrtc-ready                                WebRTCReady sent
- * offer sections=video,audio,application      the app's WebRTCOffer, then:
+ * offer sections=video,audio,application bitrate=KBPS|none   the app's WebRTCOffer (bitrate: b=AS
+ *                                            of its first video section), then:
  * answer stream=ID                            WebRTCAnswer sent (its tracks are in stream ID)
  * reconnect-projection error=E                ReconnectProjection answered
  * webrtc-closed
@@ -287,7 +292,7 @@ public class PcStandIn {
                 case "":
                     continue;
                 case "share-mode":
-                    ok = rest.matches("accept|reject|ignore");
+                    ok = rest.matches("accept|reject|busy|ignore");
                     shareMode = ok ? rest : shareMode;
                     break;
                 case "projection-mode":
@@ -318,6 +323,9 @@ public class PcStandIn {
                 case "webrtc-ready":
                     ok = toJoined(PcPeer::sendWebRtcReady);
                     break;
+                case "leave-group":
+                    ok = toJoined(PcPeer::leaveGroup);
+                    break;
                 case "quit":
                     event("ok quit");
                     peers.forEach(PcPeer::close);
@@ -327,7 +335,7 @@ public class PcStandIn {
                     ok = false;
                     break;
             }
-            boolean noApp = verb.matches("offer-.*|cancel-share|project|stop-projection|webrtc-ready")
+            boolean noApp = verb.matches("offer-.*|cancel-share|project|stop-projection|webrtc-ready|leave-group")
                     && peers.stream().noneMatch(PcPeer::isJoined);
             event(ok ? "ok " + verb : (noApp ? "error no app has joined: " : "error bad command: ") + text(line));
         }

@@ -61,6 +61,23 @@ final class SdpAnswer {
         return String.join(",", media);
     }
 
+    /**
+     * The b=AS value (kbps) of the first offered video section, or "none".
+     */
+    String videoBandwidth() {
+        for (List<String> section : sections) {
+            if (section.get(0).startsWith("m=video")) {
+                for (String line : section) {
+                    if (line.startsWith("b=AS:")) {
+                        return line.substring(5).trim();
+                    }
+                }
+                break;
+            }
+        }
+        return "none";
+    }
+
     String build(String address) {
         String ice = "a=ice-ufrag:" + random(8) + "\r\na=ice-pwd:" + random(24) + "\r\na=ice-options:trickle\r\n";
         StringBuilder fingerprint = new StringBuilder("a=fingerprint:sha-256 ");

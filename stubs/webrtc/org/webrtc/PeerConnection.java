@@ -27,7 +27,8 @@ import java.util.concurrent.TimeoutException;
  * and data channels; setting it gathers one UDP host candidate per m-section (a real bound
  * socket on the first non-loopback IPv4 address, none if there is no such address); a matching
  * answer with ICE credentials connects the session, surfaces the answer's msid streams through
- * the observer and opens the data channels. No media flows. Observer and SdpObserver callbacks
+ * the observer and opens the data channels. No media flows: once connected, each remote video
+ * track hands its sinks one 1920x1080 frame (no pixels). Observer and SdpObserver callbacks
  * run on the factory's signaling thread; none are delivered after close().
  */
 public class PeerConnection {
@@ -601,6 +602,11 @@ public class PeerConnection {
             fire(() -> observer.onIceConnectionReceivingChange(true));
             setIceConnectionState(IceConnectionState.CONNECTED);
             fire(() -> observer.onConnectionChange(PeerConnectionState.CONNECTED));
+            for (RtpReceiver receiver : receivers) {
+                if (receiver.track() instanceof VideoTrack && !closed) {
+                    ((VideoTrack) receiver.track()).deliver(new VideoFrame(1920, 1080, 0, System.nanoTime()));
+                }
+            }
         }
         if (dataAccepted && !closed) {
             dataTransportReady = true;

@@ -3,10 +3,16 @@ package org.webrtc;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.util.Log;
 import android.view.SurfaceView;
 
-/** Keeps its settings in fields; frames are not drawn, only their geometry is tracked. */
+/**
+ * Keeps its settings in fields; frames are not drawn, only their geometry is tracked. The first
+ * frame after init or clearImage is logged under tag "SurfaceViewRenderer" as "first frame WxH".
+ */
 public class SurfaceViewRenderer extends SurfaceView implements VideoSink {
+
+    private static final String TAG = "SurfaceViewRenderer";
 
     private RendererCommon.RendererEvents rendererEvents;
     private RendererCommon.ScalingType scalingType = RendererCommon.ScalingType.SCALE_ASPECT_BALANCED;
@@ -80,6 +86,9 @@ public class SurfaceViewRenderer extends SurfaceView implements VideoSink {
             frameWidth = frame.getRotatedWidth();
             frameHeight = frame.getRotatedHeight();
             frameRotation = frame.getRotation();
+        }
+        if (first) {
+            Log.i(TAG, "first frame " + frame.getRotatedWidth() + "x" + frame.getRotatedHeight());
         }
         if (events != null) {
             if (first) {

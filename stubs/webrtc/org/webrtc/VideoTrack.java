@@ -32,6 +32,13 @@ public class VideoTrack extends MediaStreamTrack {
         sinks.remove(sink);
     }
 
+    /** Hands the frame to each sink, as a decoded remote frame. */
+    void deliver(VideoFrame frame) {
+        for (VideoSink sink : sinks) {
+            sink.onFrame(frame);
+        }
+    }
+
     @Override
     public void dispose() {
         sinks.clear();

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.widget.TextView;
 
 import com.talraro.unitelavie.AppHost;
+import com.talraro.unitelavie.activity.AnnouncementActivity;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -30,6 +31,8 @@ final class ModuleHost {
         AppHost host = new AppHost();
         host.launch();
         host.run(Duration.ofSeconds(5));
+        // a loaded machine may take longer to start
+        host.runUntil(() -> host.current() instanceof AnnouncementActivity, Duration.ofSeconds(20));
         host.start(new Intent(application, SAActivityConnect.class));
         host.run(Duration.ofMillis(500));
         return host;

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 import android.widget.ImageView;
 
+import com.talraro.unitelavie.activity.AnnouncementActivity;
 import com.talraro.unitelavie.activity.DeviceListActivity;
 import com.talraro.unitelavie.activity.DiscoverResultActivity;
 import com.talraro.unitelavie.activity.MainActivity;
@@ -31,17 +32,25 @@ public class GroupTest {
         AppHost.closeAll();
     }
 
-    private static final String CODE = "246810";
-    private static final String PC = "PC-STANDIN";
+    static final String CODE = "246810";
+    static final String PC = "PC-STANDIN";
 
     /** From the first start through search and join to the device list. */
-    static AppHost join(PcProcess pc, String code) {
+    /** The first start, agreed to: the main screen. */
+    static AppHost agreed() {
         AppHost host = new AppHost();
         host.launch();
         host.run(Duration.ofSeconds(5));
+        // a loaded machine may take longer to start
+        host.runUntil(() -> host.current() instanceof AnnouncementActivity, Duration.ofSeconds(20));
         host.tap("同意する");
         host.tap("OK");
         host.run(Duration.ofSeconds(1));
+        return host;
+    }
+
+    static AppHost join(PcProcess pc, String code) {
+        AppHost host = agreed();
         assertTrue(host.tap("グループに参加"));
         assertTrue(host.tap("はい"));
         assertTrue(host.tap("グループに参加"));

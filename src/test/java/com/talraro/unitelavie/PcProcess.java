@@ -28,8 +28,9 @@ public class PcProcess implements AutoCloseable {
     private final List<String> mSeen = new ArrayList<>();
 
     public PcProcess(String... options) throws IOException {
-        String classpath = "target/test-classes" + File.pathSeparator + "target/classes"
-                + File.pathSeparator + new String(Files.readAllBytes(Paths.get("target/classpath.txt")),
+        String build = System.getProperty("build.dir", "target");
+        String classpath = build + "/test-classes" + File.pathSeparator + build + "/classes"
+                + File.pathSeparator + new String(Files.readAllBytes(Paths.get(build, "classpath.txt")),
                 StandardCharsets.UTF_8).trim();
         List<String> command = new ArrayList<>(Arrays.asList("ip", "netns", "exec",
                 System.getProperty("lan.pc.namespace"), "java", "-cp", classpath, "pcstandin.PcStandIn",

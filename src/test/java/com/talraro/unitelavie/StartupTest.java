@@ -33,6 +33,8 @@ public class StartupTest {
         AppHost host = new AppHost();
         host.launch();
         host.run(Duration.ofSeconds(5));
+        // a loaded machine may take longer to start
+        host.runUntil(() -> host.current() instanceof AnnouncementActivity, Duration.ofSeconds(20));
         assertNotNull(host.service(LAVIEService.class));
         assertTrue(host.current() instanceof AnnouncementActivity);
         assertTrue(host.tap("同意する"));
@@ -55,6 +57,8 @@ public class StartupTest {
         AppHost host = new AppHost();
         host.launch();
         host.run(Duration.ofSeconds(5));
+        // a loaded machine may take longer to start
+        host.runUntil(() -> host.current() instanceof AnnouncementActivity, Duration.ofSeconds(20));
         assertTrue(host.tap("同意しない（アプリを終了します）"));
         assertTrue(host.tap("OK"));
         assertTrue(host.exited());

@@ -633,9 +633,9 @@ public class DeviceListActivity extends BaseActivity {
             } else {
                 // 送信
                 ShareType shareType = shareInfo.getShareType();
-                // Text and URL sends get no progress events, so any reply here ends them with the
-                // same state a fully sent file gets below.
-                if (shareType == ShareType.Text || shareType == ShareType.Url) {
+                // Text and URL sends get no progress events, so an accepting reply here ends them
+                // with the same state a fully sent file gets below.
+                if ((shareType == ShareType.Text || shareType == ShareType.Url) && state == ShareState.ACCEPTED) {
                     mShareToPcManager.refreshState(1, 0);
                     return;
                 }
@@ -653,7 +653,7 @@ public class DeviceListActivity extends BaseActivity {
                     if (state == ShareState.DISCONNECTION) {
                         mShareToPcManager.refreshState(5, 0);
                     }
-                } else if (state == ShareState.REJECT) {
+                } else if (state == ShareState.REJECT || state == ShareState.BUSY) {
                     // 送信時のエラーメッセージ(拒否)
                     mShareToPcManager.refreshState(6, 0);
                 }

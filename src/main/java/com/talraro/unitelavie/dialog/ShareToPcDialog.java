@@ -75,8 +75,12 @@ public class ShareToPcDialog extends AppCompatDialogFragment {
 
     private ShareToPcDialog.NegativeBtnListener mNegativeBtnListener;//取消按钮点击事件
 
+    /**
+     * Shown at once (not on a later pass of the main loop), so the PC's answer, which can come
+     * before that pass, finds the dialog to end.
+     */
     public void show(FragmentManager fragmentManager) {
-        super.show(fragmentManager, TAG);
+        super.showNow(fragmentManager, TAG);
     }
 
     /**

@@ -242,7 +242,6 @@ public class ShareToPcManager {
                 mDataItemList.add(dataItem);
                 mFileNameList.add(dataItem.getName());
             }
-            return;
         } else {
             mContentList.add(filePath);
             addFileName(filePath);

@@ -301,9 +301,9 @@ public class WebRtcManager {
 
     public void send(String string) {
         if (mDataChannel != null) {
-            // The message is sent as UTF-8 text (binary flag false). Its encoded bytes must fit in
-            // 128 bytes, or put throws BufferOverflowException.
-            ByteBuffer byteBuffer = ByteBuffer.allocate(128);
+            // The message is sent as UTF-8 text (binary flag false), in a buffer of its own size:
+            // a touch with several extra points is longer than 128 bytes.
+            ByteBuffer byteBuffer = ByteBuffer.allocate(string.getBytes().length);
             ((Buffer) byteBuffer).clear();
             byteBuffer.put(string.getBytes());
             ((Buffer) byteBuffer).flip();

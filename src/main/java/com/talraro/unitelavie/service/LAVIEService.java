@@ -300,10 +300,13 @@ public class LAVIEService extends Service {
         }
         String machineId = machineInfo.getId();
         String projectionEventMachineId = request.getMachineId();
-        // Only the PC that is the current projection target matters. Its id string itself is
-        // posted as the event.
+        // Only the PC that is the current projection target matters: its projection is stopped
+        // as when that PC sends StopProjection.
         if (projectionEventMachineId.equals(machineId)) {
-            EventBus.getDefault().post(projectionEventMachineId);
+            ProjectionRequest stop = new ProjectionRequest();
+            stop.setMachineId(machineId);
+            stop.setType(ProjectionEventType.STOP);
+            onProjectionRequestHandler(stop);
         }
     }
 

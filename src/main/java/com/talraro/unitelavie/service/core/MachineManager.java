@@ -1249,6 +1249,8 @@ public class MachineManager {
                 return ShareState.REJECT;
             case ErrorInsufficientStorage:
                 return ShareState.INSUFFICIENT_STORAGE;
+            case ErrorBusy:
+                return ShareState.BUSY;
             default:
                 return ShareState.ACCEPTED;
         }

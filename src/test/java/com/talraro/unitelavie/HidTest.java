@@ -1,0 +1,107 @@
+package com.talraro.unitelavie;
+
+import static org.junit.Assert.assertEquals;
+
+import android.util.Pair;
+import android.view.InputDevice;
+import android.view.MotionEvent;
+
+import com.talraro.unitelavie.hid.HIDEventAxisData;
+import com.talraro.unitelavie.hid.HIDEventSendParam;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.webrtc.SurfaceViewRenderer;
+
+/**
+ * The remote-input command texts (HIDEventSendParam) and the axes they carry: the rules the
+ * texts sent on the data channel rest on.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class HidTest {
+
+    private static final Pair<Integer, Integer> SCREEN = new Pair<>(1280, 800);
+
+    /** The counter (third field) of a command text. */
+    private static int counter(String command) {
+        return Integer.parseInt(command.split(",")[2]);
+    }
+
+    /** The text without its counter and time, which change from command to command. */
+    private static String fixed(String command) {
+        String[] fields = command.split(",", -1);
+        fields[2] = "#";
+        fields[3] = "#";
+        return String.join(",", fields);
+    }
+
+    private static MotionEvent event(int toolType, float pressure, float... xy) {
+        int count = xy.length / 2;
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[count];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
+        for (int i = 0; i < count; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = i;
+            properties[i].toolType = toolType;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = xy[2 * i];
+            coords[i].y = xy[2 * i + 1];
+            coords[i].pressure = pressure;
+        }
+        return MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, count, properties, coords, 0, 0, 1, 1, 0, 0,
+                InputDevice.SOURCE_TOUCHSCREEN, 0);
+    }
+
+    @Test
+    public void eachDeviceHasItsTextLayoutWithTheScreenTheAxesAreRelativeTo() {
+        HIDEventAxisData point = new HIDEventAxisData(event(MotionEvent.TOOL_TYPE_FINGER, 1, 100.4F, 200.6F), SCREEN);
+        assertEquals("10,1,#,#,65539,100,201,1280,800,0", fixed(HIDEventSendParam.CreateMouseCommand(1, point)));
+        assertEquals("10,2048,#,#,65539,100,201,1280,800,-360",
+                fixed(HIDEventSendParam.CreateMouseCommand(2048, point, -360)));
+        assertEquals("12,4,#,#,65539,100,201,1280,800,1", fixed(HIDEventSendParam.CreateTouchCommand(4, point)));
+
+        MotionEvent pen = event(MotionEvent.TOOL_TYPE_ERASER, 0.5F, 10, 20);
+        assertEquals("13,2,#,#,65539,10,20,1280,800,0.5,1",
+                fixed(HIDEventSendParam.CreatePenCommand(2, new HIDEventAxisData(pen, SCREEN), pen)));
+
+        assertEquals("11,65536,#,#,67,0,0,3", fixed(HIDEventSendParam.CreateKeyboardCommand(65536, 67, 0, 0)));
+
+        // Against the renderer: the position within the view, and the view's size as the screen.
+        SurfaceViewRenderer view = new SurfaceViewRenderer(RuntimeEnvironment.getApplication());
+        view.layout(0, 0, 640, 400);
+        view.setX(40);
+        view.setY(30);
+        assertEquals("10,1,#,#,65539,60,70,640,400,0",
+                fixed(HIDEventSendParam.CreateMouseCommand(1, new HIDEventAxisData(100, 100, view))));
+    }
+
+    @Test
+    public void aTouchListsItsOtherFingersWithTheirIds() {
+        float[] xy = new float[2 * 8];
+        for (int i = 0; i < 8; i++) {
+            xy[2 * i] = 100 * i + 0.9F;
+            xy[2 * i + 1] = 50 * i + 0.9F;
+        }
+        HIDEventAxisData eight = new HIDEventAxisData(event(MotionEvent.TOOL_TYPE_FINGER, 1, xy), SCREEN);
+        // The first finger is rounded, the others cut to whole pixels; ids are 0x10000 * k | action.
+        assertEquals("12,2,#,#,65539,1,1,1280,800,8,100,50,65538,200,100,131074,300,150,196610,400,200,262146,"
+                        + "500,250,327682,600,300,393218,700,350,458754",
+                fixed(HIDEventSendParam.CreateTouchCommand(2, eight)));
+    }
+
+    @Test
+    public void theCounterIsSharedByAllCommandsAndWrapsAfter65535() {
+        HIDEventAxisData point = new HIDEventAxisData(0, 0, SCREEN);
+        int first = counter(HIDEventSendParam.CreateMouseCommand(1, point));
+        assertEquals(first + 1, counter(HIDEventSendParam.CreateKeyboardCommand(0, 29, 0, 0)));
+        assertEquals(first + 2, counter(HIDEventSendParam.CreateTouchCommand(1, point)));
+        int last = first + 2;
+        while (last != 65535) {
+            last = counter(HIDEventSendParam.CreateMouseCommand(1, point));
+        }
+        assertEquals(0, counter(HIDEventSendParam.CreateMouseCommand(1, point)));
+        assertEquals(1, counter(HIDEventSendParam.CreateMouseCommand(1, point)));
+    }
+}
