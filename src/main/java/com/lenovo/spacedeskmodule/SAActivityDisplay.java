@@ -11,15 +11,18 @@ import android.os.Looper;
 import android.util.Log;
 import android.util.Pair;
 import android.view.KeyEvent;
+import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.OrientationEventListener;
 import android.view.View;
 import android.view.WindowManager;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.PopupMenu;
 import androidx.core.view.WindowCompat;
 import androidx.core.view.WindowInsetsCompat;
 import androidx.core.view.WindowInsetsControllerCompat;
@@ -63,6 +66,7 @@ public class SAActivityDisplay extends AppCompatActivity {
     private SAPenThirdParty m_PenThirdParty;
     private boolean m_IsKtmStylusEnabled;
     private boolean m_IsKtmSonarpenEnabled;
+    private boolean m_IsPenButtonDown = false;
 
     private TextView m_TextViewStatus;
 
@@ -145,7 +149,8 @@ public class SAActivityDisplay extends AppCompatActivity {
         // Audio only after Initialize: the entry of state 00 would otherwise send the audio
         // disconnect through a queue that has not been started.
         m_DisplaySession = new SADisplaySession(hostInfo, m_Settings);
-        m_NetClient.AudioEnableSet(m_Settings.IsAudioEnabled() && m_DisplaySession.IsServerFeatureAudioAvailable());
+        m_NetClient.AudioEnableSet(m_Settings.IsAudioEnabled() && m_Settings.IsAudioInSessionStateOn()
+                && m_DisplaySession.IsServerFeatureAudioAvailable());
 
         // input
         m_InputTouch = new SAInputTouch(0, 0);
@@ -168,6 +173,12 @@ public class SAActivityDisplay extends AppCompatActivity {
             m_InputPen.SetViewResolution(right - left, bottom - top);
         });
         m_GLSurfaceView.setOnTouchListener(this::PrivateOnTouch);
+        m_GLSurfaceView.setOnGenericMotionListener((view, event) -> PrivateOnPenButton(event));
+
+        // the session menu (keyboard, audio, disconnect) behind a button the user can move
+        SAMovableFloatingActionButton fabMenuDisplay = findViewById(R.id.fabMenuDisplay);
+        fabMenuDisplay.setVisibility(m_Settings.IsDisplayMenuEnabled() ? View.VISIBLE : View.GONE);
+        fabMenuDisplay.setOnClickListener(this::OnFabMenuClick);
 
         PrivateWlanMonitorStart();
         if (m_Settings.IsAutoRotationEnabled() && SAUtil.UtilIsOsOrientationEnabled(this)) {
@@ -317,6 +328,44 @@ public class SAActivityDisplay extends AppCompatActivity {
         FstmEventProcess(SA_FSTM_EVENT.SA_FSTM_EVENT_CLIENT_INPUT_KEYBOARD, m_InputKeyboard.CreatePacketKeyboardHardware(keyCode,
                 bKeyDown ? Const.KEY_EVENT_KEYDOWN : Const.KEY_EVENT_KEYUP));
         return true;
+    }
+
+    public void OnFabMenuClick(View view) {
+        PopupMenu popupMenu = new PopupMenu(this, view);
+        // Popup items are routed to the same handler as the options menu.
+        popupMenu.setOnMenuItemClickListener(this::onOptionsItemSelected);
+        popupMenu.getMenuInflater().inflate(R.menu.menu_activity_display, popupMenu.getMenu());
+        popupMenu.getMenu().findItem(R.id.action_display_audio)
+                .setEnabled(m_Settings.IsAudioEnabled() && m_DisplaySession.IsServerFeatureAudioAvailable())
+                .setChecked(m_NetClient.AudioEnableGet());
+        popupMenu.show();
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        int id = item.getItemId();
+        if (id == R.id.action_display_keyboard) {
+            // the on-screen keyboard writes into the invisible edit text, which sends the changes
+            m_InputOskEditText.ResetOskProcessing();
+            m_InputOskEditText.requestFocus();
+            InputMethodManager inputMethodManager = getSystemService(InputMethodManager.class);
+            if (inputMethodManager != null)
+                inputMethodManager.showSoftInput(m_InputOskEditText, InputMethodManager.SHOW_FORCED);
+            return true;
+        }
+
+        if (id == R.id.action_display_audio) {
+            PrivateAudioSet(!m_NetClient.AudioEnableGet());
+            return true;
+        }
+
+        if (id == R.id.action_display_disconnect) {
+            // as the back key: disconnect, or leave at once when there is nothing to disconnect
+            onBackPressed();
+            return true;
+        }
+
+        return super.onOptionsItemSelected(item);
     }
 
     // =======================================================================
@@ -472,6 +521,11 @@ public class SAActivityDisplay extends AppCompatActivity {
             m_TimerHandler.removeCallbacks(m_TimerRunnable);
         }
 
+        // Disconnected ends the session (the failure text stays until the user leaves): late server
+        // events, such as the failure of an attempt still under way, must not start it again.
+        if (SA_FSTM_STATE.SA_FSTM_STATE_DISCONNECTED == toState)
+            m_MessageHandler.Unregister();
+
         // state 03 waits for the WLAN; when it is already back, it is reported at once
         if (SA_FSTM_STATE.SA_FSTM_STATE_UNCONNECTED_RECONNECTING_WLAN == toState && m_IsWlanConnected)
             FstmEventPost(SA_FSTM_EVENT.SA_FSTM_EVENT_CLIENT_WIFI_HOTSPOT_CONNECTED, null);
@@ -499,6 +553,7 @@ public class SAActivityDisplay extends AppCompatActivity {
                 || (m_IsKtmSonarpenEnabled && m_PenThirdParty.IsThirdPartyPenOnScreen());
         if (bPen) {
             if (m_DisplaySession.IsServerFeaturePenAvailable()) {
+                PrivateOnPenButton(event);
                 FstmEventProcess(SA_FSTM_EVENT.SA_FSTM_EVENT_CLIENT_INPUT_PEN, m_InputPen.CreatePenPacket(motionEvent));
                 return true;
             }
@@ -510,6 +565,41 @@ public class SAActivityDisplay extends AppCompatActivity {
         if (packet != null)
             FstmEventProcess(SA_FSTM_EVENT.SA_FSTM_EVENT_CLIENT_INPUT_TOUCH, packet);
         return true;
+    }
+
+    /**
+     * The stylus button goes out as the third-party pen's button does (a mouse button packet), on
+     * each change, touching or hovering.
+     */
+    private boolean PrivateOnPenButton(MotionEvent event) {
+        if (!m_IsKtmStylusEnabled || MotionEvent.TOOL_TYPE_STYLUS != event.getToolType(0)
+                || !m_DisplaySession.IsServerFeaturePenAvailable())
+            return false;
+
+        final boolean bButtonDown = (event.getButtonState() & MotionEvent.BUTTON_STYLUS_PRIMARY) != 0;
+        if (bButtonDown != m_IsPenButtonDown) {
+            m_IsPenButtonDown = bButtonDown;
+            FstmEventProcess(SA_FSTM_EVENT.SA_FSTM_EVENT_CLIENT_INPUT_MOUSE, m_InputPen.CreateSonarPenButtonPacket(bButtonDown));
+        }
+        return true;
+    }
+
+    /**
+     * Audio on or off, kept for the next sessions; a connected session opens or closes its audio
+     * connection at once.
+     */
+    private void PrivateAudioSet(boolean bEnable) {
+        final SA_FSTM_STATE state = m_Fstm.GetCurrentState();
+        final boolean bConnected = SA_FSTM_STATE.SA_FSTM_STATE_CONNECTED_DISPLAY_OFF == state
+                || SA_FSTM_STATE.SA_FSTM_STATE_CONNECTED_DISPLAY_ON == state
+                || SA_FSTM_STATE.SA_FSTM_STATE_CONNECTED_FULLSCREEN == state;
+
+        m_Settings.setAudioStateInSession(bEnable);
+        if (!bEnable && bConnected && m_NetClient.AudioEnableGet())
+            m_NetClient.TransmitDisconnectAudio();
+        m_NetClient.AudioEnableSet(bEnable);
+        if (bEnable && bConnected)
+            m_NetClient.AudioConnect(m_NetClient.IpAddressRemoteGet());
     }
 
     /**

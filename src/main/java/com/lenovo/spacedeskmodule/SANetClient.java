@@ -100,6 +100,9 @@ public class SANetClient
         m_TaskQueueNetTransmitter.Stop();
         if( m_TaskQueueNetAudioTransmitter != null )
             m_TaskQueueNetAudioTransmitter.Stop();
+        // The audio connection ends with the main one: an audio disconnect queued after this is
+        // refused by the stopped queue, and a reconnect must not leave the old one open.
+        m_TaskLoopedNetAudioReceiverRenderer.RequestExit();
     }
 
     void AudioConnect( String strIpAddress )

@@ -57,6 +57,8 @@ public class SATaskLoopedNetDiscoveryMain implements PSTaskAsyncLooped
 		{
 			for(InterfaceAddress interfaceAddress: netInterfaceEnumerator.getNextInterface())
 			{
+				// an address already collected keeps its socket: a new adapter's socket would leak
+				if(this.m_CollectionInterfaces.containsKey(interfaceAddress.getAddress())){continue;}
 				SANetInterface adapter = netInterfaceEnumerator.AdapterGet(this.m_NetDiscovery, interfaceAddress);
 				if(null == adapter){continue;}
 			

@@ -28,14 +28,19 @@ public class PcProcess implements AutoCloseable {
     private final List<String> mSeen = new ArrayList<>();
 
     public PcProcess(String... options) throws IOException {
+        this("pcstandin.PcStandIn", Arrays.asList(options));
+    }
+
+    /** A stand-in program, by its main class, in the PC's namespace. */
+    protected PcProcess(String mainClass, List<String> options) throws IOException {
         String build = System.getProperty("build.dir", "target");
         String classpath = build + "/test-classes" + File.pathSeparator + build + "/classes"
                 + File.pathSeparator + new String(Files.readAllBytes(Paths.get(build, "classpath.txt")),
                 StandardCharsets.UTF_8).trim();
         List<String> command = new ArrayList<>(Arrays.asList("ip", "netns", "exec",
-                System.getProperty("lan.pc.namespace"), "java", "-cp", classpath, "pcstandin.PcStandIn",
+                System.getProperty("lan.pc.namespace"), "java", "-cp", classpath, mainClass,
                 "--address", address()));
-        command.addAll(Arrays.asList(options));
+        command.addAll(options);
         mProcess = new ProcessBuilder(command).redirectErrorStream(true).start();
         mInput = new PrintWriter(mProcess.getOutputStream(), true, StandardCharsets.UTF_8);
         Thread reader = new Thread(() -> {
@@ -43,13 +48,13 @@ public class PcProcess implements AutoCloseable {
                     new InputStreamReader(mProcess.getInputStream(), StandardCharsets.UTF_8))) {
                 String line;
                 while ((line = lines.readLine()) != null) {
-                    System.out.println("[pc] " + line);
+                    System.out.println("[" + mainClass + "] " + line);
                     mEvents.add(line);
                 }
             } catch (IOException ignored) {
                 // the stand-in ended
             }
-        }, "pc-output");
+        }, mainClass + "-output");
         reader.setDaemon(true);
         reader.start();
         await("ready", null, Duration.ofSeconds(20));
@@ -90,7 +95,7 @@ public class PcProcess implements AutoCloseable {
                 host.run(Duration.ofMillis(100));
             }
         }
-        throw new AssertionError("the PC stand-in did not report '" + prefix + "'; it reported " + mSeen);
+        throw new AssertionError("the stand-in did not report '" + prefix + "'; it reported " + mSeen);
     }
 
     @Override

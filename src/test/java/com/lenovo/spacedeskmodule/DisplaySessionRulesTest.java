@@ -1,0 +1,220 @@
+package com.lenovo.spacedeskmodule;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.widget.TextView;
+
+import com.lenovo.spacedeskmodule.SAFstm.SA_FSTM_STATE;
+import com.talraro.unitelavie.performshare.Const;
+import com.talraro.unitelavie.service.LAVIEService;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * The rules display sessions rest on, through the module's own classes and without a network:
+ * frame fragments and their acks, the input packet layouts, the reconnect timeout.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DisplaySessionRulesTest {
+
+    private static final int[] STRIPS = {Color.RED, Color.GREEN, Color.BLUE, Color.WHITE, Color.BLACK, Color.YELLOW};
+
+    private final Application mApp = RuntimeEnvironment.getApplication();
+
+    @Test
+    public void fragmentsAreDrawnInPlaceAndAckedAfterEachFourthAndTheLast() throws Exception {
+        SAActivityDisplay activity = Robolectric.buildActivity(SAActivityDisplay.class).setup().get();
+        SAGLSurfaceView view = new SAGLSurfaceView(activity, Bitmap.Config.ARGB_8888);
+        SAServerEvents events = new SAServerEvents();
+        events.Initialize(new Handler(Looper.getMainLooper()));
+        List<Integer> sent = new ArrayList<>();
+        SANetClient client = new SANetClient(events, null) {
+            @Override
+            boolean Transmit(ByteBuffer packet) {
+                sent.add(i32(packet.array(), 0));
+                return true;
+            }
+        };
+        SATaskLoopedFrameBufferProcessor processor = new SATaskLoopedFrameBufferProcessor(events, client, view);
+        processor.Initialize();
+        processor.OnEntry();
+
+        // a 60x48 frame in six strips of 8 rows, the last with fragment info 0
+        for (int i = 0; i < STRIPS.length; i++) {
+            events.TriggerEventPacketReceivedData(strip(i));
+        }
+        processor.OnExecute();
+        assertEquals(List.of(7, 7), sent);
+        // five fragments with info 1 since the last ping: its ack comes with the next ping
+        events.TriggerEventPacketReceivedPing();
+        processor.OnExecute();
+        assertEquals(List.of(7, 7, 7), sent);
+        events.TriggerEventPacketReceivedPing();
+        processor.OnExecute();
+        assertEquals(3, sent.size());
+
+        CountDownLatch drawn = new CountDownLatch(1);
+        view.queueEvent(drawn::countDown);
+        assertTrue(drawn.await(5, TimeUnit.SECONDS));
+        Bitmap frame = (Bitmap) field(SAGLRenderer.class, "m_FrameBuffer").get(field(SAGLSurfaceView.class, "m_Renderer").get(view));
+        assertEquals(60, frame.getWidth());
+        assertEquals(48, frame.getHeight());
+        for (int i = 0; i < STRIPS.length; i++) {
+            int shown = frame.getPixel(30, 8 * i + 4);
+            assertTrue(i + ": " + Integer.toHexString(shown), Math.abs(Color.red(shown) - Color.red(STRIPS[i])) < 40
+                    && Math.abs(Color.green(shown) - Color.green(STRIPS[i])) < 40
+                    && Math.abs(Color.blue(shown) - Color.blue(STRIPS[i])) < 40);
+        }
+        processor.OnExit();
+    }
+
+    @Test
+    public void inputPacketsCarryTheirFieldsWhereTheServerReadsThem() {
+        // touch, two fingers moving: the first in the header, the second as an extra contact
+        MotionEvent.PointerProperties[] fingers = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        fingers[0].id = 0;
+        fingers[1].id = 1;
+        MotionEvent.PointerCoords[] at = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+        at[0].x = 100;
+        at[0].y = 50;
+        at[1].x = 300;
+        at[1].y = 200;
+        MotionEvent move = MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 2, fingers, at, 0, 0, 1, 1, 0, 0, 0, 0);
+        SAMotionEvent event = new SAMotionEvent(move, 1, 800, 480);
+        event.Initialize();
+        byte[] touch = new SAInputTouch(800, 480).CreateTouchPacket(event).array();
+        assertFields(touch, 0, 12, 4, 0, 8, 100, 12, 50, 16, 800, 20, 480, 32, 1, 36, 300, 40, 200);
+        assertEquals(1, u16(touch, 24)); // absolute move
+        assertEquals(0, u16(touch, 26));
+        assertEquals(1, u16(touch, 44));
+        assertEquals(1, u16(touch, 46));
+
+        // pen lifted: position and pressure as floats, contact 0
+        MotionEvent.PointerProperties[] stylus = {new MotionEvent.PointerProperties()};
+        stylus[0].id = 0;
+        stylus[0].toolType = MotionEvent.TOOL_TYPE_STYLUS;
+        at[0].pressure = 0.5f;
+        MotionEvent up = MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, stylus, new MotionEvent.PointerCoords[]{at[0]},
+                0, 0, 1, 1, 0, 0, 0, 0);
+        SAMotionEvent penEvent = new SAMotionEvent(up, 1, 800, 480);
+        penEvent.Initialize();
+        SAInputPen pen = new SAInputPen(800, 480);
+        byte[] penPacket = pen.CreatePenPacket(penEvent).array();
+        assertFields(penPacket, 0, 13, 8, 800, 12, 480);
+        assertEquals(100f, f32(penPacket, 16), 0);
+        assertEquals(50f, f32(penPacket, 20), 0);
+        assertEquals(0.5f, f32(penPacket, 32), 0);
+        assertEquals(0, penPacket[36]);
+
+        // the pen button as mouse button flags, the keys, the rotation
+        assertFields(pen.CreateSonarPenButtonPacket(true).array(), 0, 10, 20, 0x10);
+        assertFields(pen.CreateSonarPenButtonPacket(false).array(), 0, 10, 20, 0x08);
+        SAInputKeyboard keyboard = new SAInputKeyboard();
+        assertFields(keyboard.CreatePacketKeyboardHardware(KeyEvent.KEYCODE_A, Const.KEY_EVENT_KEYUP).array(),
+                0, 11, 8, KeyEvent.KEYCODE_A, 12, 0, 16, 2, 20, 0);
+        assertFields(keyboard.CreatePacketKeyboardSoftware(0xe9).array(), 0, 11, 8, 0, 12, 0xe9, 16, 4);
+        assertFields(SANetProtocol.getInstance().DisplayPacketOrientationCreate(4).array(), 0, 9, 4, 0, 8, 4);
+    }
+
+    @Test
+    public void reconnectingEndsWithItsTimeoutAndNotBefore() throws Exception {
+        // the module's screens live while the main app's service runs
+        ActivityManager.RunningServiceInfo service = new ActivityManager.RunningServiceInfo();
+        service.service = new ComponentName(mApp, LAVIEService.class);
+        shadowOf(mApp.getSystemService(ActivityManager.class)).setServices(List.of(service));
+        SASettings settings = SASettings.getInstance();
+        settings.Initialize(mApp);
+        settings.setTimeoutAutoConnect(3);
+        // a key that is no hex: every attempt fails before a socket is opened
+        settings.setEncryptionPskKey("no key");
+        Intent intent = new Intent(mApp, SAActivityDisplay.class)
+                .putExtra(SAActivityConnect.EXTRA_MESSAGE, new PROTOCOL_V3DDK_DISCOVERY_HOST_INFO_2("", 28262, "192.0.2.1"))
+                .putExtra(SAActivityConnect.EXTRA_MESSAGE2, true);
+        SAActivityDisplay display = Robolectric.buildActivity(SAActivityDisplay.class, intent).setup().get();
+        TextView status = display.findViewById(R.id.tvDisplayStatus);
+
+        run(Duration.ofMillis(2800));
+        assertEquals(SA_FSTM_STATE.SA_FSTM_STATE_UNCONNECTED_RECONNECTING_SERVER, display.GetFstm().GetCurrentState());
+        assertEquals(mApp.getString(R.string.mvcViewTextAutoConnectingTo, "192.0.2.1"), status.getText().toString());
+        run(Duration.ofMillis(400));
+        assertEquals(SA_FSTM_STATE.SA_FSTM_STATE_DISCONNECTED, display.GetFstm().GetCurrentState());
+        assertEquals(mApp.getString(R.string.msgBoxDisconnectedTextConFailure), status.getText().toString());
+        run(Duration.ofSeconds(1));
+        assertEquals(SA_FSTM_STATE.SA_FSTM_STATE_DISCONNECTED, display.GetFstm().GetCurrentState());
+    }
+
+    // ---------------------------------------------------------------------------------------
+
+    /** Strip i of the frame: a JPEG of its color, with the header a server sends. */
+    private static PROTOCOL_V3DDK_SMPL_BUFFER strip(int i) {
+        Bitmap bitmap = Bitmap.createBitmap(60, 8, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(STRIPS[i]);
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 95, jpeg);
+        PROTOCOL_V3DDK_SMPL_BUFFER buffer = new PROTOCOL_V3DDK_SMPL_BUFFER();
+        ByteBuffer.wrap(buffer.getHeader().getByteArrayData()).order(ByteOrder.LITTLE_ENDIAN)
+                .putInt(0, 2).putInt(4, jpeg.size()).putInt(8, 60).putInt(12, 48).putInt(16, 240)
+                .putInt(24, 0).putInt(28, 8 * i).putInt(32, 60).putInt(36, 8 * i + 8)
+                .putInt(40, 3).putInt(44, 0).putInt(48, 95).putInt(64, i < STRIPS.length - 1 ? 1 : 0).putInt(68, jpeg.size());
+        buffer.setData(jpeg.toByteArray());
+        return buffer;
+    }
+
+    /** Lets time pass on the main looper as the system does, the session's threads keeping up. */
+    private static void run(Duration duration) throws InterruptedException {
+        for (long waited = 0; waited < duration.toMillis(); waited += 100) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+    }
+
+    private static void assertFields(byte[] packet, int... offsetsAndValues) {
+        for (int i = 0; i < offsetsAndValues.length; i += 2) {
+            assertEquals("@" + offsetsAndValues[i], offsetsAndValues[i + 1], i32(packet, offsetsAndValues[i]));
+        }
+    }
+
+    private static int i32(byte[] b, int at) {
+        return ByteBuffer.wrap(b).order(ByteOrder.LITTLE_ENDIAN).getInt(at);
+    }
+
+    private static int u16(byte[] b, int at) {
+        return ByteBuffer.wrap(b).order(ByteOrder.LITTLE_ENDIAN).getShort(at) & 0xffff;
+    }
+
+    private static float f32(byte[] b, int at) {
+        return ByteBuffer.wrap(b).order(ByteOrder.LITTLE_ENDIAN).getFloat(at);
+    }
+
+    private static Field field(Class<?> type, String name) throws NoSuchFieldException {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
+    }
+}
