@@ -30,7 +30,7 @@ public class HidTest {
     }
 
     /** The text without its counter and time, which change from command to command. */
-    private static String fixed(String command) {
+    static String fixed(String command) {
         String[] fields = command.split(",", -1);
         fields[2] = "#";
         fields[3] = "#";

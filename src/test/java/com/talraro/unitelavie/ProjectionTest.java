@@ -292,7 +292,7 @@ public class ProjectionTest {
             viewer.dispatchKeyEvent(new KeyEvent(time, time, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_A, 0,
                     KeyEvent.META_CAPS_LOCK_ON));
 
-            List<String> sent = logs("DataChannel").stream().map(ProjectionTest::withoutCounterAndTime)
+            List<String> sent = logs("DataChannel").stream().map(HidTest::fixed)
                     .collect(Collectors.toList());
             assertEquals(Arrays.asList(
                     "12,2,#,#,65539,100,120,1280,800,1",
@@ -330,14 +330,6 @@ public class ProjectionTest {
                     pc.await("init-projection", host, Duration.ofSeconds(5)));
             assertTrue(pc.await("offer ", host, Duration.ofSeconds(5)).endsWith(" bitrate=15000"));
         }
-    }
-
-    /** Blanks the counter and the time of a command text, which differ from run to run. */
-    private static String withoutCounterAndTime(String command) {
-        String[] fields = command.split(",", -1);
-        fields[2] = "#";
-        fields[3] = "#";
-        return String.join(",", fields);
     }
 
     /** A touch event with one finger per x,y pair. */
