@@ -1,8 +1,6 @@
 // Stand-in for the display server (the display module's peer on a PC), for runs and tests; not part of the app.
 package displaystandin;
 
-import com.lenovo.spacedeskmodule.PROTOCOL_V3DDK_DISCOVERY_HOST_INFO_2;
-
 import java.awt.image.BufferedImage;
 import java.io.BufferedReader;
 import java.io.File;
@@ -15,6 +13,8 @@ import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -33,9 +33,9 @@ import javax.imageio.ImageIO;
  *     --address IPV4 [--identity ID --psk HEX] [--image FILE] [--name HOSTNAME] [--features BITS]
  *     [--fragments N]
  * </pre>
- * UDP 28262 on the wildcard address answers the module's discovery with the host info the
- * module's own PROTOCOL_V3DDK_DISCOVERY_HOST_INFO_2 builds (name, port, feature bits: pen 0+1,
- * audio 3; default 0xB). TCP 28262 on --address takes TLS-PSK connections (TLS 1.2 or 1.3) with
+ * UDP 28262 on the wildcard address answers the module's discovery with the 308-byte host info of
+ * the layout that the module's PROTOCOL_V3DDK_DISCOVERY_HOST_INFO_2 reads (name, port, feature
+ * bits: pen 0+1, audio 3; default 0xB). TCP 28262 on --address takes TLS-PSK connections (TLS 1.2 or 1.3) with
  * the identity and hex key the module's settings hold (both empty by default). A display
  * connection gets visibility on, a frame (the --image, or a drawn one) in --fragments JPEG strips
  * (6) under the module's flow control, and an echo-request ping each second; an audio connection
@@ -87,14 +87,13 @@ public final class DisplayStandIn {
                 hex(options.getOrDefault("--psk", "")), image,
                 Integer.parseInt(options.getOrDefault("--fragments", "6")));
 
-        PROTOCOL_V3DDK_DISCOVERY_HOST_INFO_2 hostInfo = new PROTOCOL_V3DDK_DISCOVERY_HOST_INFO_2(
-                options.getOrDefault("--name", "display-standin"), PORT, address);
-        hostInfo.setSpacedeskBitmapFeatures1(Long.decode(options.getOrDefault("--features", "0xB")));
+        byte[] hostInfo = hostInfo(options.getOrDefault("--name", "display-standin"),
+                Long.decode(options.getOrDefault("--features", "0xB")));
         DatagramSocket discovery = new DatagramSocket(PORT);
         ServerSocket server = new ServerSocket();
         server.setReuseAddress(true);
         server.bind(new InetSocketAddress(address, PORT));
-        daemon(() -> standIn.answerDiscovery(discovery, hostInfo.getByteArrayData()), "discovery");
+        daemon(() -> standIn.answerDiscovery(discovery, hostInfo), "discovery");
         daemon(() -> standIn.accept(server), "accept");
         print("ready");
 
@@ -129,6 +128,18 @@ public final class DisplayStandIn {
             }
         }
         return words[0].matches("frame|visibility|suspend|disconnect|drop");
+    }
+
+    /**
+     * The host info (little-endian): size 308 at 0, TCP port at 4, feature bits at 8, the name in
+     * UTF-16LE at 52 (256 bytes, ended by a 0 char).
+     */
+    private static byte[] hostInfo(String name, long features) {
+        ByteBuffer info = ByteBuffer.allocate(308).order(ByteOrder.LITTLE_ENDIAN);
+        info.putInt(0, 308).putInt(4, PORT).putInt(8, (int) features);
+        byte[] text = name.getBytes(StandardCharsets.UTF_16LE);
+        info.put(52, text, 0, Math.min(text.length, 254));
+        return info.array();
     }
 
     /** Each probe ("SPACEDESK-NET-CLIENT") gets the host info back at its source port. */

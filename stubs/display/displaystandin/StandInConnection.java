@@ -1,7 +1,6 @@
 // Stand-in for the display server (the display module's peer on a PC), for runs and tests; not part of the app.
 package displaystandin;
 
-import com.lenovo.spacedeskmodule.PROTOCOL_SPCDSK_SMPL_DATA_IDENTIFICATION;
 import com.talraro.unitelavie.performshare.ProtocolSmplHeader;
 
 import org.bouncycastle.tls.BasicTlsPSKExternal;
@@ -38,8 +37,8 @@ import javax.imageio.ImageIO;
  * One TLS-PSK connection of the module: the display connection (frames, pings, input) or the
  * audio connection (PCM), told apart by the client type of the identification. Headers are read
  * and written with the app's ProtocolSmplHeader where it has the accessor, the rest at the offsets
- * of its layout (little-endian); the 334 bytes after the identification header are read with the
- * module's own PROTOCOL_SPCDSK_SMPL_DATA_IDENTIFICATION.
+ * of its layout (little-endian); of the 334 bytes after the identification header, the first 80
+ * hold the client's instance GUID (UTF-16LE, ended by a 0 char).
  */
 final class StandInConnection implements Runnable {
 
@@ -131,7 +130,7 @@ final class StandInConnection implements Runnable {
                 + " version=" + i32(h, 8) + "." + i32(h, 12) + " os=" + i32(h, 20) + " compression=" + i32(h, 24)
                 + " subsampling=" + i32(h, 28) + " quality=" + i32(h, 32) + " fps=" + u16(h, 44)
                 + " features=" + u16(h, 46) + " resolutions=" + resolutions
-                + " guid=" + new PROTOCOL_SPCDSK_SMPL_DATA_IDENTIFICATION(data).getInstanceGuid());
+                + " guid=" + new String(data, 0, Math.min(80, data.length), StandardCharsets.UTF_16LE).split("\0", 2)[0]);
         if (mAudio) {
             DisplayStandIn.print("audio-connected");
         }

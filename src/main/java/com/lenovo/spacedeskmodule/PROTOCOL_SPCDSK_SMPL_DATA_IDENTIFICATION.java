@@ -3,7 +3,6 @@ package com.lenovo.spacedeskmodule;
 import com.talraro.unitelavie.performshare.Const;
 
 import java.nio.ByteBuffer;
-import java.nio.charset.StandardCharsets;
 
 /**
  * The 334 bytes that follow an identification header. They carry the client's instance GUID, as
@@ -23,21 +22,7 @@ public class PROTOCOL_SPCDSK_SMPL_DATA_IDENTIFICATION {
         SAUtilByteBuffer.setString(ByteBuffer.wrap(m_Raw, OFFSET_INSTANCE_GUID, COUNT_BYTE_INSTANCE_GUID), guid);
     }
 
-    /**
-     * Takes received bytes, as the server reads them. Bytes beyond 334 are ignored.
-     */
-    public PROTOCOL_SPCDSK_SMPL_DATA_IDENTIFICATION(byte[] raw) {
-        System.arraycopy(raw, 0, m_Raw, 0, Math.min(raw.length, m_Raw.length));
-    }
-
     public byte[] getByteArrayData() {
         return m_Raw;
-    }
-
-    public String getInstanceGuid() {
-        int end = OFFSET_INSTANCE_GUID;
-        while (end + 1 < OFFSET_INSTANCE_GUID + COUNT_BYTE_INSTANCE_GUID && (m_Raw[end] != 0 || m_Raw[end + 1] != 0))
-            end += 2;
-        return new String(m_Raw, OFFSET_INSTANCE_GUID, end - OFFSET_INSTANCE_GUID, StandardCharsets.UTF_16LE);
     }
 }

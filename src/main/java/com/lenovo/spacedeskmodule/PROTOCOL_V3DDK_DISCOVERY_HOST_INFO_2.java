@@ -111,18 +111,4 @@ public class PROTOCOL_V3DDK_DISCOVERY_HOST_INFO_2 implements Serializable {
     public long getSpacedeskBitmapFeatures1() {
         return SAUtilByteBuffer.getUnsignedInt(ByteBuffer.wrap(m_Raw), OFFSET_BITMAP_FEATURES_1);
     }
-
-    /**
-     * Set by the server side, which sends these bytes as its discovery reply.
-     */
-    public void setSpacedeskBitmapFeatures1(long features) {
-        SAUtilByteBuffer.setUnsignedInt(ByteBuffer.wrap(m_Raw), OFFSET_BITMAP_FEATURES_1, features);
-    }
-
-    /**
-     * The live 308 bytes, without the address.
-     */
-    public byte[] getByteArrayData() {
-        return m_Raw;
-    }
 }

@@ -132,10 +132,11 @@ class SAGLRenderer implements GLSurfaceView.Renderer {
     }
 
     /**
-     * Starts a black frame buffer of the new size; sizes below 1 are ignored.
+     * Starts a black frame buffer of the new size; sizes below 1 are ignored, and so is the
+     * current size (a request queued twice before the first ran must not wipe what was drawn).
      */
     public void setResolution(int sizeX, int sizeY) {
-        if (sizeX <= 0 || sizeY <= 0)
+        if (sizeX <= 0 || sizeY <= 0 || (sizeX == m_ResolutionX && sizeY == m_ResolutionY))
             return;
 
         Bitmap frameBuffer = Bitmap.createBitmap(sizeX, sizeY, m_BitmapConfig);

@@ -96,12 +96,12 @@ public class SANetClient
             Log.d( "SA_NETWORK_CONNECTION", "m_ThreadTaskLoopNetReceiver.GetTaskLooped() != null" );
             m_ThreadTaskLoopNetReceiver.RequestExit();
         }
-        // Both transmit queues are stopped, but only the main receiver thread is asked to exit.
+        // Both transmit queues are stopped and the audio receiver is asked to exit too: an audio
+        // disconnect queued after this is refused by the stopped queue, and a reconnect must not
+        // leave the old audio connection open.
         m_TaskQueueNetTransmitter.Stop();
         if( m_TaskQueueNetAudioTransmitter != null )
             m_TaskQueueNetAudioTransmitter.Stop();
-        // The audio connection ends with the main one: an audio disconnect queued after this is
-        // refused by the stopped queue, and a reconnect must not leave the old one open.
         m_TaskLoopedNetAudioReceiverRenderer.RequestExit();
     }
 

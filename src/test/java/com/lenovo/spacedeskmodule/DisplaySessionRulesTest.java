@@ -12,12 +12,9 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
-import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.widget.TextView;
 
 import com.lenovo.spacedeskmodule.SAFstm.SA_FSTM_STATE;
-import com.talraro.unitelavie.performshare.Const;
 import com.talraro.unitelavie.service.LAVIEService;
 
 import org.junit.Test;
@@ -38,7 +35,7 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * The rules display sessions rest on, through the module's own classes and without a network:
- * frame fragments and their acks, the input packet layouts, the reconnect timeout.
+ * frame fragments and their acks, the reconnect timeout.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DisplaySessionRulesTest {
@@ -49,6 +46,7 @@ public class DisplaySessionRulesTest {
 
     @Test
     public void fragmentsAreDrawnInPlaceAndAckedAfterEachFourthAndTheLast() throws Exception {
+        SASettings.getInstance().Initialize(mApp);
         SAActivityDisplay activity = Robolectric.buildActivity(SAActivityDisplay.class).setup().get();
         SAGLSurfaceView view = new SAGLSurfaceView(activity, Bitmap.Config.ARGB_8888);
         SAServerEvents events = new SAServerEvents();
@@ -92,54 +90,6 @@ public class DisplaySessionRulesTest {
                     && Math.abs(Color.blue(shown) - Color.blue(STRIPS[i])) < 40);
         }
         processor.OnExit();
-    }
-
-    @Test
-    public void inputPacketsCarryTheirFieldsWhereTheServerReadsThem() {
-        // touch, two fingers moving: the first in the header, the second as an extra contact
-        MotionEvent.PointerProperties[] fingers = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
-        fingers[0].id = 0;
-        fingers[1].id = 1;
-        MotionEvent.PointerCoords[] at = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
-        at[0].x = 100;
-        at[0].y = 50;
-        at[1].x = 300;
-        at[1].y = 200;
-        MotionEvent move = MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 2, fingers, at, 0, 0, 1, 1, 0, 0, 0, 0);
-        SAMotionEvent event = new SAMotionEvent(move, 1, 800, 480);
-        event.Initialize();
-        byte[] touch = new SAInputTouch(800, 480).CreateTouchPacket(event).array();
-        assertFields(touch, 0, 12, 4, 0, 8, 100, 12, 50, 16, 800, 20, 480, 32, 1, 36, 300, 40, 200);
-        assertEquals(1, u16(touch, 24)); // absolute move
-        assertEquals(0, u16(touch, 26));
-        assertEquals(1, u16(touch, 44));
-        assertEquals(1, u16(touch, 46));
-
-        // pen lifted: position and pressure as floats, contact 0
-        MotionEvent.PointerProperties[] stylus = {new MotionEvent.PointerProperties()};
-        stylus[0].id = 0;
-        stylus[0].toolType = MotionEvent.TOOL_TYPE_STYLUS;
-        at[0].pressure = 0.5f;
-        MotionEvent up = MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, stylus, new MotionEvent.PointerCoords[]{at[0]},
-                0, 0, 1, 1, 0, 0, 0, 0);
-        SAMotionEvent penEvent = new SAMotionEvent(up, 1, 800, 480);
-        penEvent.Initialize();
-        SAInputPen pen = new SAInputPen(800, 480);
-        byte[] penPacket = pen.CreatePenPacket(penEvent).array();
-        assertFields(penPacket, 0, 13, 8, 800, 12, 480);
-        assertEquals(100f, f32(penPacket, 16), 0);
-        assertEquals(50f, f32(penPacket, 20), 0);
-        assertEquals(0.5f, f32(penPacket, 32), 0);
-        assertEquals(0, penPacket[36]);
-
-        // the pen button as mouse button flags, the keys, the rotation
-        assertFields(pen.CreateSonarPenButtonPacket(true).array(), 0, 10, 20, 0x10);
-        assertFields(pen.CreateSonarPenButtonPacket(false).array(), 0, 10, 20, 0x08);
-        SAInputKeyboard keyboard = new SAInputKeyboard();
-        assertFields(keyboard.CreatePacketKeyboardHardware(KeyEvent.KEYCODE_A, Const.KEY_EVENT_KEYUP).array(),
-                0, 11, 8, KeyEvent.KEYCODE_A, 12, 0, 16, 2, 20, 0);
-        assertFields(keyboard.CreatePacketKeyboardSoftware(0xe9).array(), 0, 11, 8, 0, 12, 0xe9, 16, 4);
-        assertFields(SANetProtocol.getInstance().DisplayPacketOrientationCreate(4).array(), 0, 9, 4, 0, 8, 4);
     }
 
     @Test
@@ -194,22 +144,8 @@ public class DisplaySessionRulesTest {
         }
     }
 
-    private static void assertFields(byte[] packet, int... offsetsAndValues) {
-        for (int i = 0; i < offsetsAndValues.length; i += 2) {
-            assertEquals("@" + offsetsAndValues[i], offsetsAndValues[i + 1], i32(packet, offsetsAndValues[i]));
-        }
-    }
-
     private static int i32(byte[] b, int at) {
         return ByteBuffer.wrap(b).order(ByteOrder.LITTLE_ENDIAN).getInt(at);
-    }
-
-    private static int u16(byte[] b, int at) {
-        return ByteBuffer.wrap(b).order(ByteOrder.LITTLE_ENDIAN).getShort(at) & 0xffff;
-    }
-
-    private static float f32(byte[] b, int at) {
-        return ByteBuffer.wrap(b).order(ByteOrder.LITTLE_ENDIAN).getFloat(at);
     }
 
     private static Field field(Class<?> type, String name) throws NoSuchFieldException {

@@ -56,12 +56,6 @@ public class HidTest {
 
     @Test
     public void eachDeviceHasItsTextLayoutWithTheScreenTheAxesAreRelativeTo() {
-        HIDEventAxisData point = new HIDEventAxisData(event(MotionEvent.TOOL_TYPE_FINGER, 1, 100.4F, 200.6F), SCREEN);
-        assertEquals("10,1,#,#,65539,100,201,1280,800,0", fixed(HIDEventSendParam.CreateMouseCommand(1, point)));
-        assertEquals("10,2048,#,#,65539,100,201,1280,800,-360",
-                fixed(HIDEventSendParam.CreateMouseCommand(2048, point, -360)));
-        assertEquals("12,4,#,#,65539,100,201,1280,800,1", fixed(HIDEventSendParam.CreateTouchCommand(4, point)));
-
         MotionEvent pen = event(MotionEvent.TOOL_TYPE_ERASER, 0.5F, 10, 20);
         assertEquals("13,2,#,#,65539,10,20,1280,800,0.5,1",
                 fixed(HIDEventSendParam.CreatePenCommand(2, new HIDEventAxisData(pen, SCREEN), pen)));

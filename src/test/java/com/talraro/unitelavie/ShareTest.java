@@ -132,7 +132,7 @@ public class ShareTest {
             assertTrue(pc.await("share type=File", host, Duration.ofSeconds(5)).endsWith("contents=photo.jpg"));
             pc.await("transfer-completed", host, Duration.ofSeconds(10));
             assertTrue(host.runUntil(() -> host.texts().contains(DONE), Duration.ofSeconds(5)));
-            assertSame("photo.jpg", new File(mPcFolder, "photo.jpg"));
+            assertSameContents("photo.jpg", new File(mPcFolder, "photo.jpg"));
             assertTrue(host.tap("OK"));
 
             ArrayList<Uri> files = new ArrayList<>(List.of(file("big.bin", 300_000), file("empty.txt", 0), file("note.txt", 8192)));
@@ -143,7 +143,7 @@ public class ShareTest {
             assertTrue(host.runUntil(() -> host.texts().contains(DONE), Duration.ofSeconds(5)));
             assertTrue(host.texts().contains("big.bin\nempty.txt\nnote.txt"));
             for (String name : List.of("big.bin", "empty.txt", "note.txt")) {
-                assertSame(name, new File(mPcFolder, name));
+                assertSameContents(name, new File(mPcFolder, name));
             }
         }
     }
@@ -247,8 +247,8 @@ public class ShareTest {
             assertTrue(host.runUntil(() -> host.notification(NOTIFICATION_ID_OPEN_DONE) != null, Duration.ofSeconds(5)));
             assertTrue(texts(host.notification(NOTIFICATION_ID_OPEN_DONE)).contains(GroupTest.PC + "から2個のファイルを受信しました"));
             assertNull(host.notification(NOTIFICATION_ID_LOADING));
-            assertSame(a, new File(saved, "a.bin"));
-            assertSame(b, new File(saved, "b.txt"));
+            assertSameContents(a, new File(saved, "a.bin"));
+            assertSameContents(b, new File(saved, "b.txt"));
 
             id = offer(pc, host, "offer-files " + b);
             assertTrue(texts(host.notification(NOTIFICATION_ID_RECEIVE)).contains(GroupTest.PC + "から受信しています\nb.txt"));
@@ -262,7 +262,7 @@ public class ShareTest {
             try (InputStream in = mApp.getContentResolver().openInputStream(view.getData())) {
                 assertArrayEquals(Files.readAllBytes(b.toPath()), in.readAllBytes());
             }
-            assertSame(b, new File(saved, "b(1).txt"));
+            assertSameContents(b, new File(saved, "b(1).txt"));
         }
     }
 
@@ -422,11 +422,11 @@ public class ShareTest {
         return folder;
     }
 
-    private static void assertSame(String name, File received) throws IOException {
-        assertSame(new File(OtherAppFiles.sFolder, name), received);
+    private static void assertSameContents(String name, File received) throws IOException {
+        assertSameContents(new File(OtherAppFiles.sFolder, name), received);
     }
 
-    private static void assertSame(File sent, File received) throws IOException {
+    private static void assertSameContents(File sent, File received) throws IOException {
         assertTrue(received + " is missing", received.isFile());
         assertArrayEquals(Files.readAllBytes(sent.toPath()), Files.readAllBytes(received.toPath()));
     }

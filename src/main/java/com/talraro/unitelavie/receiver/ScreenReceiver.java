@@ -12,18 +12,12 @@ import android.util.Log;
 public class ScreenReceiver extends BroadcastReceiver {
     private static final String TAG = "ScreenReceiver";
 
-    public ScreenReceiver() {
-    }
-
     @Override
     public void onReceive(Context context, Intent intent) {
-        String action = intent == null ? null : intent.getAction();
-        if (Intent.ACTION_SCREEN_ON.equals(action)) {
+        if (Intent.ACTION_SCREEN_ON.equals(intent.getAction())) {
             Log.i(TAG, "screen on");
-        } else if (Intent.ACTION_SCREEN_OFF.equals(action)) {
-            Log.i(TAG, "screen off");
         } else {
-            Log.d(TAG, "ignored action: " + action);
+            Log.i(TAG, "screen off");
         }
     }
 }

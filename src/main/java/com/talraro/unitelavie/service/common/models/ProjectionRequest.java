@@ -58,16 +58,8 @@ public class ProjectionRequest {
         this.type = type;
     }
 
-    public WirelessDisplayInitiatorRole getInitiatorRole() {
-        return initiatorRole;
-    }
-
     public void setInitiatorRole(WirelessDisplayInitiatorRole initiatorRole) {
         this.initiatorRole = initiatorRole;
-    }
-
-    public boolean isWebRtcReady() {
-        return webRtcReady;
     }
 
     public void setWebRtcReady(boolean webRtcReady) {

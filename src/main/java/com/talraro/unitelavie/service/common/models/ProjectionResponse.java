@@ -42,10 +42,6 @@ public class ProjectionResponse {
         this.machineId = machineId;
     }
 
-    public String getMachineName() {
-        return machineName;
-    }
-
     public void setMachineName(String machineName) {
         this.machineName = machineName;
     }

@@ -3,7 +3,6 @@ package com.talraro.unitelavie.service.core.net;
 import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
-import java.util.Objects;
 
 /**
  * An IPv4 address and a port.
@@ -40,19 +39,6 @@ public class IPEndPoint {
 
     public int getPort() {
         return port;
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        if (this == o) return true;
-        if (!(o instanceof IPEndPoint)) return false;
-        IPEndPoint that = (IPEndPoint) o;
-        return port == that.port && Objects.equals(address, that.address);
-    }
-
-    @Override
-    public int hashCode() {
-        return Objects.hash(address, port);
     }
 
     @Override
