@@ -285,17 +285,11 @@ public class DisplaySessionTest {
         return (SAActivityDisplay) mHost.current();
     }
 
-    /**
-     * The session ends; its result goes to the connect screen, as the system does for
-     * startActivityForResult (the host does not); returns what the connect screen then shows.
-     */
+    /** The session ends; returns what the connect screen then shows (its result included). */
     private List<String> backToTheList(SAActivityDisplay display) {
         assertTrue(mHost.runUntil(display::isFinishing, WAIT));
         mHost.run(Duration.ofMillis(500));
         assertTrue(mHost.current() instanceof SAActivityConnect);
-        shadowOf(mHost.current()).receiveResult(display.getIntent(), shadowOf(display).getResultCode(),
-                shadowOf(display).getResultIntent());
-        mHost.run(Duration.ofMillis(500));
         return ModuleHost.texts(mHost);
     }
 

@@ -9,11 +9,19 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
+import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.ConnectivityManager;
@@ -21,8 +29,13 @@ import android.net.LinkAddress;
 import android.net.LinkProperties;
 import android.net.Network;
 import android.net.NetworkCapabilities;
+import android.net.Uri;
 import android.net.wifi.WifiManager;
+import android.os.Environment;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
+import android.provider.DocumentsContract;
+import android.provider.OpenableColumns;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -39,11 +52,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.InterfaceAddress;
@@ -58,8 +74,10 @@ import java.util.Map;
 
 /**
  * The host's part under Robolectric: it starts the launcher activity, runs each service the app
- * starts, follows the activities it starts, advances the clock as time passes and reads what the
- * screen shows.
+ * starts, follows the activities it starts and hands their results back, advances the clock as
+ * time passes and reads what the screen shows. Its device has room in its storage, the storage as
+ * a documents provider (the system's folder picker), a share sheet, another app that shares its
+ * files, and a notification shade.
  */
 public class AppHost {
 
@@ -69,6 +87,9 @@ public class AppHost {
     private final Map<ComponentName, ServiceController<? extends Service>> mServices = new HashMap<>();
     private int mStartId;
     private final List<Intent> mOutside = new ArrayList<>();
+    /** Each activity started for a result, with the activity that started it. */
+    private final Map<Activity, Activity> mResultTo = new HashMap<>();
+    private static final String EXTERNAL_STORAGE = "com.android.externalstorage.documents";
 
     private static final String PERMISSIONS = "android.content.pm.action.REQUEST_PERMISSIONS";
     private boolean mExited;
@@ -78,6 +99,8 @@ public class AppHost {
 
     public AppHost() {
         network();
+        storage();
+        Robolectric.setupContentProvider(OtherAppFiles.class, OtherAppFiles.AUTHORITY);
         trapExit();
         OPEN.add(this);
     }
@@ -155,6 +178,24 @@ public class AppHost {
         }
     }
 
+    /**
+     * The device's storage: it has room (the app checks before it takes files), and it is a
+     * documents provider, as Android has it.
+     */
+    private void storage() {
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1_000_000, 500_000, 500_000);
+        ProviderInfo provider = new ProviderInfo();
+        provider.authority = EXTERNAL_STORAGE;
+        provider.packageName = "com.android.externalstorage";
+        provider.name = "com.android.externalstorage.ExternalStorageProvider";
+        provider.exported = true;
+        provider.applicationInfo = new ApplicationInfo();
+        provider.applicationInfo.packageName = provider.packageName;
+        shadowOf(mApplication.getPackageManager()).addOrUpdateProvider(provider);
+        shadowOf(mApplication.getPackageManager()).addIntentFilterForProvider(
+                new ComponentName(provider.packageName, provider.name), new IntentFilter(DocumentsContract.PROVIDER_INTERFACE));
+    }
+
     /** Starts the activity the manifest names as the launcher. */
     public Activity launch() {
         Intent intent = mApplication.getPackageManager()
@@ -218,6 +259,39 @@ public class AppHost {
     /** The intents the app started for other apps (a viewer, a browser, a picker), oldest first. */
     public List<Intent> outside() {
         return mOutside;
+    }
+
+    /**
+     * The system's share sheet: the user picks this app for what another app shares, and the
+     * activity of the app that accepts it starts; null when none does.
+     */
+    public Activity share(Intent intent) {
+        List<ResolveInfo> apps = mApplication.getPackageManager().queryIntentActivities(intent, 0);
+        if (apps.isEmpty()) {
+            return null;
+        }
+        intent.setClassName(mApplication, apps.get(0).activityInfo.name)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        return start(intent);
+    }
+
+    /**
+     * The system's folder picker, opened by the app, as the user picks the folder with the
+     * document id of the device's storage ("primary:Documents"); false when no picker is open.
+     */
+    public boolean pick(String documentId) {
+        for (Intent picker : mOutside) {
+            if (Intent.ACTION_OPEN_DOCUMENT_TREE.equals(picker.getAction())) {
+                mOutside.remove(picker);
+                Intent picked = new Intent().setData(DocumentsContract.buildTreeDocumentUri(EXTERNAL_STORAGE, documentId));
+                host(() -> {
+                    shadowOf(current()).receiveResult(picker, Activity.RESULT_OK, picked);
+                    step();
+                });
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Lets the given time pass in steps, doing the host's part after each step. */
@@ -285,9 +359,14 @@ public class AppHost {
             stopServices();
             Intent activity;
             while ((activity = mShadowApplication.getNextStartedActivity()) != null) {
+                boolean forResult = requestCode(activity) >= 0;
                 if (activity.getComponent() != null
                         && mApplication.getPackageName().equals(activity.getComponent().getPackageName())) {
-                    start(activity);
+                    Activity caller = current();
+                    Activity started = start(activity);
+                    if (forResult && caller != null) {
+                        mResultTo.put(started, caller);
+                    }
                     changed = true;
                 } else if (PERMISSIONS.equals(activity.getAction())) {
                     answerPermissions(activity);
@@ -301,6 +380,7 @@ public class AppHost {
                 if (controller.get().isFinishing() && !controller.get().isDestroyed()) {
                     controller.pause().stop().destroy();
                     mActivities.remove(i);
+                    handResult(controller.get());
                     changed = true;
                 }
             }
@@ -310,6 +390,25 @@ public class AppHost {
                 top.restart().start().resume();
                 changed = true;
             }
+        }
+    }
+
+    /** The request code the intent was started with, as the system recorded the start; or -1. */
+    private int requestCode(Intent intent) {
+        ShadowActivity.IntentForResult start = mShadowApplication.peekNextStartedActivityForResult();
+        if (start == null || start.intent != intent) {
+            return -1;
+        }
+        mShadowApplication.getNextStartedActivityForResult();
+        return start.requestCode;
+    }
+
+    /** A finished activity's result goes to the activity that started it for one, as Android does. */
+    private void handResult(Activity finished) {
+        Activity caller = mResultTo.remove(finished);
+        if (caller != null && !caller.isDestroyed()) {
+            shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
+                    shadowOf(finished).getResultIntent());
         }
     }
 
@@ -479,9 +578,10 @@ public class AppHost {
     public View notification(int id) {
         Notification notification = shadowOf(mApplication.getSystemService(NotificationManager.class))
                 .getNotification(id);
-        if (notification == null) {
-            return null;
-        }
+        return notification == null ? null : views(notification);
+    }
+
+    private View views(Notification notification) {
         RemoteViews views = notification.bigContentView != null ? notification.bigContentView
                 : notification.contentView;
         return views.apply(mApplication, new FrameLayout(mApplication));
@@ -489,7 +589,21 @@ public class AppHost {
 
     /** Taps the button with the id name in the notification posted under the id, as the shade does. */
     public boolean tapNotification(int id, String idName) {
-        View views = notification(id);
+        return tapIn(notification(id), idName);
+    }
+
+    /** Taps the button with the id name in the first posted notification that shows it. */
+    public boolean tapNotification(String idName) {
+        for (Notification notification : shadowOf(mApplication.getSystemService(NotificationManager.class))
+                .getAllNotifications()) {
+            if (tapIn(views(notification), idName)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private boolean tapIn(View views, String idName) {
         View button = views == null ? null
                 : views.findViewById(mApplication.getResources().getIdentifier(idName, "id", mApplication.getPackageName()));
         if (button == null || button.getVisibility() != View.VISIBLE) {
@@ -627,5 +741,56 @@ public class AppHost {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("   (saved " + png + ")");
+    }
+
+    /** A file of another app, as the content:// URI with a name and a size that it shares. */
+    public static Uri otherAppFile(File file) {
+        return new Uri.Builder().scheme("content").authority(OtherAppFiles.AUTHORITY).path(file.getAbsolutePath()).build();
+    }
+
+    /** Another app that shares its files as content:// URIs with a name and a size, as file managers do. */
+    public static class OtherAppFiles extends ContentProvider {
+        static final String AUTHORITY = "com.example.otherapp.files";
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        private static File file(Uri uri) {
+            return new File(uri.getPath());
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE});
+            cursor.addRow(new Object[]{file(uri).getName(), file(uri).length()});
+            return cursor;
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(file(uri), ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "application/octet-stream";
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            throw new UnsupportedOperationException();
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            throw new UnsupportedOperationException();
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            throw new UnsupportedOperationException();
+        }
     }
 }

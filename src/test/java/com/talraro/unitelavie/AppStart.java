@@ -1,6 +1,7 @@
 package com.talraro.unitelavie;
 
 import android.content.Intent;
+import android.net.Uri;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -10,12 +11,16 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
 
 /**
- * The app's start under Robolectric (README): launches the app as its host would, lets time
- * pass, starts the activity named by -Dstart with an explicit intent if given (the display
- * module's entry), taps the texts given in -Dtaps (separated by '|'; "#name" taps the view with
- * that id), and prints and saves each screen.
+ * The app's start under Robolectric (README): sets up the device that -Dqualifiers names,
+ * launches the app as its host would, lets time pass, starts the activity named by -Dstart with an
+ * explicit intent if given (the display module's entry), hands the app what another app shares
+ * (-Dshare-text, or the files of -Dshare-files separated by ','), then does the items given in
+ * -Dtaps (separated by '|') and prints and saves each screen. An item taps the view showing the
+ * text, or with the id "#name" (in a posted notification when no window shows it); "#name=text"
+ * types the text into that field. -Dpick answers the system's folder picker with that folder.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -26,6 +31,10 @@ public class AppStart {
         if (Boolean.getBoolean("log")) {
             org.robolectric.shadows.ShadowLog.stream = System.out;
         }
+        String qualifiers = System.getProperty("qualifiers");
+        if (qualifiers != null) {
+            RuntimeEnvironment.setQualifiers(qualifiers);
+        }
         AppHost host = new AppHost();
         host.launch();
         int seconds = Integer.getInteger("seconds", 5);
@@ -35,16 +44,56 @@ public class AppStart {
             host.start(new Intent().setClassName(RuntimeEnvironment.getApplication(), start));
             host.run(Duration.ofSeconds(seconds));
         }
+        Intent shared = shared();
+        if (shared != null) {
+            System.out.println("-- share: " + shared.getExtras());
+            host.share(shared);
+            host.run(Duration.ofSeconds(seconds));
+        }
         int shot = 0;
         host.print(new File("target/screens/screen-" + shot++ + ".png"));
         String taps = System.getProperty("taps", "");
-        for (String text : taps.split("\\|")) {
-            if (text.isEmpty()) {
+        String pick = System.getProperty("pick");
+        for (String item : taps.split("\\|")) {
+            if (item.isEmpty()) {
                 continue;
             }
-            System.out.println("-- tap: " + text + (host.tap(text) ? "" : " (not on the screen)"));
+            System.out.println("-- " + (item.matches("#[^=]+=.*") ? "type: " : "tap: ") + item
+                    + (act(host, item) ? "" : " (not on the screen)"));
+            if (pick != null && host.pick(pick)) {
+                System.out.println("-- pick: " + pick);
+            }
             host.run(Duration.ofSeconds(seconds));
             host.print(new File("target/screens/screen-" + shot++ + ".png"));
         }
+    }
+
+    private static boolean act(AppHost host, String item) {
+        if (item.matches("#[^=]+=.*")) {
+            int equals = item.indexOf('=');
+            try {
+                host.type(item.substring(1, equals), item.substring(equals + 1));
+                return true;
+            } catch (IllegalArgumentException noField) {
+                return false;
+            }
+        }
+        return host.tap(item) || item.startsWith("#") && host.tapNotification(item.substring(1));
+    }
+
+    /** What another app shares: the files of -Dshare-files, else the text of -Dshare-text. */
+    private static Intent shared() {
+        String files = System.getProperty("share-files");
+        if (files != null) {
+            ArrayList<Uri> uris = new ArrayList<>();
+            for (String path : files.split(",")) {
+                uris.add(AppHost.otherAppFile(new File(path)));
+            }
+            return uris.size() == 1
+                    ? new Intent(Intent.ACTION_SEND).setType("*/*").putExtra(Intent.EXTRA_STREAM, uris.get(0))
+                    : new Intent(Intent.ACTION_SEND_MULTIPLE).setType("*/*").putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
+        }
+        String text = System.getProperty("share-text");
+        return text == null ? null : new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text);
     }
 }

@@ -7,26 +7,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.IntentFilter;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.ProviderInfo;
 import android.provider.DocumentsContract;
 import android.content.ClipboardManager;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.ParcelFileDescriptor;
-import android.provider.OpenableColumns;
 import android.view.View;
 import android.widget.TextView;
 
@@ -41,14 +27,11 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
@@ -73,22 +56,20 @@ public class ShareTest {
     private static final String DONE = "共有が完了しました。";
     private static final String REJECTED = "共有が拒否されました。";
     private static final String DEFAULT_SAVE_PATH = "/storage/emulated/0/Download/UniteLavie";
-    private static final String EXTERNAL_STORAGE = "com.android.externalstorage.documents";
 
     @Rule
     public final TemporaryFolder mFolder = new TemporaryFolder();
 
     private final Application mApp = RuntimeEnvironment.getApplication();
+    /** The folder of the other app that shares its files. */
+    private File mOtherApp;
     /** The stand-in's folder for what it receives. */
     private File mPcFolder;
 
     @Before
-    public void device() throws IOException {
-        OtherAppFiles.sFolder = mFolder.newFolder("other-app");
-        Robolectric.setupContentProvider(OtherAppFiles.class, OtherAppFiles.AUTHORITY);
+    public void folders() throws IOException {
+        mOtherApp = mFolder.newFolder("other-app");
         mPcFolder = mFolder.newFolder("pc-received");
-        // The device's storage has room: the app checks it before it takes files.
-        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1_000_000, 500_000, 500_000);
     }
 
     @After
@@ -305,7 +286,6 @@ public class ShareTest {
     @Test
     public void theSavePathIsChangedInSettingsToAFolderOfTheDevicesOwnStorage() throws Exception {
         String initial = "content://com.android.externalstorage.documents/document/primary%3ADownload%2FUniteLavie";
-        systemDocumentsProvider();
         AppHost host = GroupTest.agreed();
         assertTrue(host.tap("#activity_base_menu"));
         host.run(Duration.ofSeconds(1));
@@ -346,38 +326,18 @@ public class ShareTest {
      */
     private static void pickFolder(AppHost host, String initial, String documentId) {
         assertTrue(host.runUntil(() -> !host.outside().isEmpty(), Duration.ofSeconds(1)));
-        Intent picker = host.outside().remove(0);
+        Intent picker = host.outside().get(0);
         assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.getAction());
         assertEquals(Uri.parse(initial), picker.getParcelableExtra(DocumentsContract.EXTRA_INITIAL_URI));
-        Intent picked = new Intent().setData(DocumentsContract.buildTreeDocumentUri(EXTERNAL_STORAGE, documentId));
-        shadowOf(host.current()).receiveResult(picker, Activity.RESULT_OK, picked);
+        assertTrue(host.pick(documentId));
         host.run(Duration.ofMillis(200));
-    }
-
-    /** The device's own storage as a documents provider, as Android has it. */
-    private void systemDocumentsProvider() {
-        ProviderInfo provider = new ProviderInfo();
-        provider.authority = EXTERNAL_STORAGE;
-        provider.packageName = "com.android.externalstorage";
-        provider.name = "com.android.externalstorage.ExternalStorageProvider";
-        provider.exported = true;
-        provider.applicationInfo = new ApplicationInfo();
-        provider.applicationInfo.packageName = provider.packageName;
-        shadowOf(mApp.getPackageManager()).addOrUpdateProvider(provider);
-        shadowOf(mApp.getPackageManager()).addIntentFilterForProvider(
-                new ComponentName(provider.packageName, provider.name), new IntentFilter(DocumentsContract.PROVIDER_INTERFACE));
     }
 
     // ---- helpers --------------------------------------------------------------------------------
 
-    /** The share sheet: the user picks this app for the intent, which its manifest must accept. */
-    private void share(AppHost host, Intent intent) {
-        List<ResolveInfo> apps = mApp.getPackageManager().queryIntentActivities(intent, 0);
-        assertEquals(1, apps.size());
-        assertEquals(DeviceListActivity.class.getName(), apps.get(0).activityInfo.name);
-        intent.setClassName(mApp, DeviceListActivity.class.getName())
-                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        host.start(intent);
+    /** The share sheet: the user picks this app for the intent, which the device list must accept. */
+    private static void share(AppHost host, Intent intent) {
+        assertTrue(host.share(intent) instanceof DeviceListActivity);
         host.run(Duration.ofMillis(500));
     }
 
@@ -394,9 +354,8 @@ public class ShareTest {
     }
 
     /** A file of another app, of random bytes, as the content:// URI that app hands out. */
-    private static Uri file(String name, int size) throws IOException {
-        write(new File(OtherAppFiles.sFolder, name), size);
-        return Uri.parse("content://" + OtherAppFiles.AUTHORITY + "/" + name);
+    private Uri file(String name, int size) throws IOException {
+        return AppHost.otherAppFile(write(new File(mOtherApp, name), size));
     }
 
     private File pcFile(String name, int size) throws IOException {
@@ -422,8 +381,8 @@ public class ShareTest {
         return folder;
     }
 
-    private static void assertSameContents(String name, File received) throws IOException {
-        assertSameContents(new File(OtherAppFiles.sFolder, name), received);
+    private void assertSameContents(String name, File received) throws IOException {
+        assertSameContents(new File(mOtherApp, name), received);
     }
 
     private static void assertSameContents(File sent, File received) throws IOException {
@@ -451,52 +410,5 @@ public class ShareTest {
             }
         }
         return texts;
-    }
-
-    /** Another app that shares its files as content:// URIs with a name and a size, as file managers do. */
-    public static class OtherAppFiles extends ContentProvider {
-        static final String AUTHORITY = "com.example.otherapp.files";
-        static File sFolder;
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        private static File file(Uri uri) {
-            return new File(sFolder, uri.getLastPathSegment());
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(new String[]{OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE});
-            cursor.addRow(new Object[]{file(uri).getName(), file(uri).length()});
-            return cursor;
-        }
-
-        @Override
-        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-            return ParcelFileDescriptor.open(file(uri), ParcelFileDescriptor.MODE_READ_ONLY);
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return "application/octet-stream";
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            throw new UnsupportedOperationException();
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            throw new UnsupportedOperationException();
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            throw new UnsupportedOperationException();
-        }
     }
 }
