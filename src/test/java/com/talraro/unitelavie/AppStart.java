@@ -58,8 +58,9 @@ public class AppStart {
             if (item.isEmpty()) {
                 continue;
             }
-            System.out.println("-- " + (item.matches("#[^=]+=.*") ? "type: " : "tap: ") + item
-                    + (act(host, item) ? "" : " (not on the screen)"));
+            boolean typing = item.matches("#[^=]+=.*");
+            System.out.println("-- " + (typing ? "type: " : "tap: ") + item
+                    + (act(host, item, typing) ? "" : " (not on the screen)"));
             if (pick != null && host.pick(pick)) {
                 System.out.println("-- pick: " + pick);
             }
@@ -68,8 +69,8 @@ public class AppStart {
         }
     }
 
-    private static boolean act(AppHost host, String item) {
-        if (item.matches("#[^=]+=.*")) {
+    private static boolean act(AppHost host, String item, boolean typing) {
+        if (typing) {
             int equals = item.indexOf('=');
             try {
                 host.type(item.substring(1, equals), item.substring(equals + 1));
