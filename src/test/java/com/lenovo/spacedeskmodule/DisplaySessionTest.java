@@ -12,7 +12,6 @@ import android.provider.Settings;
 import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
-import android.view.OrientationEventListener;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -136,10 +135,11 @@ public class DisplaySessionTest {
         SAActivityDisplay display = session();
         View view = display.GetGLSurfaceView();
         String size = " w=" + view.getWidth() + " h=" + view.getHeight();
-        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 50, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 100, 50, 0));
+        // the session's view fills the window
+        assertTrue(mHost.touch(100, 50));
         assertEquals("touch x=100 y=50" + size + " flags=3 id=0", mServer.await("touch", mHost, WAIT));
-        assertEquals("touch x=100 y=50" + size + " flags=5 id=0", mServer.await("touch", mHost, WAIT));
+        assertEquals("touch x=101 y=51" + size + " flags=1 id=0", mServer.await("touch", mHost, WAIT));
+        assertEquals("touch x=101 y=51" + size + " flags=5 id=0", mServer.await("touch", mHost, WAIT));
 
         view.dispatchTouchEvent(pen(MotionEvent.ACTION_DOWN, 0));
         view.dispatchTouchEvent(pen(MotionEvent.ACTION_MOVE, MotionEvent.BUTTON_STYLUS_PRIMARY));
@@ -156,8 +156,7 @@ public class DisplaySessionTest {
     public void hardwareAndOnScreenKeyboardsReachTheServer() throws Exception {
         Settings.Secure.putString(mApp.getContentResolver(), Settings.Secure.DEFAULT_INPUT_METHOD, "ime/.Keyboard");
         SAActivityDisplay display = session();
-        display.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A));
-        display.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_A));
+        assertTrue(mHost.key(KeyEvent.KEYCODE_A));
         assertEquals("keyboard vkey=29 scan=0 flags=0x0 time=0", mServer.await("keyboard", mHost, WAIT));
         assertEquals("keyboard vkey=29 scan=0 flags=0x2 time=0", mServer.await("keyboard", mHost, WAIT));
 
@@ -182,14 +181,12 @@ public class DisplaySessionTest {
 
     @Test
     public void theDevicesRotationIsSent() throws Exception {
-        Settings.System.putInt(mApp.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 1);
-        SAActivityDisplay display = session();
+        session();
         assertEquals("rotation 1", mServer.await("rotation", mHost, WAIT));
-        OrientationEventListener sensor = (OrientationEventListener) field(SAActivityDisplay.class, "m_OrientationListener").get(display);
         // the device (portrait by nature) upright, then turned back to landscape
-        sensor.onOrientationChanged(0);
+        mHost.turn(0);
         assertEquals("rotation 2", mServer.await("rotation", mHost, WAIT));
-        sensor.onOrientationChanged(272);
+        mHost.turn(272);
         assertEquals("rotation 1", mServer.await("rotation", mHost, WAIT));
     }
 

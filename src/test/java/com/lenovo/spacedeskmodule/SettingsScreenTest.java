@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.graphics.Bitmap;
+import android.view.KeyEvent;
 
 import com.talraro.unitelavie.AppHost;
 
@@ -43,7 +44,7 @@ public class SettingsScreenTest {
     }
 
     private void back(AppHost host) {
-        host.current().onBackPressed();
+        assertTrue(host.key(KeyEvent.KEYCODE_BACK));
         host.run(Duration.ofMillis(300));
     }
 

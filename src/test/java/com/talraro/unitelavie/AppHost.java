@@ -24,6 +24,9 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorManager;
 import android.net.ConnectivityManager;
 import android.net.LinkAddress;
 import android.net.LinkProperties;
@@ -34,16 +37,23 @@ import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
+import android.os.SystemClock;
 import android.provider.DocumentsContract;
 import android.provider.OpenableColumns;
+import android.provider.Settings;
+import android.view.InputDevice;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.FrameLayout;
 import android.widget.RemoteViews;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleOwner;
@@ -52,11 +62,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -77,7 +90,7 @@ import java.util.Map;
  * starts, follows the activities it starts and hands their results back, advances the clock as
  * time passes and reads what the screen shows. Its device has room in its storage, the storage as
  * a documents provider (the system's folder picker), a share sheet, another app that shares its
- * files, and a notification shade.
+ * files, a notification shade, a touchscreen, keys and an accelerometer with auto-rotate on.
  */
 public class AppHost {
 
@@ -91,6 +104,8 @@ public class AppHost {
     private final Map<Activity, Activity> mResultTo = new HashMap<>();
     private static final String EXTERNAL_STORAGE = "com.android.externalstorage.documents";
 
+    private int mToastsPrinted;
+
     private static final String PERMISSIONS = "android.content.pm.action.REQUEST_PERMISSIONS";
     private boolean mExited;
     private static volatile boolean sHosting;
@@ -101,6 +116,9 @@ public class AppHost {
         network();
         storage();
         Robolectric.setupContentProvider(OtherAppFiles.class, OtherAppFiles.AUTHORITY);
+        // an accelerometer, with the system's auto-rotate on
+        shadowOf(mApplication.getSystemService(SensorManager.class)).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        Settings.System.putInt(mApplication.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 1);
         trapExit();
         OPEN.add(this);
     }
@@ -196,8 +214,12 @@ public class AppHost {
                 new ComponentName(provider.packageName, provider.name), new IntentFilter(DocumentsContract.PROVIDER_INTERFACE));
     }
 
-    /** Starts the activity the manifest names as the launcher. */
+    /**
+     * Starts the activity the manifest names as the launcher: the app opened from the launcher, a
+     * second time on the same device once it was closed or has exited.
+     */
     public Activity launch() {
+        mExited = false;
         Intent intent = mApplication.getPackageManager()
                 .getLaunchIntentForPackage(mApplication.getPackageName());
         return start(intent);
@@ -616,6 +638,107 @@ public class AppHost {
         return true;
     }
 
+    /**
+     * A finger on the touchscreen at the point of the topmost window: down, a move of a pixel to
+     * the right and down, and up there, dispatched through the window; false when none shows.
+     */
+    public boolean touch(float x, float y) {
+        List<View> roots = roots();
+        if (roots.isEmpty()) {
+            return false;
+        }
+        host(() -> {
+            long down = SystemClock.uptimeMillis();
+            int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
+            for (int i = 0; i < actions.length; i++) {
+                MotionEvent.PointerProperties[] finger = {new MotionEvent.PointerProperties()};
+                finger[0].id = 0;
+                finger[0].toolType = MotionEvent.TOOL_TYPE_FINGER;
+                MotionEvent.PointerCoords[] at = {new MotionEvent.PointerCoords()};
+                at[0].x = x + Math.min(i, 1);
+                at[0].y = y + Math.min(i, 1);
+                at[0].pressure = 1;
+                MotionEvent event = MotionEvent.obtain(down, down + 10L * i, actions[i], 1, finger, at, 0, 0, 1, 1,
+                        0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0);
+                roots.get(0).dispatchTouchEvent(event);
+                event.recycle();
+            }
+            step();
+        });
+        return true;
+    }
+
+    /** Presses and releases the key (a KeyEvent code) in the topmost window; false when none shows. */
+    public boolean key(int code) {
+        List<View> roots = roots();
+        if (roots.isEmpty()) {
+            return false;
+        }
+        host(() -> {
+            long time = SystemClock.uptimeMillis();
+            roots.get(0).dispatchKeyEvent(new KeyEvent(time, time, KeyEvent.ACTION_DOWN, code, 0));
+            roots.get(0).dispatchKeyEvent(new KeyEvent(time, time + 10, KeyEvent.ACTION_UP, code, 0));
+            step();
+        });
+        return true;
+    }
+
+    /**
+     * Scrolls the screen's list by half its height at a time, as swipes do, until the view showing
+     * the text (or with the id "#name") shows; false when the list ends first.
+     */
+    public boolean scroll(String text) {
+        while (find(text) == null) {
+            View list = scrollable(roots());
+            if (list == null) {
+                return false;
+            }
+            host(() -> {
+                if (list instanceof AbsListView) {
+                    ((AbsListView) list).scrollListBy(list.getHeight() / 2);
+                } else {
+                    list.scrollBy(0, list.getHeight() / 2);
+                }
+                step();
+            });
+        }
+        return true;
+    }
+
+    private static View scrollable(List<? extends View> views) {
+        for (View view : views) {
+            if (view.isShown() && view.canScrollVertically(1)) {
+                return view;
+            }
+            if (view instanceof ViewGroup) {
+                List<View> children = new ArrayList<>();
+                for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                    children.add(((ViewGroup) view).getChildAt(i));
+                }
+                View found = scrollable(children);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The accelerometer reads the device turned that many degrees clockwise from upright. */
+    public void turn(int degrees) {
+        SensorManager sensors = mApplication.getSystemService(SensorManager.class);
+        double angle = Math.toRadians(degrees);
+        float[] gravity = {(float) (-SensorManager.GRAVITY_EARTH * Math.sin(angle)),
+                (float) (SensorManager.GRAVITY_EARTH * Math.cos(angle)), 0};
+        SensorEvent event = SensorEventBuilder.newBuilder()
+                .setSensor(sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER))
+                .setValues(gravity).setTimestamp(SystemClock.elapsedRealtimeNanos()).build();
+        host(() -> {
+            shadowOf(sensors).sendSensorEventToListeners(event);
+            step();
+        });
+    }
+
     /** Types the text into the view with the given id name, as the keyboard would. */
     public void type(String idName, String text) {
         TextView field = field(idName);
@@ -731,6 +854,10 @@ public class AppHost {
         System.out.println("== screen: " + (activity == null ? "(none)" : activity.getClass().getSimpleName()));
         for (String text : texts()) {
             System.out.println("   " + text.replace("\n", " / "));
+        }
+        List<Toast> toasts = mShadowApplication.getShownToasts();
+        for (; mToastsPrinted < toasts.size(); mToastsPrinted++) {
+            System.out.println("   toast: " + ReflectionHelpers.getField(shadowOf(toasts.get(mToastsPrinted)), "text"));
         }
         Bitmap bitmap = draw();
         if (bitmap == null) {

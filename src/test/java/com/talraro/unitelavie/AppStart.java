@@ -2,6 +2,7 @@ package com.talraro.unitelavie;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.view.KeyEvent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,7 +21,9 @@ import java.util.ArrayList;
  * (-Dshare-text, or the files of -Dshare-files separated by ','), then does the items given in
  * -Dtaps (separated by '|') and prints and saves each screen. An item taps the view showing the
  * text, or with the id "#name" (in a posted notification when no window shows it); "#name=text"
- * types the text into that field. -Dpick answers the system's folder picker with that folder.
+ * types the text into that field; "long:", "touch:X,Y", "key:NAME", "scroll:", "turn:DEGREES",
+ * "close" and "launch" do the host's other parts (README). -Dpick answers the system's folder
+ * picker with that folder. Each screen lists the toasts shown since the one before.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -58,9 +61,11 @@ public class AppStart {
             if (item.isEmpty()) {
                 continue;
             }
-            boolean typing = item.matches("#[^=]+=.*");
-            System.out.println("-- " + (typing ? "type: " : "tap: ") + item
-                    + (act(host, item, typing) ? "" : " (not on the screen)"));
+            String kind = item.matches("#[^=]+=.*") ? "type"
+                    : item.matches("(long|touch|key|scroll|turn):.*|close|launch") ? item.replaceFirst(":.*", "") : "tap";
+            String value = kind.equals("type") || kind.equals("tap") ? item : item.substring(item.indexOf(':') + 1);
+            System.out.println("-- " + kind + (value.equals(kind) ? "" : ": " + value)
+                    + (act(host, kind, value) ? "" : " (not on the screen)"));
             if (pick != null && host.pick(pick)) {
                 System.out.println("-- pick: " + pick);
             }
@@ -69,17 +74,38 @@ public class AppStart {
         }
     }
 
-    private static boolean act(AppHost host, String item, boolean typing) {
-        if (typing) {
-            int equals = item.indexOf('=');
-            try {
-                host.type(item.substring(1, equals), item.substring(equals + 1));
+    private static boolean act(AppHost host, String kind, String value) throws ReflectiveOperationException {
+        switch (kind) {
+            case "type":
+                int equals = value.indexOf('=');
+                try {
+                    host.type(value.substring(1, equals), value.substring(equals + 1));
+                    return true;
+                } catch (IllegalArgumentException noField) {
+                    return false;
+                }
+            case "long":
+                return host.longTap(value);
+            case "touch":
+                String[] xy = value.split(",");
+                return host.touch(Float.parseFloat(xy[0]), Float.parseFloat(xy[1]));
+            case "key":
+                return host.key(value.matches("\\d+") ? Integer.parseInt(value)
+                        : KeyEvent.class.getField("KEYCODE_" + value).getInt(null));
+            case "scroll":
+                return host.scroll(value);
+            case "turn":
+                host.turn(Integer.parseInt(value));
                 return true;
-            } catch (IllegalArgumentException noField) {
-                return false;
-            }
+            case "close":
+                host.close();
+                return true;
+            case "launch":
+                host.launch();
+                return true;
+            default:
+                return host.tap(value) || value.startsWith("#") && host.tapNotification(value.substring(1));
         }
-        return host.tap(item) || item.startsWith("#") && host.tapNotification(item.substring(1));
     }
 
     /** What another app shares: the files of -Dshare-files, else the text of -Dshare-text. */

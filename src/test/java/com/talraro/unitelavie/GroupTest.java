@@ -150,14 +150,14 @@ public class GroupTest {
     @Test
     public void aSecondStartWithTheGroupStoredGoesToTheDeviceListAndReconnects() throws Exception {
         try (PcProcess pc = pc()) {
-            joined(pc).close();
+            AppHost host = joined(pc);
+            host.close();
             pc.await("disconnected from=", null, Duration.ofSeconds(5));
-            AppHost again = new AppHost();
-            again.launch();
-            again.run(Duration.ofSeconds(5));
-            assertTrue(again.current() instanceof DeviceListActivity);
-            pc.await("connect code=ok", again, Duration.ofSeconds(15));
-            assertTrue(again.runUntil(() -> online(again), Duration.ofSeconds(10)));
+            host.launch();
+            host.run(Duration.ofSeconds(5));
+            assertTrue(host.current() instanceof DeviceListActivity);
+            pc.await("connect code=ok", host, Duration.ofSeconds(15));
+            assertTrue(host.runUntil(() -> online(host), Duration.ofSeconds(10)));
         }
     }
 }

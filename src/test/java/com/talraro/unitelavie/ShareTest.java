@@ -313,10 +313,9 @@ public class ShareTest {
 
         // The app puts its default back at the next start, and says so.
         host.close();
-        AppHost again = new AppHost();
-        again.launch();
-        again.run(Duration.ofSeconds(5));
-        assertTrue(again.texts().stream().anyMatch(text -> text.startsWith("パソコンから受信したファイルの保存先が「Download\\Unite」に変更されました。")));
+        host.launch();
+        host.run(Duration.ofSeconds(5));
+        assertTrue(host.texts().stream().anyMatch(text -> text.startsWith("パソコンから受信したファイルの保存先が「Download\\Unite」に変更されました。")));
         assertEquals(DEFAULT_SAVE_PATH, FileUtils.getSavePath(mApp));
     }
 
