@@ -651,21 +651,34 @@ public class AppHost {
             long down = SystemClock.uptimeMillis();
             int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
             for (int i = 0; i < actions.length; i++) {
-                MotionEvent.PointerProperties[] finger = {new MotionEvent.PointerProperties()};
-                finger[0].id = 0;
-                finger[0].toolType = MotionEvent.TOOL_TYPE_FINGER;
-                MotionEvent.PointerCoords[] at = {new MotionEvent.PointerCoords()};
-                at[0].x = x + Math.min(i, 1);
-                at[0].y = y + Math.min(i, 1);
-                at[0].pressure = 1;
-                MotionEvent event = MotionEvent.obtain(down, down + 10L * i, actions[i], 1, finger, at, 0, 0, 1, 1,
-                        0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0);
+                float moved = Math.min(i, 1);
+                MotionEvent event = touchscreen(down, down + 10L * i, actions[i], MotionEvent.TOOL_TYPE_FINGER, 1,
+                        x + moved, y + moved);
                 roots.get(0).dispatchTouchEvent(event);
                 event.recycle();
             }
             step();
         });
         return true;
+    }
+
+    /** A touchscreen event with one pointer of the tool per x,y pair, as the screen reports it. */
+    public static MotionEvent touchscreen(long downTime, long eventTime, int action, int toolType, float pressure,
+            float... xy) {
+        int count = xy.length / 2;
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[count];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
+        for (int i = 0; i < count; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = i;
+            properties[i].toolType = toolType;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = xy[2 * i];
+            coords[i].y = xy[2 * i + 1];
+            coords[i].pressure = pressure;
+        }
+        return MotionEvent.obtain(downTime, eventTime, action, count, properties, coords, 0, 0, 1, 1, 0, 0,
+                InputDevice.SOURCE_TOUCHSCREEN, 0);
     }
 
     /** Presses and releases the key (a KeyEvent code) in the topmost window; false when none shows. */
@@ -689,7 +702,7 @@ public class AppHost {
      */
     public boolean scroll(String text) {
         while (find(text) == null) {
-            View list = scrollable(roots());
+            View list = scrollable();
             if (list == null) {
                 return false;
             }
@@ -705,17 +718,27 @@ public class AppHost {
         return true;
     }
 
-    private static View scrollable(List<? extends View> views) {
-        for (View view : views) {
-            if (view.isShown() && view.canScrollVertically(1)) {
+    /** The first shown view of the screen, topmost window first, that can scroll further down; or null. */
+    private View scrollable() {
+        for (View root : roots()) {
+            View view = scrollable(root);
+            if (view != null) {
                 return view;
             }
-            if (view instanceof ViewGroup) {
-                List<View> children = new ArrayList<>();
-                for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                    children.add(((ViewGroup) view).getChildAt(i));
-                }
-                View found = scrollable(children);
+        }
+        return null;
+    }
+
+    private static View scrollable(View view) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (view.canScrollVertically(1)) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = scrollable(((ViewGroup) view).getChildAt(i));
                 if (found != null) {
                     return found;
                 }

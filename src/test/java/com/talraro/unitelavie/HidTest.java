@@ -3,7 +3,6 @@ package com.talraro.unitelavie;
 import static org.junit.Assert.assertEquals;
 
 import android.util.Pair;
-import android.view.InputDevice;
 import android.view.MotionEvent;
 
 import com.talraro.unitelavie.hid.HIDEventAxisData;
@@ -38,20 +37,7 @@ public class HidTest {
     }
 
     private static MotionEvent event(int toolType, float pressure, float... xy) {
-        int count = xy.length / 2;
-        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[count];
-        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
-        for (int i = 0; i < count; i++) {
-            properties[i] = new MotionEvent.PointerProperties();
-            properties[i].id = i;
-            properties[i].toolType = toolType;
-            coords[i] = new MotionEvent.PointerCoords();
-            coords[i].x = xy[2 * i];
-            coords[i].y = xy[2 * i + 1];
-            coords[i].pressure = pressure;
-        }
-        return MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, count, properties, coords, 0, 0, 1, 1, 0, 0,
-                InputDevice.SOURCE_TOUCHSCREEN, 0);
+        return AppHost.touchscreen(0, 0, MotionEvent.ACTION_MOVE, toolType, pressure, xy);
     }
 
     @Test

@@ -333,21 +333,8 @@ public class ProjectionTest {
     }
 
     /** A touch event with one finger per x,y pair. */
-    private static MotionEvent touch(long time, int action, int... xy) {
-        int count = xy.length / 2;
-        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[count];
-        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
-        for (int i = 0; i < count; i++) {
-            properties[i] = new MotionEvent.PointerProperties();
-            properties[i].id = i;
-            properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
-            coords[i] = new MotionEvent.PointerCoords();
-            coords[i].x = xy[2 * i];
-            coords[i].y = xy[2 * i + 1];
-            coords[i].pressure = 1;
-        }
-        return MotionEvent.obtain(time, time, action, count, properties, coords, 0, 0, 1, 1, 0, 0,
-                InputDevice.SOURCE_TOUCHSCREEN, 0);
+    private static MotionEvent touch(long time, int action, float... xy) {
+        return AppHost.touchscreen(time, time, action, MotionEvent.TOOL_TYPE_FINGER, 1, xy);
     }
 
     private static MotionEvent mouse(long time, int action, int buttons, int x, int y, float vscroll) {
