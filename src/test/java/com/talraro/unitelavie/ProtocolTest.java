@@ -2,16 +2,23 @@ package com.talraro.unitelavie;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.talraro.unitelavie.service.common.ConnectRejectReason;
 import com.talraro.unitelavie.service.common.models.GroupInfo;
+import com.talraro.unitelavie.service.core.discovery.DiscoverResponder;
+import com.talraro.unitelavie.service.core.net.channel.DatagramSocketChannel;
+import com.talraro.unitelavie.service.core.net.channel.SocketChannel;
 import com.talraro.unitelavie.service.core.net.packet.GeneralPacket;
+import com.talraro.unitelavie.service.core.net.packet.Packet;
 import com.talraro.unitelavie.service.core.net.packet.PacketHeader;
 import com.talraro.unitelavie.service.common.PacketType;
 import com.talraro.unitelavie.service.core.protocol.ConnectMessage;
+import com.talraro.unitelavie.service.core.protocol.GroupDiscoveryMessage;
 import com.talraro.unitelavie.service.core.protocol.Message;
 import com.talraro.unitelavie.service.core.protocol.MessageConverter;
 import com.talraro.unitelavie.service.core.protocol.MessageType;
@@ -27,11 +34,19 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.DataInputStream;
+import java.io.OutputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 /** The rules the group jobs rest on: framing, header checks, encryption, conversion, rejects. */
 @RunWith(RobolectricTestRunner.class)
@@ -107,6 +122,81 @@ public class ProtocolTest {
 
         assertEquals(ConnectRejectReason.NotSameGroup, connect(host, "other", "123456"));
         assertEquals(ConnectRejectReason.IncorrectGroupPwd, connect(host, "group", "654321"));
+    }
+
+    @Test
+    public void theDiscoveryChannelReadsOnAfterAnEmptyOrMalformedDatagram() throws Exception {
+        BlockingQueue<Packet> read = new LinkedBlockingQueue<>();
+        DatagramSocketChannel channel = new DatagramSocketChannel(19690);
+        channel.setOnReadListener((source, packet) -> read.add(packet));
+        assertTrue(channel.start());
+        try (DatagramSocket peer = new DatagramSocket()) {
+            byte[] discovery = new GeneralPacket(new GroupDiscoveryMessage()).toBytes();
+            for (byte[] data : new byte[][]{new byte[0], "not a packet".getBytes(), discovery}) {
+                peer.send(new DatagramPacket(data, data.length, InetAddress.getLoopbackAddress(), 19690));
+            }
+            Packet packet = read.poll(5, TimeUnit.SECONDS);
+            assertNotNull(packet);
+            assertEquals(MessageType.GroupDiscovery, packet.getHeader().getMessageType());
+        } finally {
+            channel.close();
+        }
+    }
+
+    @Test
+    public void anInterruptedStartOrCloseOfTheDiscoveryResponderReturnsQuietly() throws Exception {
+        DiscoverResponder responder = new DiscoverResponder(19690);
+        Thread.currentThread().interrupt();
+        responder.start();
+        Thread.interrupted();
+        Thread.currentThread().interrupt();
+        responder.close();
+        Thread.interrupted();
+        assertFalse(responder.isRunning());
+    }
+
+    @Test
+    public void aChannelLimitedInRateWithoutHeartbeatsKeepsSending() throws Exception {
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+             Socket socket = new Socket(server.getInetAddress(), server.getLocalPort());
+             Socket peer = server.accept()) {
+            SocketChannel channel = new SocketChannel(socket);
+            assertTrue(channel.start());
+            channel.setMaxTransferRate(1L);
+            ConnectMessage connect = new ConnectMessage();
+            connect.setGroupId(new String(new char[2048]).replace('\0', 'g'));
+            channel.write(connect);
+            channel.write(connect);
+            peer.setSoTimeout(5000);
+            DataInputStream in = new DataInputStream(peer.getInputStream());
+            for (int count = 0; count < 2; count++) {
+                byte[] header = new byte[8];
+                in.readFully(header);
+                in.readFully(new byte[PacketHeader.parse(header).getBodyLength()]);
+            }
+            channel.close();
+        }
+    }
+
+    @Test
+    public void aChannelSplitByNewlinesKeepsSpacesAndACharacterSplitAcrossReads() throws Exception {
+        BlockingQueue<String> read = new LinkedBlockingQueue<>();
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+             Socket socket = new Socket(server.getInetAddress(), server.getLocalPort());
+             Socket peer = server.accept()) {
+            SocketChannel channel = new SocketChannel(socket);
+            channel.setDelimiter("\n");
+            channel.setOnReadStringListener((source, content) -> read.add(content));
+            assertTrue(channel.start());
+            byte[] text = " \u00e9 \n".getBytes(StandardCharsets.UTF_8);
+            OutputStream out = peer.getOutputStream();
+            out.write(text, 0, 2);
+            out.flush();
+            Thread.sleep(200);
+            out.write(text, 2, text.length - 2);
+            assertEquals(" \u00e9 ", read.poll(5, TimeUnit.SECONDS));
+            channel.close();
+        }
     }
 
     private static ConnectRejectReason connect(AppHost host, String groupId, String code) throws Exception {

@@ -46,15 +46,15 @@ public class DiscoverResponder {
         try{
             // The started flag means a second start opens no second socket on the same port.
             if(lock.tryLock(DEFAULT_OPERATION_TIMEOUT, TimeUnit.MILLISECONDS) && started == false) {
-                started = true;
                 datagramSocketChannel = new DatagramSocketChannel(port);
+                started = true;
                 datagramSocketChannel.setOnReadListener(onRequest());
                 datagramSocketChannel.start();
             }
         }catch (InterruptedException ex){
             Log.e(TAG, "method: start, exception: " + ex.getMessage());
         } finally {
-            lock.unlock();
+            if (lock.isHeldByCurrentThread()) lock.unlock();
         }
     }
 
@@ -70,7 +70,7 @@ public class DiscoverResponder {
         } catch (Exception ex){
             Log.e(TAG, "method: close, " + ex.getMessage());
         } finally {
-            lock.unlock();
+            if (lock.isHeldByCurrentThread()) lock.unlock();
         }
     }
 

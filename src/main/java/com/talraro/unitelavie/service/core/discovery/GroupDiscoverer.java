@@ -47,11 +47,14 @@ public class GroupDiscoverer extends AbstractDiscoverer
     private DatagramSocketChannel datagramSocketChannel;
     /**
      * started is true from a successful start until close; the two search flags both mark a
-     * running loop and act as its stop signal.
+     * running loop and act as its stop signal. Each search takes the next run number, so a loop
+     * that a newer search of its kind replaced ends and leaves the flag to the newer one.
      */
-    private Boolean started = false;
-    private Boolean searchMachine = false;
-    private Boolean searchGroup = false;
+    private volatile Boolean started = false;
+    private volatile Boolean searchMachine = false;
+    private volatile Boolean searchGroup = false;
+    private volatile int groupSearchRun = 0;
+    private volatile int machineSearchRun = 0;
 
     private GroupDiscoverer()
     {
@@ -108,6 +111,7 @@ public class GroupDiscoverer extends AbstractDiscoverer
             // call while one runs does nothing.
             if (searchLock.tryLock(DEFAULT_OPERATION_TIMEOUT, TimeUnit.MILLISECONDS) && started && !searchGroup) {
                 searchGroup = true;
+                int run = ++groupSearchRun;
                 CompletableFuture.runAsync(() -> {
                     try {
                         // Built once per run, so group or machine settings changed mid-run are
@@ -117,7 +121,7 @@ public class GroupDiscoverer extends AbstractDiscoverer
                         Long start = now = System.currentTimeMillis();
                         // One broadcast per second, the first at once; a duration of 5000 gives
                         // about five sends.
-                        while (searchGroup && now - start < duration) {
+                        while (searchGroup && run == groupSearchRun && now - start < duration) {
                             search(message);
                             Thread.sleep(1000);
                             now = System.currentTimeMillis();
@@ -125,16 +129,18 @@ public class GroupDiscoverer extends AbstractDiscoverer
                     } catch (Exception e) {
                         Log.e(TAG, "method: find thread, exception: " + e.getMessage());
                     } finally {
-                        // Cleared on every exit, including errors, so a later call can start a new
-                        // search.
-                        searchGroup = false;
+                        // Cleared on every exit of the newest run, including errors, so a later
+                        // call can start a new search.
+                        if (run == groupSearchRun) {
+                            searchGroup = false;
+                        }
                     }
                 }, DefaultExecutorProvider.getInstance().getExecutor());
             }
         } catch (Exception e) {
             Log.e(TAG, "method: find, exception: " + e.getMessage());
         } finally {
-            searchLock.unlock();
+            if (searchLock.isHeldByCurrentThread()) searchLock.unlock();
         }
     }
 
@@ -146,12 +152,13 @@ public class GroupDiscoverer extends AbstractDiscoverer
             // DefaultExecutorProvider.
             if (searchLock.tryLock(DEFAULT_OPERATION_TIMEOUT, TimeUnit.MILLISECONDS) && started && !searchMachine) {
                 searchMachine = true;
+                int run = ++machineSearchRun;
                 CompletableFuture.runAsync(() -> {
                     try {
                         GroupDiscoveryMessage message = generateGroupDiscoveryMessage();
                         Long now;
                         Long start = now = System.currentTimeMillis();
-                        while (searchMachine && now - start < duration) {
+                        while (searchMachine && run == machineSearchRun && now - start < duration) {
                             search(message);
                             Thread.sleep(1000);
                             now = System.currentTimeMillis();
@@ -159,14 +166,16 @@ public class GroupDiscoverer extends AbstractDiscoverer
                     } catch (Exception e) {
                         Log.e(TAG, "method: find thread, exception: " + e.getMessage());
                     } finally {
-                        searchMachine = false;
+                        if (run == machineSearchRun) {
+                            searchMachine = false;
+                        }
                     }
                 });
             }
         } catch (Exception e) {
             Log.e(TAG, "method: find, exception: " + e.getMessage());
         } finally {
-            searchLock.unlock();
+            if (searchLock.isHeldByCurrentThread()) searchLock.unlock();
         }
     }
 
@@ -178,11 +187,12 @@ public class GroupDiscoverer extends AbstractDiscoverer
         try {
             if (searchLock.tryLock(DEFAULT_OPERATION_TIMEOUT, TimeUnit.MILLISECONDS) && started && !searchMachine) {
                 searchMachine = true;
+                int run = ++machineSearchRun;
                 // Runs until stopSearchMachine or close. The message is rebuilt every 3000 ms, so
                 // settings changes show up in the next send.
                 CompletableFuture.runAsync(() -> {
                     try {
-                        while (searchMachine) {
+                        while (searchMachine && run == machineSearchRun) {
                             GroupDiscoveryMessage message = generateGroupDiscoveryMessage();
                             search(message);
                             Thread.sleep(3000);
@@ -190,14 +200,16 @@ public class GroupDiscoverer extends AbstractDiscoverer
                     } catch (Exception e) {
                         Log.e(TAG, "method: find thread, exception: " + e.getMessage());
                     } finally {
-                        searchMachine = false;
+                        if (run == machineSearchRun) {
+                            searchMachine = false;
+                        }
                     }
                 });
             }
         } catch (Exception e) {
             Log.e(TAG, "method: find, exception: " + e.getMessage());
         } finally {
-            searchLock.unlock();
+            if (searchLock.isHeldByCurrentThread()) searchLock.unlock();
         }
     }
 
@@ -214,7 +226,7 @@ public class GroupDiscoverer extends AbstractDiscoverer
         } catch (Exception e) {
             Log.e(TAG, "stopSearchGroup: " + e.getMessage());
         } finally {
-            searchLock.unlock();
+            if (searchLock.isHeldByCurrentThread()) searchLock.unlock();
         }
     }
 
@@ -227,7 +239,7 @@ public class GroupDiscoverer extends AbstractDiscoverer
         } catch (Exception e) {
             Log.e(TAG, "stopSearchMachine: " + e.getMessage());
         } finally {
-            searchLock.unlock();
+            if (searchLock.isHeldByCurrentThread()) searchLock.unlock();
         }
     }
 
@@ -247,7 +259,7 @@ public class GroupDiscoverer extends AbstractDiscoverer
             started = false;
             Log.e(TAG, "method: start, exception: " + e.getMessage());
         } finally {
-            startLock.unlock();
+            if (startLock.isHeldByCurrentThread()) startLock.unlock();
         }
     }
 
@@ -283,7 +295,7 @@ public class GroupDiscoverer extends AbstractDiscoverer
         } catch (Exception e) {
             Log.e(TAG, "method: close, exception: " + e.getMessage());
         } finally {
-            startLock.unlock();
+            if (startLock.isHeldByCurrentThread()) startLock.unlock();
         }
     }
 

@@ -44,7 +44,7 @@ public class ChannelListener
         } catch (InterruptedException ie) {
             Log.e(TAG, "start: " + ie.getMessage());
         } finally {
-            lock.unlock();
+            if (lock.isHeldByCurrentThread()) lock.unlock();
         }
         return listening;
     }
@@ -67,7 +67,7 @@ public class ChannelListener
         } catch (Exception e) {
             Log.e(TAG, "method: close, exception: %s" + e.getMessage());
         } finally {
-            lock.unlock();
+            if (lock.isHeldByCurrentThread()) lock.unlock();
         }
     }
 

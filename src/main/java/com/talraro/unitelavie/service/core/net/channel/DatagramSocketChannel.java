@@ -19,7 +19,6 @@ import java.net.Inet4Address;
 import java.net.SocketException;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
 /**
@@ -31,7 +30,7 @@ public class DatagramSocketChannel implements Channel
     private static final int DEFAULT_LOCK_TIME_OUT = 3000;
     private final int DEFAULT_DATAGRAM_SIZE = 64 * 1024;
     private final DatagramSocket datagramSocket;
-    private final Lock lock;
+    private final ReentrantLock lock;
     private OnReadListener readListener;
     private ChannelState state;
 
@@ -71,7 +70,7 @@ public class DatagramSocketChannel implements Channel
         } catch (Exception e) {
             Log.e(TAG_DATAGRAM_SOCKET_CHANNEL, String.format("method: start, exception: %s", e.getMessage()));
         } finally {
-            lock.unlock();
+            if (lock.isHeldByCurrentThread()) lock.unlock();
         }
         return false;
     }
@@ -89,7 +88,7 @@ public class DatagramSocketChannel implements Channel
         } catch (Exception e) {
             Log.e(TAG_DATAGRAM_SOCKET_CHANNEL, "method: close, exception: " + e.getMessage());
         } finally {
-            lock.unlock();
+            if (lock.isHeldByCurrentThread()) lock.unlock();
         }
     }
 
@@ -112,7 +111,7 @@ public class DatagramSocketChannel implements Channel
         } catch (Exception e) {
             Log.e(TAG_DATAGRAM_SOCKET_CHANNEL, "method: sendTo, " + e.getMessage());
         } finally {
-            lock.unlock();
+            if (lock.isHeldByCurrentThread()) lock.unlock();
         }
     }
 
@@ -124,15 +123,18 @@ public class DatagramSocketChannel implements Channel
     private void read()
     {
         try {
-            // Any exception ends the loop and closes the channel. A receive on a closed socket is
-            // the normal way out.
+            // A failed receive ends the loop and closes the channel; a receive on a closed socket is
+            // the normal way out. A datagram that is empty, malformed or not from IPv4 is skipped.
             while (!datagramSocket.isClosed()) {
                 // 64 KiB covers the largest possible UDP payload.
                 byte[] bytes = new byte[DEFAULT_DATAGRAM_SIZE];
                 DatagramPacket datagramPacket = new DatagramPacket(bytes, DEFAULT_DATAGRAM_SIZE);
                 datagramSocket.receive(datagramPacket);
-                if (datagramPacket.getLength() <= 0 || state == ChannelState.CLOSE) {
+                if (state == ChannelState.CLOSE) {
                     throw new Exception("the datagram channel is closed");
+                }
+                if (datagramPacket.getLength() <= 0) {
+                    continue;
                 }
                 String local = DeviceUtils.getHostAddress();
                 String source = datagramPacket.getAddress().getHostAddress();
@@ -141,16 +143,20 @@ public class DatagramSocketChannel implements Channel
                 if (source != null && source.equals(local)) {
                     continue;
                 }
-                PacketHeader header = PacketHeader.parse(bytes);
-                // A datagram is dropped only if it is neither a General packet nor a
-                // GroupDiscovery message.
-                if (PacketType.General != header.getPacketType() && MessageType.GroupDiscovery != header.getMessageType()) {
-                    continue;
-                }
-                GeneralPacket packet = GeneralPacket.parse(bytes);
-                if (readListener != null) {
-                    IPEndPoint iPEndPoint = new IPEndPoint((Inet4Address) datagramPacket.getAddress(), datagramPacket.getPort());
-                    readListener.onRead(iPEndPoint, packet);
+                try {
+                    PacketHeader header = PacketHeader.parse(bytes);
+                    // A datagram is dropped only if it is neither a General packet nor a
+                    // GroupDiscovery message.
+                    if (PacketType.General != header.getPacketType() && MessageType.GroupDiscovery != header.getMessageType()) {
+                        continue;
+                    }
+                    GeneralPacket packet = GeneralPacket.parse(bytes);
+                    if (readListener != null) {
+                        IPEndPoint iPEndPoint = new IPEndPoint((Inet4Address) datagramPacket.getAddress(), datagramPacket.getPort());
+                        readListener.onRead(iPEndPoint, packet);
+                    }
+                } catch (Exception e) {
+                    Log.e(TAG_DATAGRAM_SOCKET_CHANNEL, "method: read thread, skipped datagram: " + e.getMessage());
                 }
             }
         } catch (Exception e) {

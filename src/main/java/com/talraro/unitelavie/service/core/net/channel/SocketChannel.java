@@ -14,13 +14,13 @@ import com.talraro.unitelavie.service.core.protocol.MessageType;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.Timer;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
 /**
@@ -38,7 +38,7 @@ public class SocketChannel implements Channel {
 
     private static final int DEFAULT_READ_SIZE = 512 * 1024;
 
-    private final Lock lock = new ReentrantLock();
+    private final ReentrantLock lock = new ReentrantLock();
 
     private final Socket socket;
 
@@ -145,7 +145,7 @@ public class SocketChannel implements Channel {
             Log.e(TAG, String.format("method: start, exception: %s", e.getMessage()));
             return false;
         } finally {
-            lock.unlock();
+            if (lock.isHeldByCurrentThread()) lock.unlock();
         }
     }
 
@@ -179,7 +179,7 @@ public class SocketChannel implements Channel {
         } catch (Exception e) {
             Log.e(TAG, String.format("method: close, exception: %s", e.getMessage()));
         } finally {
-            lock.unlock();
+            if (lock.isHeldByCurrentThread()) lock.unlock();
         }
     }
 
@@ -276,6 +276,10 @@ public class SocketChannel implements Channel {
     public void setMaxTransferRate(Long rate) {
         limitTransferRate = true;
         transferRate = rate * 1024L;
+        if (null == transferSemaphore) {
+            transferSemaphore = new Semaphore(0);
+        }
+
         if (null == transferTimer) {
             transferTimer = new Timer();
         }
@@ -335,17 +339,22 @@ public class SocketChannel implements Channel {
 
     private void readString() {
         StringBuilder cacheSBuilder = new StringBuilder();
+        InputStreamReader reader = null;
 
         while (ChannelState.BUSY == state) {
             if (null != socket && socket.isConnected()) {
                 try {
-                    byte[] buffer = new byte[DEFAULT_READ_SIZE];
-                    int lengthOfData = socket.getInputStream().read(buffer);
+                    // One reader for the whole stream keeps a character split across reads whole.
+                    if (null == reader) {
+                        reader = new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8);
+                    }
+                    char[] buffer = new char[DEFAULT_READ_SIZE];
+                    int lengthOfData = reader.read(buffer);
                     if (lengthOfData < 0) {
                         throw new Exception("Channel is closed");
                     }
 
-                    cacheSBuilder.append(new String(buffer, StandardCharsets.UTF_8).trim());
+                    cacheSBuilder.append(buffer, 0, lengthOfData);
 
                     int index;
                     do {

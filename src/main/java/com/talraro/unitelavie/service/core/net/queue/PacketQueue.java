@@ -63,8 +63,8 @@ public class PacketQueue {
     }
 
     /**
-     * Waits up to 30 s for a permit. Returns null on timeout, on interrupt, or when a permit
-     * remains but every queue is empty.
+     * Waits up to 30 s for a permit. Returns null on timeout, on interrupt (the thread's interrupt
+     * flag is set again), or when a permit remains but every queue is empty.
      */
     public Packet poll() {
         try {
@@ -84,6 +84,9 @@ public class PacketQueue {
                 throw new Exception("message queue is empty");
             }
         } catch (Exception e) {
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
             Log.e(TAG_PACKET_QUEUE, "method: add, " + e.getMessage());
         }
 
@@ -91,9 +94,10 @@ public class PacketQueue {
     }
 
     /**
-     * Permits are not taken back, so polls after clear can get a permit and return null.
+     * Takes back the permits too, so polls after clear wait for the next packet.
      */
     public void clear() {
+        pollSemaphore.drainPermits();
         if (priorityQueue.size() > 0) {
             priorityQueue.clear();
         }
