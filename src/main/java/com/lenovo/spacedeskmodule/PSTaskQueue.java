@@ -103,7 +103,10 @@ class PSTaskQueue {
         m_EventHandler.ResetEvent(EVENT_WAIT_FOR_IDLE);
 
         if (purgeAll) {
-            m_TaskSubmitted.clear();
+            // Purged tasks never complete, so each leaves the pending count here.
+            while (m_TaskSubmitted.poll() != null) {
+                m_CountTaskCurrent.decrementAndGet();
+            }
         }
         m_TaskSubmitted.add(task);
 

@@ -81,6 +81,8 @@ class SAAudioRenderer
     {
         try
         {
+            // flush discards only on a paused or stopped track, so the track is paused first.
+            m_AudioTrack.pause();
             m_AudioTrack.flush();
             m_AudioTrack.stop();
 

@@ -12,8 +12,8 @@ import android.widget.Toast;
 
 /**
  * Dialog for the sonar pen: its status, and the layout's buttons to turn it on or off and to
- * close (the dialog's own buttons are hidden). The pen helper starts when the preference is
- * constructed and stops when the dialog is dismissed or cancelled.
+ * close (the dialog's own buttons are hidden). The pen helper starts each time the dialog opens
+ * and stops when it is dismissed or cancelled.
  */
 public class SADialogPreferenceSonarPen extends DialogPreference
 {
@@ -31,8 +31,6 @@ public class SADialogPreferenceSonarPen extends DialogPreference
 		mContext = context;
 
 		mPenThirdParty = new SAPenThirdParty();
-		// This starts at construction time, not when the dialog opens.
-		mPenThirdParty.Start();
 
 		mSettings = SASettings.getInstance();
 		if(mSettings.getSharedPreferences() == null)
@@ -48,6 +46,9 @@ public class SADialogPreferenceSonarPen extends DialogPreference
 	@Override
 	protected void onBindDialogView(View view)
 	{
+		// Started on each opening, as each dismissal stops it.
+		mPenThirdParty.Start();
+
 		// The dialog has no buttons of its own: its actions are the layout's buttons.
 		TextView tvMain = view.findViewById(R.id.tvSonarPenMain);
 		if(tvMain != null)

@@ -20,13 +20,13 @@ public class SAInputPen {
 
     /**
      * The coordinates are already mapped for orientation by SAMotionEvent.Initialize. Contact is 0
-     * only for ACTION_UP; ACTION_CANCEL and every other action count as contact.
+     * for ACTION_UP and ACTION_CANCEL; every other action counts as contact.
      */
     public ByteBuffer CreatePenPacket(SAMotionEvent event) {
         final float normalizedX = event.getX();
         final float normalizedY = event.getY();
         final float pressure = event.getPressure();
-        final int isContact = (MotionEvent.ACTION_UP == event.getAction() ? 0 : 1);
+        final int isContact = (MotionEvent.ACTION_UP == event.getAction() || MotionEvent.ACTION_CANCEL == event.getAction() ? 0 : 1);
 
         PROTOCOL_SPCDSK_SMPL_HEADER penHeader = new PROTOCOL_SPCDSK_SMPL_HEADER();
         penHeader.setHeaderType(CONST.PROTOCOL_SPCDSK_SMPL_HEADER_TYPE.PROTOCOL_SPCDSK_SMPL_HEADER_TYPE_EVT_INPUT_PEN);

@@ -116,7 +116,7 @@ class SANetSocketStream
                     m_Socket.shutdownOutput();
                 m_SecureDataOutputStream.close();
             }
-            // Any exception in an earlier step skips this close.
+            // Any exception in an earlier step skips this close; the catch below closes it then.
             if (m_Socket != null)
             {
                 m_Socket.close();
@@ -125,6 +125,14 @@ class SANetSocketStream
         catch(Exception e)
         {
             Log.e("SA_NETWORK_CONNECTION", "IOException on disconnecting socket!");
+            try
+            {
+                if (m_Socket != null)
+                    m_Socket.close();
+            }
+            catch (IOException closeException)
+            {
+            }
         }
     }
 

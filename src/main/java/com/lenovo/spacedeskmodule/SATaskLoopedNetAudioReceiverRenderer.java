@@ -76,8 +76,10 @@ class SATaskLoopedNetAudioReceiverRenderer implements PSTaskAsyncLooped {
 
 		if (!this.PrivateValidatePacket(bufferServerUpdate.getHeader())) {
 		    Log.e("SA_AUDIO", "validate Packet failed!");
+		    // Its data is read and dropped, so the next header is read where it starts.
+		    int nCountbyteSkipped = bufferServerUpdate.getHeader().getCountbyteDataFollowingHeader();
 	    
-		    return true;
+		    return nCountbyteSkipped <= 0 || this.m_NetSocketStream.Receive(new byte[nCountbyteSkipped]);
 		}
 	    
 		int nCountbyte = bufferServerUpdate.getHeader().getCountbyteDataFollowingHeader();

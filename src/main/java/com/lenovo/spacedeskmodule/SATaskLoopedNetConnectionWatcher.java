@@ -8,6 +8,7 @@ public class SATaskLoopedNetConnectionWatcher implements PSTaskAsyncLooped{
 	private int m_pollingPeriod;
 	private int m_timeoutDelta;
 	private SAServerEvents m_serverEvents;
+	private volatile Thread m_thread;
 	
 	public SATaskLoopedNetConnectionWatcher(int pollingPeriod, int timeoutDelta, SAServerEvents serverEvents)
 	{
@@ -51,6 +52,7 @@ public class SATaskLoopedNetConnectionWatcher implements PSTaskAsyncLooped{
 	public boolean OnEntry()
 	{
 		this.m_bExitRequested = false;
+		this.m_thread = Thread.currentThread();
 		this.SetTimeStampLastPacket(SAUtil.UtilGetCurrentTimeStamp());
 		return true;
 	}
@@ -65,8 +67,10 @@ public class SATaskLoopedNetConnectionWatcher implements PSTaskAsyncLooped{
 	public void RequestExit()
 	{
 		this.m_bExitRequested = true;
-		this.SetTimeStampLastPacket(0L);	
-		Thread.currentThread().interrupt();
+		// now, not 0: a watcher past its exit check reads a delta of about 0, not a timeout
+		this.SetTimeStampLastPacket(SAUtil.UtilGetCurrentTimeStamp());
+		// the watcher's own thread is woken from its sleep, not the caller's
+		if(this.m_thread != null){ this.m_thread.interrupt(); }
 	}
 
 

@@ -114,7 +114,8 @@ public class SATaskLoopedNetReceiver implements PSTaskAsyncLooped {
 
         if (!_validatePacket(packet.getHeader())) {
             Log.e("SA_NETWORK_DISPLAY", "validate Packet failed!");
-            return (true);
+            // The stream cannot be followed past a refused header, so the connection ends.
+            return (false);
         }
 
         final int countbyteDataFollowingHeader = packet.getHeader().getCountbyteDataFollowingHeader();
@@ -172,7 +173,7 @@ public class SATaskLoopedNetReceiver implements PSTaskAsyncLooped {
 
         if (PROTOCOL_SPCDSK_SMPL_HEADER_TYPE.PROTOCOL_SPCDSK_SMPL_HEADER_TYPE_FRAMEBUFFER.equals(headerType)) {
 
-            if ((header.getUpdateRectBottom() - header.getUpdateRectTop()) > header.getFrameBufferHeight() &&
+            if ((header.getUpdateRectBottom() - header.getUpdateRectTop()) > header.getFrameBufferHeight() ||
                     (header.getUpdateRectRight() - header.getUpdateRectLeft()) > header.getFrameBufferWidth()) {
 
                 Log.e("SA_NETWORK_DISPLAY", "Invalid PartialUpdateRect!");

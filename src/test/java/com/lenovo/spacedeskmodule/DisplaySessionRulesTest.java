@@ -1,6 +1,7 @@
 package com.lenovo.spacedeskmodule;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.widget.TextView;
 
+import com.lenovo.spacedeskmodule.CONST.PROTOCOL_SPCDSK_SMPL_HEADER_TYPE;
 import com.lenovo.spacedeskmodule.SAFstm.SA_FSTM_STATE;
 import com.talraro.unitelavie.service.LAVIEService;
 
@@ -23,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
@@ -35,7 +38,8 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * The rules display sessions rest on, through the module's own classes and without a network:
- * frame fragments and their acks, the reconnect timeout.
+ * frame fragments and their acks, the reconnect timeout, the transmit queue's idle and a refused
+ * header.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DisplaySessionRulesTest {
@@ -117,6 +121,46 @@ public class DisplaySessionRulesTest {
         assertEquals(mApp.getString(R.string.msgBoxDisconnectedTextConFailure), status.getText().toString());
         run(Duration.ofSeconds(1));
         assertEquals(SA_FSTM_STATE.SA_FSTM_STATE_DISCONNECTED, display.GetFstm().GetCurrentState());
+    }
+
+    @Test
+    public void aPurgingSubmitStillLetsTheQueueGoIdle() throws Exception {
+        PSTaskQueue queue = new PSTaskQueue(1);
+        assertTrue(queue.Start());
+        CountDownLatch release = new CountDownLatch(1);
+        queue.TaskSubmit(() -> {
+            try {
+                return release.await(5, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                return false;
+            }
+        });
+        queue.TaskSubmit(() -> true);
+        // as a disconnect is sent: the tasks still queued are dropped
+        queue.TaskSubmit(() -> true, true);
+        release.countDown();
+        Thread waiter = new Thread(queue::WaitForIdle);
+        waiter.setDaemon(true);
+        waiter.start();
+        waiter.join(5000);
+        assertFalse(waiter.isAlive());
+        queue.Stop();
+    }
+
+    @Test
+    public void aHeaderTheReceiverRefusesEndsTheConnection() throws Exception {
+        SASettings.getInstance().Initialize(mApp);
+        SAServerEvents events = new SAServerEvents();
+        events.Initialize(new Handler(Looper.getMainLooper()));
+        SATaskLoopedNetReceiver receiver = new SATaskLoopedNetReceiver(events, null);
+        // a ping carrying data, which no ping may
+        PROTOCOL_SPCDSK_SMPL_HEADER ping = new PROTOCOL_SPCDSK_SMPL_HEADER();
+        ping.setHeaderType(PROTOCOL_SPCDSK_SMPL_HEADER_TYPE.PROTOCOL_SPCDSK_SMPL_HEADER_TYPE_PING);
+        ping.setCountbyteDataFollowingHeader(128);
+        byte[] stream = new byte[256];
+        System.arraycopy(ping.getByteArrayData(), 0, stream, 0, 128);
+        field(SANetSocketStream.class, "m_SecureDataInputStream").set(receiver.ConnectionGet(), new ByteArrayInputStream(stream));
+        assertFalse(receiver.OnExecute());
     }
 
     // ---------------------------------------------------------------------------------------

@@ -86,6 +86,18 @@ public class SAFstmTest {
     }
 
     @Test
+    public void aLostWiFiWhileTheDisplayIsShownIsTheWiFiConnectionLost() {
+        mFstm.Initialize(new SAFstmEventParameters(mScreen, mClient, null));
+        event(SA_FSTM_EVENT.SA_FSTM_EVENT_MENU_CONNECT_SERVER, "192.0.2.10");
+        event(SA_FSTM_EVENT.SA_FSTM_EVENT_SERVER_CONNECTED, null);
+        event(SA_FSTM_EVENT.SA_FSTM_EVENT_SERVER_DISPLAY_VISIBILITY_ON, null);
+        mLog.clear();
+        event(SA_FSTM_EVENT.SA_FSTM_EVENT_CLIENT_WIFI_HOTSPOT_DISCONNECTED, null);
+        assertEquals(List.of("6>8"), mLog);
+        assertEquals(SA_FSTM_STATE.SA_FSTM_STATE_CONNECTION_LOST_WLAN, mFstm.GetCurrentState());
+    }
+
+    @Test
     public void anAutomaticConnectionIsRetriedUntilTheTimerEndsIt() {
         mFstm.Initialize(new SAFstmEventParameters(mScreen, mClient, null));
         mLog.clear();
