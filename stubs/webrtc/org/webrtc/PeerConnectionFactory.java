@@ -101,6 +101,11 @@ public class PeerConnectionFactory {
         return Thread.currentThread() == signalingThreadInstance;
     }
 
+    /** Frees the factory: its signaling thread takes no more work. */
+    public void dispose() {
+        signalingThread.shutdown();
+    }
+
     public PeerConnection createPeerConnection(PeerConnection.RTCConfiguration rtcConfig,
                                                PeerConnection.Observer observer) {
         if (rtcConfig == null || observer == null) {

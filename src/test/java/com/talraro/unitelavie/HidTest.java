@@ -55,6 +55,9 @@ public class HidTest {
         view.setY(30);
         assertEquals("10,1,#,#,65539,60,70,640,400,0",
                 fixed(HIDEventSendParam.CreateMouseCommand(1, new HIDEventAxisData(100, 100, view))));
+        MotionEvent fingers = event(MotionEvent.TOOL_TYPE_FINGER, 1, 100, 100, 200, 150);
+        assertEquals("12,2,#,#,65539,60,70,640,400,2,160,120,65538",
+                fixed(HIDEventSendParam.CreateTouchCommand(2, new HIDEventAxisData(fingers, null, view))));
     }
 
     @Test

@@ -12,11 +12,14 @@ import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputConnection;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
@@ -24,7 +27,9 @@ import com.talraro.unitelavie.activity.DeviceListActivity;
 import com.talraro.unitelavie.activity.PerformShareActivity;
 import com.talraro.unitelavie.activity.SettingsProjectionActivity;
 import com.talraro.unitelavie.notification.ResidentNotificationHelper;
+import com.talraro.unitelavie.service.core.MachineManager;
 import com.talraro.unitelavie.utils.SharedPreferencesUtil;
+import com.talraro.unitelavie.view.PerformShareEditText;
 
 import org.junit.After;
 import org.junit.Test;
@@ -181,6 +186,9 @@ public class ProjectionTest {
     public void aPcRequestIsAskedAboutAndNotAgainOnceTheUserSaysSo() throws Exception {
         try (PcProcess pc = GroupTest.pc()) {
             AppHost host = GroupTest.joined(pc);
+            // A remembered machine whose id merely begins with the PC's does not spare the PC the question.
+            String id = MachineManager.getInstance().getMachineByAddress(PcProcess.address()).getId();
+            SharedPreferencesUtil.putString(host.current(), "projectionMachineIdDialogList", id + "0");
             pc.send("project");
             assertTrue(host.runUntil(() -> host.texts().contains(REQUEST), Duration.ofSeconds(5)));
             assertTrue(host.texts().contains(DONT_ASK));
@@ -291,6 +299,12 @@ public class ProjectionTest {
                     KeyEvent.META_CAPS_LOCK_ON));
             viewer.dispatchKeyEvent(new KeyEvent(time, time, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_A, 0,
                     KeyEvent.META_CAPS_LOCK_ON));
+            // The on-screen keyboard types "a ", then replaces the space with "b".
+            Settings.Secure.putString(viewer.getContentResolver(), Settings.Secure.DEFAULT_INPUT_METHOD, "ime");
+            InputConnection keyboard = new PerformShareEditText(viewer, null).onCreateInputConnection(new EditorInfo());
+            keyboard.commitText("a ", 1);
+            keyboard.setSelection(1, 2);
+            keyboard.commitText("b", 1);
 
             List<String> sent = logs("DataChannel").stream().map(HidTest::fixed)
                     .collect(Collectors.toList());
@@ -305,7 +319,11 @@ public class ProjectionTest {
                     "10,2048,#,#,65539,200,150,1280,800,-360",
                     "11,32768,#,#,115,0,0,3",
                     "11,0,#,#,29,0,0,3",
-                    "11,2,#,#,29,0,0,3"), sent);
+                    "11,2,#,#,29,0,0,3",
+                    "11,4,#,#,0,97,0,3",
+                    "11,65536,#,#,62,0,0,3",
+                    "11,65536,#,#,67,0,0,3",
+                    "11,4,#,#,0,98,0,3"), sent);
         }
     }
 

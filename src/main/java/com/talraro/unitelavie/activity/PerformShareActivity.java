@@ -775,7 +775,7 @@ public class PerformShareActivity extends AppCompatActivity {
                         .setSystemUiVisibility(flag);
             }
         } catch (Exception err) {
-            Log.getStackTraceString(err);
+            Log.e(TAG, Log.getStackTraceString(err));
         }
     }
 

@@ -50,8 +50,8 @@ public class HIDEventAxisData {
         }
         // Shifts the point from parent coordinates to the renderer's own origin; for x of 500 with
         // the view at 100, X becomes 400.
-        X = x - activity.getX();
-        Y = y - activity.getY();
+        X = x - (activity != null ? activity.getX() : 0);
+        Y = y - (activity != null ? activity.getY() : 0);
     }
 
     public HIDEventAxisData(MotionEvent event, Pair<Integer, Integer> resolution) {
@@ -72,14 +72,18 @@ public class HIDEventAxisData {
 
     public HIDEventAxisData(MotionEvent event, AppCompatActivity activity, SurfaceViewRenderer remote_video_view) {
         m_CurrentOrientation = 0;
+        float left = 0, top = 0;
         if (remote_video_view != null) {
             ScrPixelLength.x = remote_video_view.getWidth();
             ScrPixelLength.y = remote_video_view.getHeight();
+            left = remote_video_view.getX();
+            top = remote_video_view.getY();
         }
-        X = event.getX() - remote_video_view.getX();
-        Y = event.getY() - remote_video_view.getY();
+        // Every point, the extra ones too, is shifted to the view's own origin.
+        X = event.getX() - left;
+        Y = event.getY() - top;
         for(int i=1; i< event.getPointerCount(); ++i){
-            Point p = new Point((int)event.getX(i), (int)event.getY(i));
+            Point p = new Point((int)(event.getX(i) - left), (int)(event.getY(i) - top));
             m_ExtraTouchPoints.add(p);
         }
     }

@@ -196,7 +196,7 @@ public class HIDEventListener {
                 long  scroll = 1;
                 for(scroll = 1 ; 3 >= scroll ; scroll++){
                     if(0 < scroll){
-                        if((scroll / 3) > ratio){
+                        if((scroll / 3.) > ratio){
                             return scroll * 120;
                         }
                     }
@@ -205,8 +205,8 @@ public class HIDEventListener {
             }else if(0. > ratio ){
                 long scroll = 1;
                 for(scroll = 1 ; -3 <= scroll ; scroll--){
-                    if(0 < scroll){
-                        if((scroll / 3) < ratio){
+                    if(0 > scroll){
+                        if((scroll / 3.) < ratio){
                             return scroll * 120;
                         }
                     }

@@ -163,8 +163,8 @@ public class HIDEventSendParam {
     }
 
     /**
-     * Layout: header, common body, contact count (extra points + 1 for the primary point), then an
-     * x,y,id triple per extra point. An empty list gives a count of 1 and no triples.
+     * Layout: header, common body, contact count (extra points written + 1 for the primary point),
+     * then an x,y,id triple per extra point written. An empty list gives a count of 1 and no triples.
      */
     public static String CreateTouchCommand(long nSessionID, HIDEventAxisData eventAxis) {
         String sTemp = "";
@@ -180,7 +180,7 @@ public class HIDEventSendParam {
         }
 
         sTemp = DEV_TYPE_TOUCH + "," + nSessionID + ","
-                + CreatePartialCommand(eventAxis) + "," + (eventAxis.m_ExtraTouchPoints.size() + 1)
+                + CreatePartialCommand(eventAxis) + "," + (Math.min(eventAxis.m_ExtraTouchPoints.size(), PROTOCOL_SPCDSK_INP_TOUCH_MULTIPLE_MAX_CONTACT) + 1)
                 + sTemp;
 
         return sTemp;

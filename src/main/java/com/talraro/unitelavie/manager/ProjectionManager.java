@@ -28,6 +28,7 @@ import com.talraro.unitelavie.service.core.brokers.MachineBroker;
 import com.talraro.unitelavie.utils.DeviceUtils;
 import com.talraro.unitelavie.utils.SharedPreferencesUtil;
 
+import java.util.Arrays;
 import java.util.List;
 
 import org.greenrobot.eventbus.EventBus;
@@ -64,11 +65,13 @@ public class ProjectionManager {
                 case -1:
                 case 5120: {
                     hideLoadingDialog();
-                    // A dialog cannot be shown once the state is saved, so the event is dispatched again
+                    // A dialog cannot be shown once the state is saved, so the failure is dispatched again
                     FragmentManager fragmentManager = (FragmentManager) msg.obj;
                     if (fragmentManager.isStateSaved()) {
+                        ProjectionRequest failure = new ProjectionRequest();
+                        failure.setType(msg.what == -1 ? ProjectionEventType.TIME_OUT : ProjectionEventType.FAILURE);
                         getInstance().onProjectionEvent(FinishActivityManager.getInstance().currentActivity(), fragmentManager,
-                                new EventBusArgs(EventBusType.PROJECTION_REQUEST, mProjectionRequest));
+                                new EventBusArgs(EventBusType.PROJECTION_REQUEST, failure));
                     } else {
                         showTipDialog(fragmentManager, msg.what);
                     }
@@ -170,13 +173,13 @@ public class ProjectionManager {
         if (fragment != null) {
             if (fragment.isChecked()) {
                 String projectionMachineIdDialogList = SharedPreferencesUtil.getString(activity, "projectionMachineIdDialogList", "");
-                if (!projectionMachineIdDialogList.contains(projectionMachineId)) {
-                    SharedPreferencesUtil.putString(activity, "projectionMachineIdDialogList", projectionMachineIdDialogList + projectionMachineId);
+                if (!Arrays.asList(projectionMachineIdDialogList.split(",")).contains(projectionMachineId)) {
+                    SharedPreferencesUtil.putString(activity, "projectionMachineIdDialogList", projectionMachineIdDialogList + "," + projectionMachineId);
                 }
             }
         }
-        if (!SharedPreferencesUtil.getString(activity, "projectionMachineIdList", "").contains(projectionMachineId)) {
-            SharedPreferencesUtil.putString(activity, "projectionMachineIdList", projectionMachineIdList + projectionMachineId);
+        if (!Arrays.asList(SharedPreferencesUtil.getString(activity, "projectionMachineIdList", "").split(",")).contains(projectionMachineId)) {
+            SharedPreferencesUtil.putString(activity, "projectionMachineIdList", projectionMachineIdList + "," + projectionMachineId);
         }
 
         Pair<Integer, Integer> nativePair = DeviceUtils.getNativeResolution(activity);
@@ -376,9 +379,9 @@ public class ProjectionManager {
         Log.i(TAG, "projectionMachineId is: " + projectionMachineId);
         Log.i(TAG, "projectionRequestType is: " + projectionRequestType);
 
-        // Machines remembered by the user are accepted without asking
+        // Machines remembered by the user (ids separated by commas) are accepted without asking
         String projectionMachineIdDialogList = SharedPreferencesUtil.getString(context, "projectionMachineIdDialogList", "");
-        if (projectionMachineIdDialogList.contains(projectionMachineId)) {
+        if (Arrays.asList(projectionMachineIdDialogList.split(",")).contains(projectionMachineId)) {
             Pair<Integer, Integer> nativePair = DeviceUtils.getNativeResolution(context);
             int captureWidth = WebRtcManager.getInstance().getVideoResolution().first;
             int captureHeight = captureWidth * nativePair.second / nativePair.first;

@@ -340,9 +340,9 @@ public class WebRtcManager {
     }
 
     /**
-     * The track and data channel are released before the peer connection is closed. The factory
-     * reference is cleared, so the next start initializes a new factory. The connect listener is
-     * also cleared, so it must be set again before reconnecting.
+     * The track and data channel are released before the peer connection is closed and disposed.
+     * The factory is disposed and cleared, so the next start initializes a new factory. The
+     * connect listener is also cleared, so it must be set again before reconnecting.
      */
     public void hangup() {
         if (mAudioTrack != null) {
@@ -356,9 +356,13 @@ public class WebRtcManager {
         }
         if (mPeerConnection != null) {
             mPeerConnection.close();
+            mPeerConnection.dispose();
             mPeerConnection = null;
         }
         mSurfaceView = null;
+        if (mPeerConnectionFactory != null) {
+            mPeerConnectionFactory.dispose();
+        }
         mPeerConnectionFactory = null;
         if (mVolumeChangeReceiver != null) {
             mVolumeChangeReceiver.unregisterReceiver();

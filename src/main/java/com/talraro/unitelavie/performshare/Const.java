@@ -33,8 +33,8 @@ public final class Const {
      * From LEFT_DOWN on, each mouse value is a single distinct bit, so button transitions and the
      * wheel can be combined with | and tested with &.
      */
-    public static final int MOUSE_EVENT_LEFT_DOWN = 0x0001;
-    public static final int MOUSE_EVENT_LEFT_UP = 0x0002;
+    public static final int MOUSE_EVENT_LEFT_DOWN = 0x0002;
+    public static final int MOUSE_EVENT_LEFT_UP = 0x0004;
     public static final int MOUSE_EVENT_RIGHT_DOWN = 0x0008;
     public static final int MOUSE_EVENT_RIGHT_UP = 0x0010;
     public static final int MOUSE_EVENT_MIDDLE_DOWN = 0x0020;

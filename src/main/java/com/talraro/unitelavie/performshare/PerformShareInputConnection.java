@@ -10,12 +10,14 @@ import android.view.View;
 import android.view.inputmethod.BaseInputConnection;
 
 import com.talraro.unitelavie.activity.PerformShareActivity;
+import com.talraro.unitelavie.hid.HIDEventSendParam;
+import com.talraro.unitelavie.manager.WebRtcManager;
 import com.talraro.unitelavie.utils.KeyboardUtils;
 import com.talraro.unitelavie.view.PerformShareEditText;
 
 /**
- * Turns the on-screen keyboard's edits into keyboard packets. It diffs the editable text against
- * the last processed text at the end of each batch edit.
+ * Turns the on-screen keyboard's edits into keyboard commands sent on the data channel. It diffs
+ * the editable text against the last processed text at the end of each batch edit.
  */
 public class PerformShareInputConnection extends BaseInputConnection {
 
@@ -159,8 +161,8 @@ public class PerformShareInputConnection extends BaseInputConnection {
                 }
             }
 
-            /* Check to see whether the for loop reached completion */
-            if (i == input.length()) {
+            /* Check to see whether the for loop reached completion (input is cut after a break) */
+            if (i == mEditable.length()) {
 
                 /* No difference found, nothing to add */
                 input = "";
@@ -201,24 +203,26 @@ public class PerformShareInputConnection extends BaseInputConnection {
             switch (c) {
 
                 // Newline and space go out as hardware Enter and Space keys with FORCE_SEND_INPUT.
-                // All other characters go out as Unicode packets.
+                // All other characters go out as Unicode commands.
                 case '\n': {
 
-                    EventMsgManager.getInstance().createPacketKeyboardHardware(
+                    WebRtcManager.getInstance().send(HIDEventSendParam.CreateKeyboardCommand(
+                            Const.PROTOCOL_INP_KEYBOARD_FLAG_FORCE_SEND_INPUT,
                             KeyEvent.KEYCODE_ENTER,
                             0,
-                            Const.PROTOCOL_INP_KEYBOARD_FLAG_FORCE_SEND_INPUT
-                    );
+                            0
+                    ));
                     break;
                 }
 
                 case ' ': {
 
-                    EventMsgManager.getInstance().createPacketKeyboardHardware(
+                    WebRtcManager.getInstance().send(HIDEventSendParam.CreateKeyboardCommand(
+                            Const.PROTOCOL_INP_KEYBOARD_FLAG_FORCE_SEND_INPUT,
                             KeyEvent.KEYCODE_SPACE,
                             0,
-                            Const.PROTOCOL_INP_KEYBOARD_FLAG_FORCE_SEND_INPUT
-                    );
+                            0
+                    ));
                     break;
                 }
 
@@ -227,8 +231,13 @@ public class PerformShareInputConnection extends BaseInputConnection {
                     /* Convert the character to its unicode value */
                     int intUnicode = KeyboardUtils.getUnicodeFromStringInput(String.valueOf(c));
 
-                    /* Build the unicode keyboard packet */
-                    EventMsgManager.getInstance().createPacketKeyboardSoftware(intUnicode);
+                    /* Send the unicode keyboard command, the character in place of the scan code */
+                    WebRtcManager.getInstance().send(HIDEventSendParam.CreateKeyboardCommand(
+                            Const.PROTOCOL_INP_KEYBOARD_FLAG_UNICODE,
+                            0,
+                            intUnicode,
+                            0
+                    ));
 
                     break;
                 }
@@ -253,11 +262,12 @@ public class PerformShareInputConnection extends BaseInputConnection {
                 default: {
 
                     /* Backspace */
-                    EventMsgManager.getInstance().createPacketKeyboardHardware(
+                    WebRtcManager.getInstance().send(HIDEventSendParam.CreateKeyboardCommand(
+                            Const.PROTOCOL_INP_KEYBOARD_FLAG_FORCE_SEND_INPUT,
                             KeyEvent.KEYCODE_DEL,
                             0,
-                            Const.PROTOCOL_INP_KEYBOARD_FLAG_FORCE_SEND_INPUT
-                    );
+                            0
+                    ));
                     break;
                 }
             }
