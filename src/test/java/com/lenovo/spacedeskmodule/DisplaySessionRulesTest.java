@@ -161,6 +161,13 @@ public class DisplaySessionRulesTest {
         System.arraycopy(ping.getByteArrayData(), 0, stream, 0, 128);
         field(SANetSocketStream.class, "m_SecureDataInputStream").set(receiver.ConnectionGet(), new ByteArrayInputStream(stream));
         assertFalse(receiver.OnExecute());
+        // a strip taller than the frame buffer, though no wider
+        PROTOCOL_V3DDK_SMPL_BUFFER tall = strip(0);
+        ByteBuffer.wrap(tall.getHeader().getByteArrayData()).order(ByteOrder.LITTLE_ENDIAN).putInt(36, 49);
+        stream = new byte[128 + tall.getData().length];
+        System.arraycopy(tall.getHeader().getByteArrayData(), 0, stream, 0, 128);
+        field(SANetSocketStream.class, "m_SecureDataInputStream").set(receiver.ConnectionGet(), new ByteArrayInputStream(stream));
+        assertFalse(receiver.OnExecute());
     }
 
     // ---------------------------------------------------------------------------------------

@@ -144,11 +144,16 @@ public class DisplaySessionTest {
         view.dispatchTouchEvent(pen(MotionEvent.ACTION_DOWN, 0));
         view.dispatchTouchEvent(pen(MotionEvent.ACTION_MOVE, MotionEvent.BUTTON_STYLUS_PRIMARY));
         view.dispatchTouchEvent(pen(MotionEvent.ACTION_UP, 0));
+        // a cancelled stroke is lifted too
+        view.dispatchTouchEvent(pen(MotionEvent.ACTION_DOWN, 0));
+        view.dispatchTouchEvent(pen(MotionEvent.ACTION_CANCEL, 0));
         String pen = "pen x=120.0 y=60.0" + size + " pressure=0.50 contact=";
         assertEquals(pen + "1", mServer.await("pen", mHost, WAIT));
         assertEquals("mouse x=0 y=0 data=0 buttons=0x10 flags=0x0", mServer.await("mouse", mHost, WAIT));
         assertEquals(pen + "1", mServer.await("pen", mHost, WAIT));
         assertEquals("mouse x=0 y=0 data=0 buttons=0x8 flags=0x0", mServer.await("mouse", mHost, WAIT));
+        assertEquals(pen + "0", mServer.await("pen", mHost, WAIT));
+        assertEquals(pen + "1", mServer.await("pen", mHost, WAIT));
         assertEquals(pen + "0", mServer.await("pen", mHost, WAIT));
     }
 

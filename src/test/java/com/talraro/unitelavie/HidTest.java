@@ -62,16 +62,17 @@ public class HidTest {
 
     @Test
     public void aTouchListsItsOtherFingersWithTheirIds() {
-        float[] xy = new float[2 * 8];
-        for (int i = 0; i < 8; i++) {
+        // Nine fingers: the first and seven others are sent, and counted.
+        float[] xy = new float[2 * 9];
+        for (int i = 0; i < 9; i++) {
             xy[2 * i] = 100 * i + 0.9F;
             xy[2 * i + 1] = 50 * i + 0.9F;
         }
-        HIDEventAxisData eight = new HIDEventAxisData(event(MotionEvent.TOOL_TYPE_FINGER, 1, xy), SCREEN);
+        HIDEventAxisData nine = new HIDEventAxisData(event(MotionEvent.TOOL_TYPE_FINGER, 1, xy), SCREEN);
         // The first finger is rounded, the others cut to whole pixels; ids are 0x10000 * k | action.
         assertEquals("12,2,#,#,65539,1,1,1280,800,8,100,50,65538,200,100,131074,300,150,196610,400,200,262146,"
                         + "500,250,327682,600,300,393218,700,350,458754",
-                fixed(HIDEventSendParam.CreateTouchCommand(2, eight)));
+                fixed(HIDEventSendParam.CreateTouchCommand(2, nine)));
     }
 
     @Test

@@ -293,6 +293,9 @@ public class ProjectionTest {
             viewer.dispatchTouchEvent(mouse(time, MotionEvent.ACTION_DOWN, MotionEvent.BUTTON_SECONDARY, 200, 150, 0));
             viewer.dispatchTouchEvent(mouse(time, MotionEvent.ACTION_UP, 0, 200, 150, 0));
             viewer.dispatchGenericMotionEvent(mouse(time, MotionEvent.ACTION_SCROLL, 0, 200, 150, -1));
+            // Half a notch either way is two thirds of the full value.
+            viewer.dispatchGenericMotionEvent(mouse(time, MotionEvent.ACTION_SCROLL, 0, 200, 150, 0.5F));
+            viewer.dispatchGenericMotionEvent(mouse(time, MotionEvent.ACTION_SCROLL, 0, 200, 150, -0.5F));
             viewer.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_CAPS_LOCK));
             viewer.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_CAPS_LOCK));
             viewer.dispatchKeyEvent(new KeyEvent(time, time, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A, 0,
@@ -317,6 +320,8 @@ public class ProjectionTest {
                     "10,8,#,#,65539,200,150,1280,800,0",
                     "10,16,#,#,65539,200,150,1280,800,0",
                     "10,2048,#,#,65539,200,150,1280,800,-360",
+                    "10,2048,#,#,65539,200,150,1280,800,240",
+                    "10,2048,#,#,65539,200,150,1280,800,-240",
                     "11,32768,#,#,115,0,0,3",
                     "11,0,#,#,29,0,0,3",
                     "11,2,#,#,29,0,0,3",

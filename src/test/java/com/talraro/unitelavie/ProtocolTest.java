@@ -16,6 +16,7 @@ import com.talraro.unitelavie.service.core.net.channel.SocketChannel;
 import com.talraro.unitelavie.service.core.net.packet.GeneralPacket;
 import com.talraro.unitelavie.service.core.net.packet.Packet;
 import com.talraro.unitelavie.service.core.net.packet.PacketHeader;
+import com.talraro.unitelavie.service.core.net.queue.PacketQueue;
 import com.talraro.unitelavie.service.common.PacketType;
 import com.talraro.unitelavie.service.core.protocol.ConnectMessage;
 import com.talraro.unitelavie.service.core.protocol.GroupDiscoveryMessage;
@@ -197,6 +198,25 @@ public class ProtocolTest {
             assertEquals(" \u00e9 ", read.poll(5, TimeUnit.SECONDS));
             channel.close();
         }
+    }
+
+    @Test
+    public void aClearedQueueWaitsForItsNextPacketAndAnInterruptedPollKeepsItsFlag() throws Exception {
+        PacketQueue queue = new PacketQueue();
+        Packet packet = new GeneralPacket(new GroupDiscoveryMessage());
+        queue.add(packet);
+        queue.clear();
+        BlockingQueue<Packet> polled = new LinkedBlockingQueue<>();
+        Thread poller = new Thread(() -> polled.add(queue.poll()));
+        poller.start();
+        poller.join(300);
+        assertTrue(poller.isAlive());
+        queue.add(packet);
+        assertEquals(packet, polled.poll(5, TimeUnit.SECONDS));
+
+        Thread.currentThread().interrupt();
+        assertNull(queue.poll());
+        assertTrue(Thread.interrupted());
     }
 
     private static ConnectRejectReason connect(AppHost host, String groupId, String code) throws Exception {
