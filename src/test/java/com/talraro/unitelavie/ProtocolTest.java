@@ -41,6 +41,7 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketException;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -154,6 +155,14 @@ public class ProtocolTest {
         responder.close();
         Thread.interrupted();
         assertFalse(responder.isRunning());
+        // A port held elsewhere fails the start, which a later start may then retry.
+        try (DatagramSocket holder = new DatagramSocket(19690)) {
+            assertThrows(SocketException.class, responder::start);
+            assertFalse(responder.isRunning());
+        }
+        responder.start();
+        assertTrue(responder.isRunning());
+        responder.close();
     }
 
     @Test
