@@ -35,6 +35,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * The rules display sessions rest on, through the module's own classes and without a network:
@@ -168,6 +169,20 @@ public class DisplaySessionRulesTest {
         System.arraycopy(tall.getHeader().getByteArrayData(), 0, stream, 0, 128);
         field(SANetSocketStream.class, "m_SecureDataInputStream").set(receiver.ConnectionGet(), new ByteArrayInputStream(stream));
         assertFalse(receiver.OnExecute());
+    }
+
+    @Test
+    public void stoppingTheWatcherWakesItsOwnThreadAndNotTheCaller() throws Exception {
+        SATaskLoopedNetConnectionWatcher watcher = new SATaskLoopedNetConnectionWatcher(60000, 120000, null);
+        AtomicBoolean executed = new AtomicBoolean(true);
+        Thread thread = new Thread(() -> executed.set(watcher.OnEntry() && watcher.OnExecute()));
+        thread.start();
+        Thread.sleep(300);
+        watcher.RequestExit();
+        thread.join(5000);
+        assertFalse(thread.isAlive());
+        assertFalse(executed.get());
+        assertFalse(Thread.interrupted());
     }
 
     // ---------------------------------------------------------------------------------------

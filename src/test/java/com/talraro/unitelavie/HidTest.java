@@ -58,6 +58,11 @@ public class HidTest {
         MotionEvent fingers = event(MotionEvent.TOOL_TYPE_FINGER, 1, 100, 100, 200, 150);
         assertEquals("12,2,#,#,65539,60,70,640,400,2,160,120,65538",
                 fixed(HIDEventSendParam.CreateTouchCommand(2, new HIDEventAxisData(fingers, null, view))));
+        // Without a renderer yet, the points stay as they are.
+        assertEquals("10,1,#,#,65539,100,100,0,0,0",
+                fixed(HIDEventSendParam.CreateMouseCommand(1, new HIDEventAxisData(100, 100, (SurfaceViewRenderer) null))));
+        assertEquals("12,2,#,#,65539,100,100,0,0,2,200,150,65538",
+                fixed(HIDEventSendParam.CreateTouchCommand(2, new HIDEventAxisData(fingers, null, null))));
     }
 
     @Test
