@@ -128,6 +128,14 @@ public class ShareRulesTest {
         assertTrue(saved.endsWith(".pdf"));
         assertTrue(new File(folder, saved).getPath().getBytes().length <= 255);
         assertEquals(saved, FileUtils.formatFileName(RuntimeEnvironment.getApplication(), longName));
+
+        // A long name without a dot, in a folder with one, is cut the same way.
+        File dotted = mFolder.newFolder("saved.files");
+        SharedPreferencesUtil.putString(RuntimeEnvironment.getApplication(), "savePath", dotted.getPath());
+        String plain = "報告書".repeat(40);
+        String shown = FileUtils.formatFileName(RuntimeEnvironment.getApplication(), plain);
+        assertTrue(plain.startsWith(shown));
+        assertTrue(new File(dotted, shown).getPath().getBytes().length <= 255);
     }
 
     private static String written(File folder, String name) throws Exception {

@@ -6,20 +6,34 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.provider.DocumentsContract;
 import android.content.ClipboardManager;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.ProviderInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.ParcelFileDescriptor;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentActivity;
+
 import com.talraro.unitelavie.activity.DeviceListActivity;
 import com.talraro.unitelavie.activity.SettingsPathActivity;
+import com.talraro.unitelavie.dialog.ShareToPcDialog;
+import com.talraro.unitelavie.manager.ShareToPcManager;
 import com.talraro.unitelavie.utils.FileUtils;
 import com.talraro.unitelavie.utils.SharedPreferencesUtil;
+import com.talraro.unitelavie.utils.UriToFilePathUtil;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,11 +41,13 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
@@ -39,6 +55,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.CountDownLatch;
 
 import static com.talraro.unitelavie.notification.ResidentNotificationHelper.NOTIFICATION_ID_LOADING;
 import static com.talraro.unitelavie.notification.ResidentNotificationHelper.NOTIFICATION_ID_OPEN_DONE;
@@ -204,6 +221,70 @@ public class ShareTest {
         }
     }
 
+    @Test
+    public void aPageFromTheBrowserBeforeTheAppRunsIsKeptForTheDeviceList() throws Exception {
+        ShareToPcManager.clearConstantsList();
+        Robolectric.setupContentProvider(BrowserFiles.class, BrowserFiles.AUTHORITY);
+        BrowserFiles.sOpen = new CountDownLatch(1);
+        File page = write(new File(mOtherApp, "page.html"), 100);
+        AppHost host = new AppHost();
+        host.share(new Intent(Intent.ACTION_SEND).setType("text/html").putExtra(Intent.EXTRA_STREAM,
+                new Uri.Builder().scheme("content").authority(BrowserFiles.AUTHORITY).path(page.getPath()).build()));
+        // The device list closes for the start before the browser hands over the page.
+        host.run(Duration.ofSeconds(1));
+        BrowserFiles.sOpen.countDown();
+        assertTrue(host.runUntil(() -> !Constants.ACTION_SEND_CONTENT_LIST.isEmpty(), Duration.ofSeconds(5)));
+        assertEquals(new File(mApp.getCacheDir(), "page.html").getPath(), Constants.ACTION_SEND_CONTENT_LIST.get(0));
+        host.run(Duration.ofSeconds(1));
+    }
+
+    /** The browser's files, handed over only once the test lets it. */
+    public static class BrowserFiles extends AppHost.OtherAppFiles {
+        static final String AUTHORITY = "com.android.chrome.FileProvider";
+        static CountDownLatch sOpen;
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            try {
+                sOpen.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            return super.openFile(uri, mode);
+        }
+    }
+
+    @Test
+    public void theStorageDialogStillWorksOnceTheDeviceListIsRecreated() throws Exception {
+        try (PcProcess pc = pc()) {
+            AppHost host = GroupTest.joined(pc);
+            shadowOf(mApp).denyPermissions(Constants.PERMISSION_LIST_MEDIA);
+            host.current().recreate();
+            host.run(Duration.ofSeconds(1));
+            assertTrue(host.texts().contains(mApp.getString(R.string.dialog_tip_permissions_storage)));
+            host.current().recreate();
+            host.run(Duration.ofSeconds(1));
+            assertTrue(host.tap(mApp.getString(R.string.button_yes)));
+            assertEquals(mApp.getString(R.string.toast_permissions_allowed), ShadowToast.getTextOfLatestToast());
+        }
+    }
+
+    @Test
+    public void aPartlyDoneShareShowsItsCountAgainOnceTheScreenIsRecreated() {
+        AppHost host = GroupTest.agreed();
+        ShareToPcDialog dialog = new ShareToPcDialog();
+        dialog.setStateArg(ShareToPcDialog.PUSHING);
+        dialog.setPcNameAndContentListArgs(GroupTest.PC, new ArrayList<>(List.of("a.txt", "b.txt")));
+        dialog.show(((FragmentActivity) host.current()).getSupportFragmentManager());
+        dialog.setFileCount(1);
+        dialog.refreshState(ShareToPcDialog.SUCCESS_WITH_FILE_COUNT);
+        String partly = "1個の項目。一部のファイルのみ共有に成功しました。共有しようとしたファイルが存在することを確認してください。";
+        assertTrue(host.texts().contains(partly));
+        host.current().recreate();
+        host.run(Duration.ofSeconds(1));
+        assertTrue(host.texts().contains(partly));
+    }
+
     // ---- from the PC to the device --------------------------------------------------------------
 
     @Test
@@ -317,6 +398,39 @@ public class ShareTest {
         host.run(Duration.ofSeconds(5));
         assertTrue(host.texts().stream().anyMatch(text -> text.startsWith("パソコンから受信したファイルの保存先が「Download\\Unite」に変更されました。")));
         assertEquals(DEFAULT_SAVE_PATH, FileUtils.getSavePath(mApp));
+    }
+
+    @Test
+    public void aFolderOfTheDownloadsProviderGivesItsRawPathOrTheDownloadsPath() throws Exception {
+        // The Downloads provider as a documents provider, and its legacy downloads by number.
+        ProviderInfo provider = new ProviderInfo();
+        provider.authority = "com.android.providers.downloads.documents";
+        provider.packageName = "com.android.providers.downloads";
+        provider.name = "com.android.providers.downloads.DownloadStorageProvider";
+        provider.applicationInfo = new ApplicationInfo();
+        provider.applicationInfo.packageName = provider.packageName;
+        shadowOf(mApp.getPackageManager()).addOrUpdateProvider(provider);
+        shadowOf(mApp.getPackageManager()).addIntentFilterForProvider(
+                new ComponentName(provider.packageName, provider.name), new IntentFilter(DocumentsContract.PROVIDER_INTERFACE));
+        Robolectric.setupContentProvider(LegacyDownloads.class, "downloads");
+
+        File folder = mFolder.newFolder("Download");
+        assertEquals(folder.getPath(), UriToFilePathUtil.getPath(mApp,
+                DocumentsContract.buildDocumentUri(provider.authority, "raw:" + folder.getPath())));
+        assertEquals("/storage/emulated/0/Download/Sub", UriToFilePathUtil.getPath(mApp,
+                DocumentsContract.buildDocumentUri(provider.authority, "12")));
+    }
+
+    /** The legacy downloads: download 12 is the folder Download/Sub. */
+    public static class LegacyDownloads extends AppHost.OtherAppFiles {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.MediaColumns.DATA});
+            if ("12".equals(uri.getLastPathSegment())) {
+                cursor.addRow(new Object[]{"/storage/emulated/0/Download/Sub"});
+            }
+            return cursor;
+        }
     }
 
     /**

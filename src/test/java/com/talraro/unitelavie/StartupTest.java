@@ -5,19 +5,31 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Bundle;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+
 import com.talraro.unitelavie.activity.AboutUsActivity;
 import com.talraro.unitelavie.activity.AnnouncementActivity;
 import com.talraro.unitelavie.activity.MainActivity;
+import com.talraro.unitelavie.activity.StartupActivity;
 import com.talraro.unitelavie.manager.FinishActivityManager;
+import com.talraro.unitelavie.notification.ResidentNotificationHelper;
 import com.talraro.unitelavie.service.LAVIEService;
 import com.talraro.unitelavie.utils.SharedPreferencesUtil;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.time.Duration;
+import java.util.concurrent.TimeUnit;
 
 /** The start: splash, update check, service, announcement, main screen and the drawer. */
 @RunWith(RobolectricTestRunner.class)
@@ -63,5 +75,27 @@ public class StartupTest {
         assertTrue(host.tap("OK"));
         assertTrue(host.exited());
         assertNull(host.service(LAVIEService.class));
+    }
+
+    @Test
+    public void aStartThatFailsWhileTheAppIsAwayShowsItsDialogOnItsReturn() {
+        // Without the host the service never starts, so the start's 20 s watchdog fires.
+        ActivityController<StartupActivity> start = Robolectric.buildActivity(StartupActivity.class).setup();
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        start.pause().saveInstanceState(new Bundle()).stop();
+        ShadowLooper.idleMainLooper(20, TimeUnit.SECONDS);
+        start.restart().start().resume();
+        ShadowLooper.idleMainLooper();
+        DialogFragment failed = (DialogFragment) start.get().getSupportFragmentManager().findFragmentByTag("appInitFailDialog");
+        assertTrue(failed.requireDialog().isShowing());
+        start.pause().stop().destroy();
+    }
+
+    @Test
+    public void aDownloadedUpdateIsOfferedOnTheNotificationsVisibleButton() {
+        AppHost host = new AppHost();
+        ResidentNotificationHelper.getInstance().buildAppUpdateNotification(RuntimeEnvironment.getApplication());
+        TextView confirm = host.notification(ResidentNotificationHelper.NOTIFICATION_ID_UPDATE).findViewById(R.id.notification_common_save);
+        assertEquals("更新", confirm.getText().toString());
     }
 }

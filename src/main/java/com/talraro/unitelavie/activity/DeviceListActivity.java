@@ -229,11 +229,16 @@ public class DeviceListActivity extends BaseActivity {
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
         FragmentManager fragmentManager = getSupportFragmentManager();
-        // A storage permission dialog left over from before recreation is dropped.
+        // A storage permission dialog left over from before recreation has lost its listeners,
+        // and its tag kept onCreate from showing a new one: it is dropped, and a new one shown.
         TipDialog tipTDialog = (TipDialog) fragmentManager
                 .findFragmentByTag("RequestPermissionFragment");
         if (tipTDialog != null) {
             tipTDialog.dismissAllowingStateLoss();
+            fragmentManager.executePendingTransactions();
+            if (!mIsHavePermission) {
+                showRequestPermissionDialog();
+            }
         }
         ShareToPcDialog fragment = (ShareToPcDialog) fragmentManager
                 .findFragmentByTag("ShareToPcDialog");
@@ -784,13 +789,16 @@ public class DeviceListActivity extends BaseActivity {
                     // Evaluated before the thread starts so the worker does not query the broker
                     // or service state.
                     boolean isNotSaveList = checkGroupInfoAndService();
+                    // Taken before the thread starts too: a rerouting onCreate destroys this
+                    // activity, and onDestroy clears the field, while the copy still runs.
+                    ShareToPcManager shareToPcManager = mShareToPcManager;
                     mShareToPcManager.setShareTipTVShow(true);
                     setShareTipTVShow();
                     new Thread(() -> {
                         // Uriをキャッシュファイルに変換
                         String copyToFilePath = FileUtils.copyFileToCacheDir(this, uri);
                         if (isNotSaveList) {
-                            mShareToPcManager.saveChromeShareToConstants(copyToFilePath);
+                            shareToPcManager.saveChromeShareToConstants(copyToFilePath);
                         }
                         Message msg = Message.obtain();
                         msg.obj = copyToFilePath;
@@ -805,8 +813,9 @@ public class DeviceListActivity extends BaseActivity {
     }
 
     // パス変換を処理するハンドラ
+    // A copy that ends after onDestroy has nothing left to hand its path to.
     private final Handler mHandler = new Handler(message -> {
-        if (message.what == WHAT_COPY_FILE) {
+        if (message.what == WHAT_COPY_FILE && mShareToPcManager != null) {
             String newPath = (String) message.obj;
             mShareToPcManager.getFileFromChrome(newPath);
         }

@@ -151,7 +151,9 @@ public class StartupActivity extends BaseActivity {
             FinishActivityManager.getInstance().exitApp();
         });
         if (!tipDialog.isAdded()) {
-            tipDialog.show(fragmentManager, "appInitFailDialog");
+            // Allowing state loss: the watchdog can fire while the app is in the background, after
+            // the state was saved, and the dialog then shows when the screen comes back.
+            fragmentManager.beginTransaction().add(tipDialog, "appInitFailDialog").commitAllowingStateLoss();
         }
     }
 
@@ -222,11 +224,13 @@ public class StartupActivity extends BaseActivity {
             tipDialog = TipDialog.newInstance("パソコンから受信したファイルの保存先が「Download\\Unite」に変更されました。\n" +
                     "受信したファイルの保存先は、上記の場所から変更することはできませんのでご了承ください。\n" +
                     "受信したファイルを、上記の場所から別の場所に移動させることは可能です。", 8);
-            tipDialog.setPositiveBtnListener(v -> init());
+            tipDialog.setPositiveBtnListener(v -> {
+                mProgressBar.setVisibility(View.VISIBLE);
+                init();
+            });
             tipDialog.show(fragmentManager, "checkPathDialog");
         }
         mProgressBar.setVisibility(View.INVISIBLE);
-        mProgressBar.setVisibility(View.VISIBLE);
     }
 
     private void checkUpdate() {

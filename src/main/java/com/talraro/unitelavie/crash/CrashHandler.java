@@ -125,11 +125,11 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
             // The name looks like unitelavielog_crash-<yyyy-MM-dd-HH-mm-ss>-<epoch millis>.log.
             // The millis suffix keeps two crashes in the same second from sharing a name.
             String fileName = "unitelavielog" + "_crash-" + time + "-" + timestamp + ".log";
-            FileOutputStream fos = new FileOutputStream(new File("/storage/emulated/0/Download/UniteLavie", fileName), true);
-            // getBytes() uses the platform default charset, which is UTF-8 on Android.
-            fos.write(sb.toString().getBytes());
-            fos.flush();
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(new File("/storage/emulated/0/Download/UniteLavie", fileName), true)) {
+                // getBytes() uses the platform default charset, which is UTF-8 on Android.
+                fos.write(sb.toString().getBytes());
+                fos.flush();
+            }
         } catch (Exception e) {
             // Write failures are logged and swallowed, so exitApp still runs afterwards.
             Log.e(TAG, "an error occured while writing file...", e);

@@ -222,8 +222,10 @@ public class ShareToPcDialog extends AppCompatDialogFragment {
     @Override
     public void onSaveInstanceState(@NonNull Bundle outState) {
         super.onSaveInstanceState(outState);
-        // State and content text are saved so the status and file list come back after recreation.
+        // State, file count and content text are saved so the status and file list come back
+        // after recreation.
         outState.putInt("state", mState);
+        outState.putInt("fileCount", mFileCount);
         outState.putString("content", mContentTV.getText().toString());
     }
 
@@ -234,6 +236,7 @@ public class ShareToPcDialog extends AppCompatDialogFragment {
         // read from the arguments in onCreate.
         if (savedInstanceState != null) {
             mState = savedInstanceState.getInt("state");
+            mFileCount = savedInstanceState.getInt("fileCount", -1);
             refreshState(mState);
             String contentText = savedInstanceState.getString("content");
             mContentTV.setText(contentText);

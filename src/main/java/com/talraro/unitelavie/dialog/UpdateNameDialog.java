@@ -78,7 +78,7 @@ public class UpdateNameDialog extends AppCompatDialogFragment{
                 mErrorTV.setVisibility(View.VISIBLE);
                 mErrorTV.setText("このデバイスの名前は使えません。");
                 return "";
-            } else if (source.equals("\\")) {
+            } else if (source.toString().contains("\\")) {
                 mErrorTV.setVisibility(View.VISIBLE);
                 mErrorTV.setText("このデバイスの名前は使えません。");
                 return "";

@@ -223,9 +223,11 @@ public class ResidentNotificationHelper {
 
         final NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-        // Removes every notification this app has posted, including loading, done and projection,
-        // before showing the new prompt.
-        manager.cancelAll();
+        // Removes the earlier results before showing the new prompt. A running projection or
+        // transfer keeps its notification, and with it its cancel button.
+        manager.cancel(NOTIFICATION_ID_OPEN_FILE);
+        manager.cancel(NOTIFICATION_ID_OPEN_DONE);
+        manager.cancel(NOTIFICATION_ID_ERROR);
 
         // Creating a channel that already exists does not change its importance, so calling this
         // on every post is harmless. It must run before notify() or the post has no channel.
@@ -333,7 +335,9 @@ public class ResidentNotificationHelper {
 
         final NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-        manager.cancelAll();
+        manager.cancel(NOTIFICATION_ID_OPEN_FILE);
+        manager.cancel(NOTIFICATION_ID_OPEN_DONE);
+        manager.cancel(NOTIFICATION_ID_ERROR);
 
         final NotificationChannel channel = new NotificationChannel(
                 CHANNEL_RECEIVE_ID,
@@ -623,7 +627,7 @@ public class ResidentNotificationHelper {
         customView.setViewVisibility(R.id.notification_common_open, View.GONE);
         customView.setTextViewText(R.id.notification_common_content,
                 "更新已下载完成");
-        customView.setTextViewText(R.id.notification_common_open, "更新");
+        customView.setTextViewText(R.id.notification_common_save, "更新");
         customView.setTextViewText(R.id.notification_common_cancel, "取消");
 
 

@@ -61,10 +61,10 @@ public class NoticeBroadcastReceiver extends BroadcastReceiver {
                             "unitelavie_receive_text_" + System.currentTimeMillis() + ".txt");
 
                     try {
-                        FileOutputStream fos = new FileOutputStream(textFile);
-                        fos.write(text.getBytes());
-                        fos.flush();
-                        fos.close();
+                        try (FileOutputStream fos = new FileOutputStream(textFile)) {
+                            fos.write(text.getBytes());
+                            fos.flush();
+                        }
                         FileUtils.openWithOther(context, textFile.getPath());
 
                     }catch (Exception e) {

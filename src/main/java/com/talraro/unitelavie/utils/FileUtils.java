@@ -133,13 +133,14 @@ public class FileUtils {
     }
 
     /**
-     * The path must contain a dot, or substring(-1) throws. Example: a 300-byte path ending ".pdf"
-     * keeps its first 251 bytes, drops one more character, then appends ".pdf".
+     * Example: a 300-byte path ending ".pdf" keeps its first 251 bytes, drops one more character,
+     * then appends ".pdf". A name without a dot keeps the path's first 255 bytes less one character.
      */
     public static String formatFilePath(String filePath) {
         String finalPath = "";
         if (filePath.getBytes().length > MAX_PATH) {
-            String prefix = filePath.substring(filePath.lastIndexOf('.'));
+            String prefix = filePath.lastIndexOf('.') > filePath.lastIndexOf(File.separatorChar)
+                    ? filePath.substring(filePath.lastIndexOf('.')) : "";
             String extension = new String(filePath.getBytes(), 0, MAX_PATH-prefix.length());
             // The byte cut can split a multi-byte character, so the last decoded character is
             // dropped.
@@ -153,30 +154,27 @@ public class FileUtils {
 
     public static String copyFileToCacheDir(Context context, Uri sourcePath) {
         String destPath = "";
-        try {
-            InputStream in = context.getContentResolver().openInputStream(sourcePath);
+        try (InputStream in = context.getContentResolver().openInputStream(sourcePath)) {
             File cacheDir = context.getCacheDir();
             String targetPath = cacheDir + File.separator + sourcePath.getLastPathSegment();
             // Rejects names such as "../x" that resolve outside the cache directory.
             if (!new File(targetPath).getCanonicalPath().startsWith(cacheDir.getCanonicalPath() + File.separator)) {
-                in.close();
                 throw new IOException("Invalid file name: " + sourcePath.getLastPathSegment());
             }
-            // From here on, the path is returned even if the copy later fails. Only a failure
-            // before this point returns "".
             destPath = targetPath;
-            FileOutputStream out = new FileOutputStream(destPath);
-            byte[] buf = new byte[1024];
-            int len;
-            while (-1 != (len = in.read(buf))) {
-                out.write(buf, 0, len);
+            try (FileOutputStream out = new FileOutputStream(destPath)) {
+                byte[] buf = new byte[1024];
+                int len;
+                while (-1 != (len = in.read(buf))) {
+                    out.write(buf, 0, len);
+                }
+                out.flush();
             }
-            in.close();
-            out.flush();
-            out.close();
         } catch (IOException e) {
             e.printStackTrace();
             Log.e(TAG, "e is :" + e.getMessage());
+            // Any failure, also one partway through the copy, returns "".
+            destPath = "";
         }
         return destPath;
     }
@@ -190,11 +188,11 @@ public class FileUtils {
     /**
      * Builds an external-storage document URI from the save path. Example:
      * "/storage/emulated/0/Download/UniteLavie" gives "primary%3ADownload%2FUniteLavie". A path
-     * without "0/" falls back to Download.
+     * without "0/" falls back to Download; everything after the first "0/" is kept.
      */
     public static Uri createExtraInitialUri(Context context) {
         String savePath = getSavePath(context);
-        String[] splits = savePath.split("0/");
+        String[] splits = savePath.split("0/", 2);
         String filePath = "content://com.android.externalstorage.documents/document/primary%3A";
         if (splits.length > 1) {
             String relativePath = splits[1].replace("/", "%2F");

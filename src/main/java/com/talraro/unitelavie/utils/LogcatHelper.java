@@ -51,6 +51,8 @@ public class LogcatHelper {
             // Creates an empty log file when none exists. If creation returns false, no dumper is
             // started.
             if (logFile.exists() || ( !logFile.exists() && logFile.createNewFile() )) {
+                // A dumper from an earlier start is stopped first, so none is left unreachable.
+                stop();
                 mLogDumper = new LogDumper(String.valueOf(mPId), "/storage/emulated/0/Download/UniteLavie");
                 mLogDumper.startLogs();
             }
@@ -69,7 +71,7 @@ public class LogcatHelper {
     private static class LogDumper extends Thread {
         private Process mLogcatProcess;
         private BufferedReader mReader = null;
-        private boolean mRunning;
+        private volatile boolean mRunning;
         private final String mCommand, mPID;
 
         private FileOutputStream out = null;

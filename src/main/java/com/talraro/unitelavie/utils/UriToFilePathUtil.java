@@ -12,11 +12,13 @@ import android.os.storage.StorageVolume;
 import android.provider.DocumentsContract;
 import android.provider.MediaStore;
 import android.provider.OpenableColumns;
+import android.text.TextUtils;
 import android.util.Log;
 
 import com.talraro.unitelavie.service.common.models.DataItem;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Arrays;
 import java.util.List;
@@ -30,11 +32,11 @@ public class UriToFilePathUtil {
 
     /**
      * Returns null when the cursor is null or empty, when the size is unknown, or on any
-     * exception. On success the returned DataItem holds the open InputStream and the caller must
-     * close it; only the cursor is closed here.
+     * exception; the stream is then closed here. On success the returned DataItem holds the open
+     * InputStream and the caller must close it.
      */
     public static DataItem getDataItemList(Context context, Uri uri) {
-        DataItem dataItemBean;
+        DataItem dataItemBean = null;
         InputStream inputStream = null;
         Cursor returnCursor = null;
         try {
@@ -66,6 +68,13 @@ public class UriToFilePathUtil {
         } finally {
             if (returnCursor != null) {
                 returnCursor.close();
+            }
+            if (dataItemBean == null && inputStream != null) {
+                try {
+                    inputStream.close();
+                } catch (IOException e) {
+                    Log.w(TAG, "close exception is: " + e.getMessage());
+                }
             }
         }
 
@@ -117,23 +126,22 @@ public class UriToFilePathUtil {
                 Log.i(TAG,"id is: " + id);
                 final String[] split = id.split(":");
                 Log.i(TAG,"split is: " + Arrays.toString(split));
-                // Ids without a colon return null here, before any lookup or fallback.
-                if (split.length <= 1) {
-                    return null;
-                }
-                final String realId = split[1];
-                // The part after the colon must be numeric; otherwise parseLong throws, and
-                // nothing inside getPath catches it. MediaStore.Downloads needs API 29.
-                final Uri realUri = ContentUris.withAppendedId(MediaStore.Downloads.getContentUri("external"), Long.parseLong(realId));
-                if(realUri == null) {
-                    return null;
-                }
-                Log.i(TAG,"uriWithRealId is: " + realUri);
+                // Only an id whose part after the colon is a number is looked up in MediaStore
+                // (which needs API 29). Ids without a colon, and raw paths, go on to the raw path
+                // and the legacy downloads below.
+                if (split.length > 1 && TextUtils.isDigitsOnly(split[1])) {
+                    final String realId = split[1];
+                    final Uri realUri = ContentUris.withAppendedId(MediaStore.Downloads.getContentUri("external"), Long.parseLong(realId));
+                    if(realUri == null) {
+                        return null;
+                    }
+                    Log.i(TAG,"uriWithRealId is: " + realUri);
 
-                final String filePath = getFilePath(context, realUri, null, null);
-                Log.i(TAG,"filePath===============" + filePath);
-                if (filePath != null) {
-                    return filePath;
+                    final String filePath = getFilePath(context, realUri, null, null);
+                    Log.i(TAG,"filePath===============" + filePath);
+                    if (filePath != null) {
+                        return filePath;
+                    }
                 }
 
                 // The id might also be a "raw:/some/file/path" path
