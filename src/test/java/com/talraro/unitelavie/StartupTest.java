@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Bundle;
 import android.widget.TextView;
@@ -42,6 +43,9 @@ public class StartupTest {
 
     @Test
     public void firstStartLeadsThroughTheAnnouncementToTheMainScreenAndItsMenu() {
+        // Access asked for three times, then allowed in the system's settings.
+        SharedPreferencesUtil.putInt(RuntimeEnvironment.getApplication(), "requestPermissionCount", 3);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Constants.PERMISSION_LIST_MEDIA);
         AppHost host = new AppHost();
         host.launch();
         host.run(Duration.ofSeconds(5));
@@ -54,6 +58,7 @@ public class StartupTest {
         host.run(Duration.ofSeconds(1));
         assertTrue(host.current() instanceof MainActivity);
         assertEquals(1, SharedPreferencesUtil.getInt(host.current(), "isAgree", 0));
+        assertEquals(1, SharedPreferencesUtil.getInt(host.current(), "requestPermissionCount", 0));
         assertTrue(FinishActivityManager.getInstance().currentActivity() instanceof MainActivity);
 
         assertTrue(host.tap("#activity_base_menu"));

@@ -83,6 +83,7 @@ public class MainActivity extends BaseActivity {
 
         checkPermission();
 
+        mRequestCount = SharedPreferencesUtil.getInt(this, "requestPermissionCount", 0);
         if (mIsHavePermission && mRequestCount >= 2) {
             SharedPreferencesUtil.putInt(this, "requestPermissionCount", 1);
         }
