@@ -134,6 +134,9 @@ public class GroupTest {
             assertTrue(host.tap("#activity_settings_group"));
             assertTrue(host.texts().contains(CODE));
             assertTrue(host.tap("#activity_settings_group_updateName"));
+            // A name with a backslash in it is refused whole.
+            host.type("dialog_update_name_input", "Tab\\let");
+            assertEquals("", host.field("dialog_update_name_input").getText().toString());
             host.type("dialog_update_name_input", "Tablet 2");
             assertTrue(host.tap("#dialog_update_name_ok"));
             assertTrue(pc.await("machine-info id=", host, Duration.ofSeconds(5)).endsWith("name=Tablet 2"));

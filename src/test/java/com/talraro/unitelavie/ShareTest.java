@@ -374,6 +374,11 @@ public class ShareTest {
         assertTrue(host.tap("#activity_settings_savePath"));
         assertTrue(host.current() instanceof SettingsPathActivity);
         assertTrue(host.texts().contains(DEFAULT_SAVE_PATH));
+        // The picker starts at the whole save path, a folder ending in 0 too.
+        SharedPreferencesUtil.putString(mApp, "savePath", "/storage/emulated/0/Download/Folder0/Sub");
+        assertEquals(Uri.parse("content://com.android.externalstorage.documents/document/primary%3ADownload%2FFolder0%2FSub"),
+                FileUtils.createExtraInitialUri(mApp));
+        SharedPreferencesUtil.putString(mApp, "savePath", DEFAULT_SAVE_PATH);
         assertTrue(host.tap("#activity_settings_path_update"));
 
         // A folder on an SD card is refused: the path stays.
@@ -398,6 +403,8 @@ public class ShareTest {
         host.run(Duration.ofSeconds(5));
         assertTrue(host.texts().stream().anyMatch(text -> text.startsWith("パソコンから受信したファイルの保存先が「Download\\Unite」に変更されました。")));
         assertEquals(DEFAULT_SAVE_PATH, FileUtils.getSavePath(mApp));
+        // The start's progress bar waits hidden behind the notice.
+        assertEquals(View.INVISIBLE, host.current().findViewById(R.id.activity_startup_progressBar).getVisibility());
     }
 
     @Test
