@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -13,15 +14,27 @@ import com.talraro.unitelavie.activity.AnnouncementActivity;
 import com.talraro.unitelavie.activity.DeviceListActivity;
 import com.talraro.unitelavie.activity.DiscoverResultActivity;
 import com.talraro.unitelavie.activity.MainActivity;
+import com.talraro.unitelavie.service.LAVIEService;
 import com.talraro.unitelavie.service.common.models.GroupInfo;
+import com.talraro.unitelavie.service.common.models.MachineInfo;
+import com.talraro.unitelavie.service.core.AppsSettingManager;
+import com.talraro.unitelavie.service.core.GroupManager;
+import com.talraro.unitelavie.service.core.Machine;
+import com.talraro.unitelavie.service.core.net.channel.SocketChannel;
 import com.talraro.unitelavie.utils.ConfigHelper;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.time.Duration;
+import java.util.List;
 
 /** Finding, joining and keeping a PC's group, against the PC stand-in on the LAN of the run. */
 @RunWith(RobolectricTestRunner.class)
@@ -162,5 +175,51 @@ public class GroupTest {
             pc.await("connect code=ok", host, Duration.ofSeconds(15));
             assertTrue(host.runUntil(() -> online(host), Duration.ofSeconds(10)));
         }
+    }
+
+    @Test
+    public void interruptedWhileWaitingForTheirLocksTheSettingsGroupAndMachineReturnQuietly() throws Exception {
+        AppsSettingManager settings = AppsSettingManager.getInstance();
+        MachineInfo local = settings.getLocalMachineInfo();
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+             Socket socket = new Socket(InetAddress.getLoopbackAddress(), server.getLocalPort())) {
+            Machine machine = new Machine(new SocketChannel(socket));
+            for (Runnable call : new Runnable[]{settings::initialize, () -> settings.updateGroupMember(local),
+                    GroupManager.getInstance()::initialize, machine::run, machine::close}) {
+                Thread.currentThread().interrupt();
+                try {
+                    call.run();
+                } finally {
+                    Thread.interrupted();
+                }
+            }
+            machine.close();
+        }
+    }
+
+    @Test
+    public void aGroupMadeAfterTheDevicesRecordWasDeletedHasTheDeviceAsItsMember() {
+        AppsSettingManager settings = AppsSettingManager.getInstance();
+        settings.deleteLocalMachineInfo();
+        GroupInfo group = settings.createGroup("group-1", PC + " group", "pwd");
+        settings.deleteGroupInfo();
+        assertEquals(settings.getLocalMachineInfo().getId(), group.getMachines().get(0).getId());
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void theServiceDeletesThePcTheListNamesWhereverItStandsInItsOwnList() throws Exception {
+        LAVIEService service = Robolectric.buildService(LAVIEService.class).get();
+        Field field = LAVIEService.class.getDeclaredField("mMachineInfoList");
+        field.setAccessible(true);
+        List<MachineInfo> list = (List<MachineInfo>) field.get(service);
+        for (String id : new String[]{"pc-1", "pc-2"}) {
+            MachineInfo pc = new MachineInfo();
+            pc.setId(id);
+            list.add(pc);
+        }
+        service.onStartCommand(new Intent().putExtra(DeviceListActivity.DELETE_MACHINE, "pc-2"), 0, 1);
+        assertEquals(1, list.size());
+        assertEquals("pc-1", list.get(0).getId());
     }
 }

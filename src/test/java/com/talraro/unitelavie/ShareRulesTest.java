@@ -6,14 +6,25 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import com.talraro.unitelavie.service.common.DataTransferError;
+import com.talraro.unitelavie.service.common.DataTransferState;
 import com.talraro.unitelavie.service.common.DataTransferType;
 import com.talraro.unitelavie.service.common.ShareError;
 import com.talraro.unitelavie.service.common.ShareState;
+import com.talraro.unitelavie.service.common.ShareType;
+import com.talraro.unitelavie.service.common.TransferType;
+import com.talraro.unitelavie.service.common.models.ProgressInfo;
+import com.talraro.unitelavie.service.core.Machine;
 import com.talraro.unitelavie.service.core.MachineManager;
 import com.talraro.unitelavie.service.core.net.packet.DataPacket;
+import com.talraro.unitelavie.service.core.protocol.CancelTransferDataMessage;
 import com.talraro.unitelavie.service.core.protocol.FileDataMessage;
+import com.talraro.unitelavie.service.core.protocol.Message;
 import com.talraro.unitelavie.service.core.protocol.MessageConverter;
+import com.talraro.unitelavie.service.core.protocol.TransferErrorMessage;
 import com.talraro.unitelavie.service.core.task.FileWriter;
+import com.talraro.unitelavie.service.core.task.ShareReadTask;
+import com.talraro.unitelavie.service.core.task.ShareWriteTask;
 import com.talraro.unitelavie.utils.FileUtils;
 import com.talraro.unitelavie.utils.SharedPreferencesUtil;
 
@@ -31,7 +42,9 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Random;
 
 /** The rules the share jobs rest on: file data on the wire, writing received files, share answers. */
@@ -129,11 +142,12 @@ public class ShareRulesTest {
         assertTrue(new File(folder, saved).getPath().getBytes().length <= 255);
         assertEquals(saved, FileUtils.formatFileName(RuntimeEnvironment.getApplication(), longName));
 
-        // A long name without a dot, in a folder with one, is cut the same way.
+        // A long name without a dot, in a folder with one, is cut the same way, written as shown.
         File dotted = mFolder.newFolder("saved.files");
         SharedPreferencesUtil.putString(RuntimeEnvironment.getApplication(), "savePath", dotted.getPath());
         String plain = "報告書".repeat(40);
         String shown = FileUtils.formatFileName(RuntimeEnvironment.getApplication(), plain);
+        assertEquals(written(dotted, plain), shown);
         assertTrue(plain.startsWith(shown));
         assertTrue(new File(dotted, shown).getPath().getBytes().length <= 255);
     }
@@ -156,6 +170,37 @@ public class ShareRulesTest {
         MachineManager manager = MachineManager.getInstance();
         for (ShareError error : ShareError.values()) {
             assertEquals(error, toError.invoke(manager, toState.invoke(manager, error)));
+        }
+    }
+
+    @Test
+    public void aSenderThatCancelsOrFailsBeforeItsFileListEndsTheReceivingTask() throws Exception {
+        Method onMessage = ShareReadTask.class.getDeclaredMethod("onMessage");
+        onMessage.setAccessible(true);
+        for (Message message : new Message[]{new CancelTransferDataMessage("share-1", TransferType.Share),
+                new TransferErrorMessage("share-1", null, DataTransferError.ErrorNotExist)}) {
+            ShareReadTask task = new ShareReadTask("share-1", ShareType.File, null);
+            List<ProgressInfo> reports = new ArrayList<>();
+            task.setOnProcessListener((sender, info) -> reports.add(info));
+            task.run();
+            ((Machine.OnMessageListener) onMessage.invoke(task)).onMessage(null, message);
+            task.close();
+            assertEquals(1, reports.size());
+            assertEquals(DataTransferState.Completed, reports.get(0).getState());
+        }
+    }
+
+    @Test
+    public void aShareTaskInterruptedWhileWaitingForItsLockReturnsQuietly() {
+        ShareWriteTask write = new ShareWriteTask("share-1", new ArrayList<>(), null);
+        ShareReadTask read = new ShareReadTask("share-2", ShareType.File, null);
+        for (Runnable call : new Runnable[]{write::run, write::cancel, write::close, read::run, read::close}) {
+            Thread.currentThread().interrupt();
+            try {
+                call.run();
+            } finally {
+                Thread.interrupted();
+            }
         }
     }
 }

@@ -344,8 +344,8 @@ public class DeviceListActivity extends BaseActivity {
                         setShareTipTVShow();
                     }
                     Intent intent = new Intent(DeviceListActivity.this, LAVIEService.class);
-                    // The service receives the list position of the removed machine, not its id.
-                    intent.putExtra(DELETE_MACHINE, index);
+                    // The service receives the id of the removed machine, not its list position.
+                    intent.putExtra(DELETE_MACHINE, machineId);
                     startService(intent);
                     AppSettingBroker.getInstance().deleteGroupMemberFromLocalConfig(machineId);
                 }

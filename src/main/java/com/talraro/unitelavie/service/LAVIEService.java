@@ -107,16 +107,17 @@ public class LAVIEService extends Service {
             return Service.START_NOT_STICKY;
         }
         // Extras are checked in this order, so REQUEST_MACHINE_LIST wins over DELETE_MACHINE.
-        // DELETE_MACHINE is a list index, not an id: the int reaches List.remove(int), so 0
-        // removes the first PC. -1 is the "absent" value and can never be deleted.
+        // DELETE_MACHINE is the id of the PC to remove, since this list's order can differ from
+        // the screen's; an id no longer listed removes nothing.
         if (bundle.getBoolean("REQUEST_MACHINE_LIST", false)) {
             // パソコン一覧情報が要求する場合
             MachineListEventMsg eventMsg = new MachineListEventMsg(mMachineInfoList);
             EventBus.getDefault().post(eventMsg);
         }
-        else if (bundle.getInt("DELETE_MACHINE", -1) != -1) {
+        else if (bundle.getString("DELETE_MACHINE") != null) {
             // パソコン一覧から削除する場合
-            mMachineInfoList.remove(bundle.getInt("DELETE_MACHINE"));
+            String machineId = bundle.getString("DELETE_MACHINE");
+            mMachineInfoList.removeIf(info -> machineId.equals(info.getId()));
 
             MachineListEventMsg eventMsg = new MachineListEventMsg(mMachineInfoList);
             EventBus.getDefault().post(eventMsg);

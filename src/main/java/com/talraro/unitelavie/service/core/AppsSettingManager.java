@@ -72,7 +72,7 @@ public class AppsSettingManager {
         } catch (InterruptedException e) {
             Log.e(TAG, "initialize: ", e);
         } finally {
-            workLock.unlock();
+            if (workLock.isHeldByCurrentThread()) workLock.unlock();
         }
     }
 
@@ -92,7 +92,7 @@ public class AppsSettingManager {
         } catch (InterruptedException e) {
             Log.e(TAG, "release: ", e);
         } finally {
-            workLock.unlock();
+            if (workLock.isHeldByCurrentThread()) workLock.unlock();
         }
     }
 
@@ -150,7 +150,10 @@ public class AppsSettingManager {
         groupInfo.setPwd(pwd);
 
         // The new group starts with the held local record as its only member, the same instance
-        // and not a clone.
+        // and not a clone; it is reloaded first if it was released or deleted.
+        if (localMachineInfo == null) {
+            initLocalMachineInfo();
+        }
         var machines = new ArrayList<MachineInfo>();
         machines.add(localMachineInfo);
         groupInfo.setMachines(machines);
@@ -192,7 +195,7 @@ public class AppsSettingManager {
         } catch (InterruptedException e) {
             Log.e(TAG, "updateGroupMember: ", e);
         } finally {
-            workLock.unlock();
+            if (workLock.isHeldByCurrentThread()) workLock.unlock();
         }
     }
 

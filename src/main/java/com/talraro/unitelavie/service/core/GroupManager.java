@@ -60,7 +60,7 @@ public class GroupManager {
         } catch (InterruptedException e) {
             Log.e(TAG, "initialize: ", e);
         } finally {
-            workLock.unlock();
+            if (workLock.isHeldByCurrentThread()) workLock.unlock();
         }
     }
 
@@ -82,7 +82,7 @@ public class GroupManager {
         } catch (InterruptedException e) {
             Log.e(TAG, "release: ", e);
         } finally {
-            workLock.unlock();
+            if (workLock.isHeldByCurrentThread()) workLock.unlock();
         }
     }
 

@@ -82,7 +82,7 @@ public class Machine {
         } catch (Exception e) {
             Log.e(TAG, "method: run, exception: " + e.getMessage());
         } finally {
-            lock.unlock();
+            if (lock.isHeldByCurrentThread()) lock.unlock();
         }
     }
 
@@ -116,7 +116,7 @@ public class Machine {
         } catch (Exception e) {
             Log.e(TAG, "method: close, exception: " + e.getMessage());
         } finally {
-            lock.unlock();
+            if (lock.isHeldByCurrentThread()) lock.unlock();
         }
     }
 

@@ -134,7 +134,7 @@ public class MachineManager {
         } catch (InterruptedException e) {
             Log.e(TAG, "initialize: ", e);
         } finally {
-            workLock.unlock();
+            if (workLock.isHeldByCurrentThread()) workLock.unlock();
         }
     }
 
@@ -154,7 +154,7 @@ public class MachineManager {
         } catch (InterruptedException e) {
             Log.e(TAG, "run: ", e);
         } finally {
-            workLock.unlock();
+            if (workLock.isHeldByCurrentThread()) workLock.unlock();
         }
     }
 
@@ -196,7 +196,7 @@ public class MachineManager {
         } catch (Exception e) {
             Log.e(TAG, "release: " + e.getMessage());
         } finally {
-            workLock.unlock();
+            if (workLock.isHeldByCurrentThread()) workLock.unlock();
         }
     }
 
@@ -621,7 +621,7 @@ public class MachineManager {
         } catch (Exception e) {
             Log.e(TAG, "method: initMachineIfAbsent, " + e.getMessage());
         } finally {
-            connectLock.unlock();
+            if (connectLock.isHeldByCurrentThread()) connectLock.unlock();
         }
         return initialized;
     }
@@ -769,7 +769,7 @@ public class MachineManager {
             duplicate.close();
         } else {
             GroupInfo group = AppsSettingManager.getInstance().getGroupInfo();
-            if (!message.getGroupId().equals(group.getId())) {
+            if (group == null || !message.getGroupId().equals(group.getId())) {
                 Log.i(TAG, "method: onConnect, info: they are different group, reject this connect request.");
                 rejectConnect(machine, ConnectRejectReason.NotSameGroup);
             } else if (!Objects.equals(AESCrypto.decrypt(message.getGroupPwd()), group.getPwd())) {

@@ -57,12 +57,12 @@ public class FileWriter {
     }
 
     public void write(int chunkLength, Long pos, byte[] data) throws IOException, InterruptedException {
-        // Waits up to 3000 ms for the lock. On timeout the chunk is dropped and no error is
-        // raised.
+        // Waits up to 3000 ms for the lock. On timeout the chunk is not written and the caller is
+        // told by an IOException.
         boolean result = this.lock.tryLock(DEFAULT_OPERATION_TIMEOUT, TimeUnit.MILLISECONDS);
         if (!result) {
             //去拿锁超时
-            return;
+            throw new IOException("write lock timeout, pos: " + pos);
         }
 
         try {
@@ -159,7 +159,8 @@ public class FileWriter {
         }
 
         // 截断到最大长度并保留扩展名，再去掉可能被截断的末尾字符
-        String ext = filePath.substring(filePath.lastIndexOf('.'));
+        int dot = filePath.lastIndexOf('.');
+        String ext = dot > filePath.lastIndexOf(File.separatorChar) ? filePath.substring(dot) : "";
         String file = new String(filePath.getBytes(), 0, MAX_PATH - ext.length());
 
         return file.substring(0, file.length() - 1) + ext;

@@ -94,7 +94,7 @@ public class ShareReadTask extends AbstractTask{
         }catch (Exception ex){
             Log.e(TAG, "method: run, exception: " + ex.getMessage());
         } finally {
-            this.workLock.unlock();
+            if (this.workLock.isHeldByCurrentThread()) this.workLock.unlock();
         }
     }
 
@@ -112,7 +112,7 @@ public class ShareReadTask extends AbstractTask{
         }catch (Exception ex){
             Log.e(TAG, "method: cancel, exception: " + ex.getMessage());
         } finally {
-            this.workLock.unlock();
+            if (this.workLock.isHeldByCurrentThread()) this.workLock.unlock();
         }
     }
 
@@ -143,7 +143,7 @@ public class ShareReadTask extends AbstractTask{
         }catch (Exception ex){
             Log.e(TAG, "method: close exception: " + ex.getMessage());
         } finally {
-            this.workLock.unlock();
+            if (this.workLock.isHeldByCurrentThread()) this.workLock.unlock();
         }
     }
 
@@ -269,7 +269,7 @@ public class ShareReadTask extends AbstractTask{
     }
 
     private void onCancelTransferData(Message message){
-        Log.d(TAG, String.format("method: onCancelTransferData, Transfer: %s, Count:%s", transferCompleteFileCount, contents.size()));
+        Log.d(TAG, String.format("method: onCancelTransferData, Transfer: %s, Count:%s", transferCompleteFileCount, contents == null ? 0 : contents.size()));
         onNotifyTransferDataCompleted(DataTransferError.ErrorCancel);
     }
 
@@ -287,7 +287,7 @@ public class ShareReadTask extends AbstractTask{
 
         // global error
         if (rcvMsg.getFileId() == null || (rcvMsg.getFileId() != null && rcvMsg.getFileId().isEmpty())) {
-            Log.d(TAG, String.format("method: 111 onTransferError, Transfer: %s, Count:%s", transferCompleteFileCount, contents.size()));
+            Log.d(TAG, String.format("method: 111 onTransferError, Transfer: %s, Count:%s", transferCompleteFileCount, contents == null ? 0 : contents.size()));
             onNotifyTransferDataCompleted(rcvMsg.getError());
         }
         // file error
@@ -376,7 +376,7 @@ public class ShareReadTask extends AbstractTask{
                 }
             }
             finally {
-                this.workLock.unlock();
+                if (this.workLock.isHeldByCurrentThread()) this.workLock.unlock();
             }
         }
 
@@ -434,7 +434,7 @@ public class ShareReadTask extends AbstractTask{
         } catch (Exception ex) {
             Log.e(TAG, "onNotifyTransferDataCompleted: ", ex);
         } finally {
-            this.workLock.unlock();
+            if (this.workLock.isHeldByCurrentThread()) this.workLock.unlock();
         }
     }
 

@@ -187,7 +187,7 @@ public class ShareWriteTask extends AbstractTask {
         } catch (Exception ex) {
             Log.e(TAG, "run: " + ex.getMessage());
         } finally {
-            workLock.unlock();
+            if (workLock.isHeldByCurrentThread()) workLock.unlock();
         }
     }
 
@@ -213,7 +213,7 @@ public class ShareWriteTask extends AbstractTask {
         } catch (Exception ex) {
             Log.e(TAG, "cancel: " + ex.getMessage());
         } finally {
-            workLock.unlock();
+            if (workLock.isHeldByCurrentThread()) workLock.unlock();
         }
     }
 
@@ -255,7 +255,7 @@ public class ShareWriteTask extends AbstractTask {
         } catch (Exception ex) {
             Log.e(TAG, "close: " + ex.getMessage());
         } finally {
-            workLock.unlock();
+            if (workLock.isHeldByCurrentThread()) workLock.unlock();
         }
     }
 
@@ -601,7 +601,7 @@ public class ShareWriteTask extends AbstractTask {
             Log.e(TAG, "onNotifyTransferDataCompleted: " + ex.getMessage());
         }
         finally {
-            workLock.unlock();
+            if (workLock.isHeldByCurrentThread()) workLock.unlock();
         }
     }
 }
