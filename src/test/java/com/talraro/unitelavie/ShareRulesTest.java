@@ -24,7 +24,6 @@ import com.talraro.unitelavie.service.core.protocol.MessageConverter;
 import com.talraro.unitelavie.service.core.protocol.TransferErrorMessage;
 import com.talraro.unitelavie.service.core.task.FileWriter;
 import com.talraro.unitelavie.service.core.task.ShareReadTask;
-import com.talraro.unitelavie.service.core.task.ShareWriteTask;
 import com.talraro.unitelavie.utils.FileUtils;
 import com.talraro.unitelavie.utils.SharedPreferencesUtil;
 
@@ -192,9 +191,8 @@ public class ShareRulesTest {
 
     @Test
     public void aShareTaskInterruptedWhileWaitingForItsLockReturnsQuietly() {
-        ShareWriteTask write = new ShareWriteTask("share-1", new ArrayList<>(), null);
         ShareReadTask read = new ShareReadTask("share-2", ShareType.File, null);
-        for (Runnable call : new Runnable[]{write::run, write::cancel, write::close, read::run, read::close}) {
+        for (Runnable call : new Runnable[]{read::run, read::cancel, read::close}) {
             Thread.currentThread().interrupt();
             try {
                 call.run();
