@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.talraro.unitelavie.service.common.ConnectRejectReason;
 import com.talraro.unitelavie.service.common.models.GroupInfo;
+import com.talraro.unitelavie.service.core.AppsSettingManager;
 import com.talraro.unitelavie.service.core.discovery.DiscoverResponder;
 import com.talraro.unitelavie.service.core.net.channel.DatagramSocketChannel;
 import com.talraro.unitelavie.service.core.net.channel.SocketChannel;
@@ -124,6 +125,9 @@ public class ProtocolTest {
 
         assertEquals(ConnectRejectReason.NotSameGroup, connect(host, "other", "123456"));
         assertEquals(ConnectRejectReason.IncorrectGroupPwd, connect(host, "group", "654321"));
+        // a device that has left its group belongs to none
+        AppsSettingManager.getInstance().deleteGroupInfo();
+        assertEquals(ConnectRejectReason.NotSameGroup, connect(host, "group", "123456"));
     }
 
     @Test
@@ -236,6 +240,7 @@ public class ProtocolTest {
         // one connection per address: the app lets go of the last one first
         host.run(Duration.ofSeconds(1));
         try (Socket socket = new Socket(InetAddress.getLoopbackAddress(), 19680)) {
+            socket.setSoTimeout(5000);
             socket.getOutputStream().write(new GeneralPacket(connect).toBytes());
             host.run(Duration.ofSeconds(1));
             DataInputStream in = new DataInputStream(socket.getInputStream());
