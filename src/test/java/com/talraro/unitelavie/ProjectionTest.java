@@ -244,6 +244,11 @@ public class ProjectionTest {
             NotificationManager notifications = viewer.getSystemService(NotificationManager.class);
             host.start(new Intent().setClassName(viewer, Activity.class.getName()));
             assertNotNull(shadowOf(notifications).getNotification(ResidentNotificationHelper.NOTIFICATION_ID_PROJECTION));
+            // a text from the PC meanwhile leaves the session's notification in place
+            pc.send("offer-text hello");
+            assertTrue(host.runUntil(() -> shadowOf(notifications)
+                    .getNotification(ResidentNotificationHelper.NOTIFICATION_ID_RECEIVE) != null, Duration.ofSeconds(5)));
+            assertNotNull(shadowOf(notifications).getNotification(ResidentNotificationHelper.NOTIFICATION_ID_PROJECTION));
             host.current().finish();
             host.run(Duration.ofSeconds(1));
             assertSame(viewer, host.current());
