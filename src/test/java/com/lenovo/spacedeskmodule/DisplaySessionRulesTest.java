@@ -149,7 +149,7 @@ public class DisplaySessionRulesTest {
     }
 
     @Test
-    public void aHeaderTheReceiverRefusesEndsTheConnection() throws Exception {
+    public void aRefusedHeaderEndsTheDisplayConnectionAndIsSkippedWholeOnTheAudioOne() throws Exception {
         SASettings.getInstance().Initialize(mApp);
         SAServerEvents events = new SAServerEvents();
         events.Initialize(new Handler(Looper.getMainLooper()));
@@ -162,6 +162,12 @@ public class DisplaySessionRulesTest {
         System.arraycopy(ping.getByteArrayData(), 0, stream, 0, 128);
         field(SANetSocketStream.class, "m_SecureDataInputStream").set(receiver.ConnectionGet(), new ByteArrayInputStream(stream));
         assertFalse(receiver.OnExecute());
+        // the audio connection skips such a packet whole, its data too
+        SATaskLoopedNetAudioReceiverRenderer audio = new SATaskLoopedNetAudioReceiverRenderer(events, null);
+        ByteArrayInputStream audioStream = new ByteArrayInputStream(stream);
+        field(SANetSocketStream.class, "m_SecureDataInputStream").set(audio.ConnectionGet(), audioStream);
+        assertTrue(audio.OnExecute());
+        assertEquals(0, audioStream.available());
         // a strip taller than the frame buffer, though no wider
         PROTOCOL_V3DDK_SMPL_BUFFER tall = strip(0);
         ByteBuffer.wrap(tall.getHeader().getByteArrayData()).order(ByteOrder.LITTLE_ENDIAN).putInt(36, 49);
