@@ -184,16 +184,21 @@ public class GroupTest {
         try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
              Socket socket = new Socket(InetAddress.getLoopbackAddress(), server.getLocalPort())) {
             Machine machine = new Machine(new SocketChannel(socket));
-            for (Runnable call : new Runnable[]{settings::initialize, () -> settings.updateGroupMember(local),
-                    GroupManager.getInstance()::initialize, machine::run, machine::close}) {
-                Thread.currentThread().interrupt();
-                try {
-                    call.run();
-                } finally {
-                    Thread.interrupted();
-                }
-            }
+            callInterrupted(settings::initialize, () -> settings.updateGroupMember(local),
+                    GroupManager.getInstance()::initialize, machine::run, machine::close);
             machine.close();
+        }
+    }
+
+    /** Makes each call with the thread's interrupt flag set, as a lock wait that is interrupted. */
+    static void callInterrupted(Runnable... calls) {
+        for (Runnable call : calls) {
+            Thread.currentThread().interrupt();
+            try {
+                call.run();
+            } finally {
+                Thread.interrupted();
+            }
         }
     }
 

@@ -192,13 +192,6 @@ public class ShareRulesTest {
     @Test
     public void aShareTaskInterruptedWhileWaitingForItsLockReturnsQuietly() {
         ShareReadTask read = new ShareReadTask("share-2", ShareType.File, null);
-        for (Runnable call : new Runnable[]{read::run, read::cancel, read::close}) {
-            Thread.currentThread().interrupt();
-            try {
-                call.run();
-            } finally {
-                Thread.interrupted();
-            }
-        }
+        GroupTest.callInterrupted(read::run, read::cancel, read::close);
     }
 }

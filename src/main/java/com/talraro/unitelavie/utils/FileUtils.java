@@ -139,8 +139,8 @@ public class FileUtils {
     public static String formatFilePath(String filePath) {
         String finalPath = "";
         if (filePath.getBytes().length > MAX_PATH) {
-            String prefix = filePath.lastIndexOf('.') > filePath.lastIndexOf(File.separatorChar)
-                    ? filePath.substring(filePath.lastIndexOf('.')) : "";
+            int dot = filePath.lastIndexOf('.');
+            String prefix = dot > filePath.lastIndexOf(File.separatorChar) ? filePath.substring(dot) : "";
             String extension = new String(filePath.getBytes(), 0, MAX_PATH-prefix.length());
             // The byte cut can split a multi-byte character, so the last decoded character is
             // dropped.
