@@ -99,8 +99,8 @@ public class GroupManager {
         GroupDiscoverer.getInstance().stopSearchGroup();
     }
 
-    public void joinGroup(String groupId, String groupName, String groupPwd, String userName, Long groupTimestamp) {
-        MachineManager.getInstance().joinGroup(groupId, groupName, groupPwd, userName, groupTimestamp);
+    public void joinGroup(String groupId, String groupName, String groupPwd, String address, Long timeout) {
+        MachineManager.getInstance().joinGroup(groupId, groupName, groupPwd, address, timeout);
     }
 
     public void exitGroup() {

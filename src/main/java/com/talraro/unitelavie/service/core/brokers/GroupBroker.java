@@ -75,13 +75,13 @@ public class GroupBroker extends AbstractBroker {
      *
      * @param groupId
      * @param groupName
-     * @param machineId
-     * @param machineName
-     * @param elapse
+     * @param groupPwd
+     * @param address
+     * @param timeout
      */
-    public void joinGroup(String groupId, String groupName, String machineId, String machineName, Long elapse) {
-        // All arguments pass through unchanged; elapse is a boxed Long and may be null.
-        GroupManager.getInstance().joinGroup(groupId, groupName, machineId, machineName, elapse);
+    public void joinGroup(String groupId, String groupName, String groupPwd, String address, Long timeout) {
+        // All arguments pass through unchanged; timeout is a boxed Long and may be null.
+        GroupManager.getInstance().joinGroup(groupId, groupName, groupPwd, address, timeout);
     }
 
     /**
