@@ -2,6 +2,7 @@ package com.talraro.unitelavie.service.core;
 
 import android.util.Log;
 
+import com.talraro.unitelavie.Constants;
 import com.talraro.unitelavie.service.common.MachineRole;
 import com.talraro.unitelavie.service.common.MachineState;
 import com.talraro.unitelavie.service.common.MachineType;
@@ -74,7 +75,7 @@ public class Machine {
                     this.channel.setOnReadListener(onReceive());
                     this.channel.setOnClosedListener(onChannelClosed());
 
-                    this.channel.enableHeartbeat(10000L, 30000L);
+                    this.channel.enableHeartbeat(Constants.MACHINE_TCP_HEARTBEAT_INTERVAL, Constants.MACHINE_TCP_HEARTBEAT_TIMEOUT);
                     this.channel.start();
                 }
             }

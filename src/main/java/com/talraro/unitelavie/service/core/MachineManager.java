@@ -4,6 +4,7 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.util.Pair;
 
+import com.talraro.unitelavie.Constants;
 import com.talraro.unitelavie.service.common.ConnectRejectReason;
 import com.talraro.unitelavie.service.common.DataTransferState;
 import com.talraro.unitelavie.service.common.InitProjectionError;
@@ -123,9 +124,9 @@ public class MachineManager {
                     machines = new ConcurrentHashMap<>();
                     tasks = new ConcurrentHashMap<>();
                     timer = new Timer();
-                    discoverResponder = new DiscoverResponder(19686);
+                    discoverResponder = new DiscoverResponder(Constants.MACHINE_MANAGER_UDP_PORT);
 
-                    channelListener = new ChannelListener(19680);
+                    channelListener = new ChannelListener(Constants.MACHINE_MANAGER_TCP_PORT);
                     channelListener.setOnAcceptListener(onChannelAccept());
                     this.initialized = true;
                     Log.i(TAG, "initialize: initialize finish!");
@@ -394,7 +395,7 @@ public class MachineManager {
             id = UUID.randomUUID().toString();
             tasks.put(id, new ShareWriteTask(id, files, machine));
             TimerTask timerTask = new TimeoutTask(onTaskTimeout(), id);
-            timer.schedule(timerTask, 30000);
+            timer.schedule(timerTask, Constants.TIME_OUT_SHARE_CONFIRM);
         } else {
             Log.e(TAG, "share: machine manager is uninitialized: " + machineId);
             return null;
@@ -418,7 +419,7 @@ public class MachineManager {
             if (type == ShareType.File) {
                 tasks.put(id, new ShareWriteTask(id, type, contents, machine));
                 TimerTask timerTask = new TimeoutTask(onTaskTimeout(), id);
-                timer.schedule(timerTask, 30000);
+                timer.schedule(timerTask, Constants.TIME_OUT_SHARE_CONFIRM);
             }
         } else {
             Log.e(TAG, "share: machine manager is uninitialized: " + machineId);
@@ -567,7 +568,7 @@ public class MachineManager {
             do {
                 if (machines != null) {
                     if (!machines.containsKey(address)) {
-                        SocketChannel channel = new SocketChannel(address, 19680);
+                        SocketChannel channel = new SocketChannel(address, Constants.MACHINE_MANAGER_TCP_PORT);
                         connected = initMachineIfAbsent(channel);
                         if (!connected) {
                             channel.close();

@@ -2,6 +2,7 @@ package com.talraro.unitelavie.service.core.discovery;
 
 import android.util.Log;
 
+import com.talraro.unitelavie.Constants;
 import com.talraro.unitelavie.service.common.MachineRole;
 import com.talraro.unitelavie.service.common.MachineType;
 import com.talraro.unitelavie.service.common.models.DiscoverResult;
@@ -88,10 +89,10 @@ public class GroupDiscoverer extends AbstractDiscoverer
             }
             // The local channel itself binds 19685, and the message also goes to 19686. Our own
             // echo is dropped by DatagramSocketChannel, which compares source and local addresses.
-            IPEndPoint iPEndPoint2 = IPEndPoint.parse(ip, 19686);
-            datagramSocketChannel.sendTo(iPEndPoint2, message);
-            IPEndPoint iPEndPoint1 = IPEndPoint.parse(ip, 19685);
-            datagramSocketChannel.sendTo(iPEndPoint1, message);
+            IPEndPoint responderEndPoint = IPEndPoint.parse(ip, Constants.MACHINE_MANAGER_UDP_PORT);
+            datagramSocketChannel.sendTo(responderEndPoint, message);
+            IPEndPoint discovererEndPoint = IPEndPoint.parse(ip, Constants.MACHINE_DISCOVERY_UDP_PORT);
+            datagramSocketChannel.sendTo(discovererEndPoint, message);
         }
         catch (Exception e)
         {
@@ -123,7 +124,7 @@ public class GroupDiscoverer extends AbstractDiscoverer
                         // about five sends.
                         while (searchGroup && run == groupSearchRun && now - start < duration) {
                             search(message);
-                            Thread.sleep(1000);
+                            Thread.sleep(Constants.DISCOVERY_MACHINE_INTERVAL);
                             now = System.currentTimeMillis();
                         }
                     } catch (Exception e) {
@@ -160,7 +161,7 @@ public class GroupDiscoverer extends AbstractDiscoverer
                         Long start = now = System.currentTimeMillis();
                         while (searchMachine && run == machineSearchRun && now - start < duration) {
                             search(message);
-                            Thread.sleep(1000);
+                            Thread.sleep(Constants.DISCOVERY_MACHINE_INTERVAL);
                             now = System.currentTimeMillis();
                         }
                     } catch (Exception e) {
@@ -195,7 +196,7 @@ public class GroupDiscoverer extends AbstractDiscoverer
                         while (searchMachine && run == machineSearchRun) {
                             GroupDiscoveryMessage message = generateGroupDiscoveryMessage();
                             search(message);
-                            Thread.sleep(3000);
+                            Thread.sleep(Constants.DISCOVERY_MACHINE_INTERVAL_EX);
                         }
                     } catch (Exception e) {
                         Log.e(TAG, "method: find thread, exception: " + e.getMessage());
@@ -251,7 +252,7 @@ public class GroupDiscoverer extends AbstractDiscoverer
             // resets it so start can be retried.
             if (startLock.tryLock(DEFAULT_OPERATION_TIMEOUT, TimeUnit.MILLISECONDS) && !started) {
                 started = true;
-                datagramSocketChannel = new DatagramSocketChannel(19685);
+                datagramSocketChannel = new DatagramSocketChannel(Constants.MACHINE_DISCOVERY_UDP_PORT);
                 datagramSocketChannel.setOnReadListener(onRead());
                 datagramSocketChannel.start();
             }
