@@ -719,20 +719,20 @@ public class MachineManager {
 
 
     private Task.OnProcessListener onProcess() {
-        return (s1, v1) -> {
-            if (v1 != null) {
-                if (v1.getState().equals(DataTransferState.Completed) && tasks != null) {
-                    finishTask(v1.getId());
+        return (sender, progressInfo) -> {
+            if (progressInfo != null) {
+                if (progressInfo.getState().equals(DataTransferState.Completed) && tasks != null) {
+                    finishTask(progressInfo.getId());
                 }
                 if (processListener != null) {
-                    processListener.onEvent(this, v1);
+                    processListener.onEvent(this, progressInfo);
                 }
             }
         };
     }
 
-    private void onAcceptHandler(Machine machine, Message v) {
-        AcceptMessage message = (AcceptMessage) v;
+    private void onAcceptHandler(Machine machine, Message received) {
+        AcceptMessage message = (AcceptMessage) received;
         Machine duplicate = getMachine(message.getMachineId());
         if (duplicate != null) {
             duplicate.close();
@@ -763,8 +763,8 @@ public class MachineManager {
         }
     }
 
-    private void onConnectHandler(Machine machine, Message v) {
-        ConnectMessage message = (ConnectMessage) v;
+    private void onConnectHandler(Machine machine, Message received) {
+        ConnectMessage message = (ConnectMessage) received;
         Machine duplicate = getMachine(message.getMachineId());
         if (duplicate != null) {
             duplicate.close();
@@ -798,7 +798,7 @@ public class MachineManager {
         }
     }
 
-    private void onExitGroupHandler(Machine machine, Message v) {
+    private void onExitGroupHandler(Machine machine, Message received) {
         AppsSettingManager.getInstance().removeGroupMember(machine.getId());
         machine.close();
         //If the pick up engine leaves the group
@@ -814,8 +814,8 @@ public class MachineManager {
         }
     }
 
-    private void onRejectHandler(Machine machine, Message v) {
-        RejectMessage message = (RejectMessage) v;
+    private void onRejectHandler(Machine machine, Message received) {
+        RejectMessage message = (RejectMessage) received;
         if (AppsSettingManager.getInstance().getGroupInfo() == null) {
             if (joinGroupListener != null) {
                 joinGroupListener.onEvent(this, new JoinGroupResult(false, message.getReason()));
@@ -825,12 +825,12 @@ public class MachineManager {
         machine.close();
     }
 
-    private void onUpdateMachineInfoHandler(Machine machine, Message v) {
+    private void onUpdateMachineInfoHandler(Machine machine, Message received) {
         if (machine.getState() != MachineState.Online) {
             Log.w(TAG, "onUpdateMachineInfoHandler: machine is not online, ignore message");
             return;
         }
-        UpdateMachineInfoMessage message = (UpdateMachineInfoMessage) v;
+        UpdateMachineInfoMessage message = (UpdateMachineInfoMessage) received;
         syncMachineInfo(machine, message.getMachineInfo());
         AppsSettingManager.getInstance().updateGroupMember(message.getMachineInfo());
         if (updateMachineInfoListener != null) {
@@ -839,14 +839,14 @@ public class MachineManager {
         }
     }
 
-    private void onUpdateGroupInfoHandler(Machine machine, Message v) {
+    private void onUpdateGroupInfoHandler(Machine machine, Message received) {
 
         if (machine.getState() != MachineState.Online) {
             Log.w(TAG, "onUpdateGroupInfoHandler: machine is not online, ignore message");
             return;
         }
         if (AppsSettingManager.getInstance().getGroupInfo() != null) {
-            UpdateGroupInfoMessage message = (UpdateGroupInfoMessage) v;
+            UpdateGroupInfoMessage message = (UpdateGroupInfoMessage) received;
             GroupInfo groupInfo = message.getGroupInfo();
             groupInfo.setPwd(AESCrypto.decrypt(groupInfo.getPwd()));
             AppsSettingManager.getInstance().updateGroupInfo(groupInfo);
@@ -858,9 +858,9 @@ public class MachineManager {
         }
     }
 
-    private void onPrepareDataTransferHandler(Machine machine, Message v) {
+    private void onPrepareDataTransferHandler(Machine machine, Message received) {
         if (tasks != null) {
-            PrepareDataTransferMessage message = (PrepareDataTransferMessage) v;
+            PrepareDataTransferMessage message = (PrepareDataTransferMessage) received;
             Task task = tasks.get(message.getTransferId());
             if (task != null) {
                 task.run();
@@ -872,9 +872,9 @@ public class MachineManager {
         }
     }
 
-    private void onShareHandler(Machine machine, Message v) {
+    private void onShareHandler(Machine machine, Message received) {
         if (shareListener != null) {
-            ShareMessage message = (ShareMessage) v;
+            ShareMessage message = (ShareMessage) received;
 
             Log.d(TAG, String.format("onShareHandler: MachineId: %s, ShareId: %s", machine.getId(), message.getShareId()));
             ShareInfo shareInfo = new ShareInfo();
@@ -889,9 +889,9 @@ public class MachineManager {
         }
     }
 
-    private void onShareResultHandler(Machine machine, Message v) {
+    private void onShareResultHandler(Machine machine, Message received) {
         if (tasks != null) {
-            ShareResultMessage message = (ShareResultMessage) v;
+            ShareResultMessage message = (ShareResultMessage) received;
 
             if (shareListener != null) {
                 ShareInfo shareInfo = new ShareInfo();
@@ -917,9 +917,9 @@ public class MachineManager {
         }
     }
 
-    private void onShareCancelHandler(Machine machine, Message v) {
+    private void onShareCancelHandler(Machine machine, Message received) {
         if (tasks != null) {
-            ShareCancelMessage message = (ShareCancelMessage) v;
+            ShareCancelMessage message = (ShareCancelMessage) received;
             ShareRole shareRole = ShareRole.RECEIVER;
             Task task = tasks.get(message.getShareId());
             if (task != null) {
@@ -940,9 +940,9 @@ public class MachineManager {
         }
     }
 
-    private void onInitProjectionHandler(Machine machine, Message v) {
+    private void onInitProjectionHandler(Machine machine, Message received) {
         Log.i(TAG,"onInitProjectionHandler is: ========================");
-        InitProjectionMessage message = (InitProjectionMessage) v;
+        InitProjectionMessage message = (InitProjectionMessage) received;
         if (projectionRequestListener != null) {
             ProjectionRequest projectionRequest = new ProjectionRequest();
             projectionRequest.setAddress(machine.getEndPoint().getAddress().getHostAddress());
@@ -954,10 +954,10 @@ public class MachineManager {
         }
     }
 
-    private void onInitProjectionResultHandler(Machine machine, Message v) {
+    private void onInitProjectionResultHandler(Machine machine, Message received) {
         Log.i(TAG,"onInitProjectionResultHandler machine is: " + machine);
         if (projectionRespondListener != null) {
-            InitProjectionResultMessage message = (InitProjectionResultMessage) v;
+            InitProjectionResultMessage message = (InitProjectionResultMessage) received;
             ProjectionResponse projectionResponse = new ProjectionResponse();
             projectionResponse.setAddress(machine.getEndPoint().getAddress().getHostAddress());
             projectionResponse.setMachineId(machine.getId());
@@ -974,7 +974,7 @@ public class MachineManager {
         }
     }
 
-    private void onStopProjectionHandler(Machine machine, Message v) {
+    private void onStopProjectionHandler(Machine machine, Message received) {
         if (projectionRequestListener != null) {
             ProjectionRequest projectionRequest = new ProjectionRequest();
             projectionRequest.setAddress(machine.getEndPoint().getAddress().getHostAddress());
@@ -985,9 +985,9 @@ public class MachineManager {
         }
     }
 
-    private void onStopProjectionResultHandler(Machine machine, Message v) {
+    private void onStopProjectionResultHandler(Machine machine, Message received) {
         if (projectionRespondListener != null) {
-            StopProjectionResultMessage message = (StopProjectionResultMessage) v;
+            StopProjectionResultMessage message = (StopProjectionResultMessage) received;
             ProjectionResponse projectionResponse = new ProjectionResponse();
             projectionResponse.setAddress(machine.getEndPoint().getAddress().getHostAddress());
             projectionResponse.setMachineId(machine.getId());
@@ -998,7 +998,7 @@ public class MachineManager {
         }
     }
 
-    private void onReconnectProjectionHandler(Machine machine, Message v) {
+    private void onReconnectProjectionHandler(Machine machine, Message received) {
         if (projectionRequestListener != null) {
             ProjectionRequest projectionRequest = new ProjectionRequest();
             projectionRequest.setAddress(machine.getEndPoint().getAddress().getHostAddress());
@@ -1009,10 +1009,10 @@ public class MachineManager {
         }
     }
 
-    private void onReconnectProjectionResultHandler(Machine machine, Message v) {
-        Log.i(TAG,"onReconnectProjectionResultHandler message is: " + v);
+    private void onReconnectProjectionResultHandler(Machine machine, Message received) {
+        Log.i(TAG,"onReconnectProjectionResultHandler message is: " + received);
         if (projectionRespondListener != null) {
-            ReconnectProjectionResultMessage message = (ReconnectProjectionResultMessage) v;
+            ReconnectProjectionResultMessage message = (ReconnectProjectionResultMessage) received;
             ProjectionResponse projectionResponse = new ProjectionResponse();
             projectionResponse.setAddress(machine.getEndPoint().getAddress().getHostAddress());
             projectionResponse.setMachineId(machine.getId());
@@ -1023,7 +1023,7 @@ public class MachineManager {
         }
     }
 
-    private void onWebRTCReadyHandler(Machine machine, Message v) {
+    private void onWebRTCReadyHandler(Machine machine, Message received) {
         if (projectionRequestListener != null) {
             ProjectionRequest projectionRequest = new ProjectionRequest();
             projectionRequest.setAddress(machine.getEndPoint().getAddress().getHostAddress());
@@ -1035,9 +1035,9 @@ public class MachineManager {
         }
     }
 
-    private void onWebRTCAnswerHandler(Machine machine, Message v) {
+    private void onWebRTCAnswerHandler(Machine machine, Message received) {
         if (projectionRespondListener != null) {
-            WebRTCAnswerMessage message = (WebRTCAnswerMessage) v;
+            WebRTCAnswerMessage message = (WebRTCAnswerMessage) received;
             ProjectionResponse projectionResponse = new ProjectionResponse();
             projectionResponse.setAddress(machine.getEndPoint().getAddress().getHostAddress());
             projectionResponse.setMachineId(machine.getId());
@@ -1048,7 +1048,7 @@ public class MachineManager {
         }
     }
 
-    private void onWebRTCClosedHandler(Machine machine, Message v) {
+    private void onWebRTCClosedHandler(Machine machine, Message received) {
         if (projectionRequestListener != null) {
             ProjectionRequest projectionRequest = new ProjectionRequest();
             projectionRequest.setAddress(machine.getEndPoint().getAddress().getHostAddress());
