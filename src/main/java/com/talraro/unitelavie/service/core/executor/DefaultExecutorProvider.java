@@ -13,7 +13,7 @@ public class DefaultExecutorProvider
     {
         // One cached pool shared by all callers; threads are created on demand and idle ones
         // reused.
-        executor = Executors.newCachedThreadPool(new PriorityThreadFactory(10));
+        executor = Executors.newCachedThreadPool(new PriorityThreadFactory(Thread.MAX_PRIORITY));
     }
 
     public static DefaultExecutorProvider getInstance()
