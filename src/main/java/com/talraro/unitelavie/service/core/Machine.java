@@ -143,10 +143,10 @@ public class Machine {
     /**
      * Only a BUSY channel takes writes; in any other state the message is dropped without notice.
      */
-    public void send(Message instance) {
+    public void send(Message message) {
         if (this.channel != null && this.channel.getState() == ChannelState.BUSY) {
 
-            this.channel.write(instance);
+            this.channel.write(message);
         }
     }
 

@@ -150,12 +150,12 @@ public class FileDataMessage extends AbstractMessage {
      */
     @Override
     public byte[] toBytes() {
-        int l = length();
-        byte[] bytes = new byte[l];
+        int length = length();
+        byte[] bytes = new byte[length];
 
         // Casting to Buffer for clear and flip binds to Buffer's own methods, so the code also
         // links on runtimes without ByteBuffer's covariant overrides.
-        ByteBuffer byteBuffer = ByteBuffer.allocate(l);
+        ByteBuffer byteBuffer = ByteBuffer.allocate(length);
         ((Buffer) byteBuffer).clear();
 
         byte[] b = getId().getBytes(StandardCharsets.UTF_16LE);
@@ -185,7 +185,7 @@ public class FileDataMessage extends AbstractMessage {
         byteBuffer.put(getData());
 
         ((Buffer) byteBuffer).flip();
-        byteBuffer.get(bytes, 0, l);
+        byteBuffer.get(bytes, 0, length);
         return bytes;
     }
 

@@ -87,7 +87,7 @@ public class ShareWriteTask extends AbstractTask {
     private Integer transferCompleteFileCount = 0;
     private String currentTransferFile = "";
 
-    public ShareWriteTask(String id, List<DataItem> paths, Machine machine) {
+    public ShareWriteTask(String id, List<DataItem> items, Machine machine) {
         super(id, TaskType.SHARE_WRITE);
         this.machine = machine;
         this.transferType = TransferType.Share;
@@ -102,7 +102,7 @@ public class ShareWriteTask extends AbstractTask {
         this.shareType = ShareType.File;
         this.workLock = new ReentrantLock();
         this.contents = new ArrayList<>();
-        this.initDataItem(paths);
+        this.initDataItem(items);
     }
 
     public ShareWriteTask(String id, ShareType shareType, List<String> paths, Machine machine) {
@@ -126,9 +126,9 @@ public class ShareWriteTask extends AbstractTask {
     /**
      * A null list leaves the task with no items.
      */
-    private void initDataItem(List<DataItem> paths) {
-        if (paths != null) {
-            this.contents.addAll(paths);
+    private void initDataItem(List<DataItem> items) {
+        if (items != null) {
+            this.contents.addAll(items);
         }
     }
 

@@ -239,14 +239,14 @@ public class SocketChannel implements Channel {
         return socket;
     }
 
-    public void write(String context) {
+    public void write(String content) {
         if (ChannelState.BUSY == state) {
             if (null != socket && socket.isConnected()) {
                 try {
                     socket.getOutputStream().write(String.format("%s%s",
-                            context,
+                            content,
                             delimiter).getBytes(StandardCharsets.UTF_8));
-                    Log.d(TAG, "method: write, data: " + context);
+                    Log.d(TAG, "method: write, data: " + content);
                 } catch (Exception e) {
                     close();
                     Log.e(TAG, String.format("method: write, exception: %s", e.getMessage()));
