@@ -146,8 +146,8 @@ public class HIDEventSendParam {
     /**
      * Same as the overload below with data 0.
      */
-    public static String CreateMouseCommand(long nSessionID, HIDEventAxisData eventAxis) {
-        String sTemp = DEV_TYPE_MOUSE + "," + nSessionID + ","
+    public static String CreateMouseCommand(long nFlags, HIDEventAxisData eventAxis) {
+        String sTemp = DEV_TYPE_MOUSE + "," + nFlags + ","
                 + CreatePartialCommand(eventAxis) + ",0";
 
         return sTemp;
@@ -156,8 +156,8 @@ public class HIDEventSendParam {
     /**
      * Appends data unchanged as the final field after the common body.
      */
-    public static String CreateMouseCommand(long nSessionID, HIDEventAxisData eventAxis, long data) {
-        String sTemp = DEV_TYPE_MOUSE + "," + nSessionID + ","
+    public static String CreateMouseCommand(long nFlags, HIDEventAxisData eventAxis, long data) {
+        String sTemp = DEV_TYPE_MOUSE + "," + nFlags + ","
                 + CreatePartialCommand(eventAxis) + "," + data;
         return sTemp;
     }
@@ -166,12 +166,12 @@ public class HIDEventSendParam {
      * Layout: header, common body, contact count (extra points written + 1 for the primary point),
      * then an x,y,id triple per extra point written. An empty list gives a count of 1 and no triples.
      */
-    public static String CreateTouchCommand(long nSessionID, HIDEventAxisData eventAxis) {
+    public static String CreateTouchCommand(long nFlags, HIDEventAxisData eventAxis) {
         String sTemp = "";
         if (!eventAxis.m_ExtraTouchPoints.isEmpty()) {
-            // Ids carry the session in the low bits and the contact index in steps of TOUCH_ID.
-            // For session 5: 0x10005, 0x20005, 0x30005.
-            long touchId = TOUCH_ID | nSessionID;
+            // Ids carry the flags in the low bits and the contact index in steps of TOUCH_ID.
+            // For a down (2): 0x10002, 0x20002, 0x30002.
+            long touchId = TOUCH_ID | nFlags;
             // Stops after seven extra points even when the list holds more.
             for (int i = 0; i < eventAxis.m_ExtraTouchPoints.size() && PROTOCOL_SPCDSK_INP_TOUCH_MULTIPLE_MAX_CONTACT > i; i++) {
                 sTemp += "," + eventAxis.m_ExtraTouchPoints.get(i).x + "," + eventAxis.m_ExtraTouchPoints.get(i).y + "," + touchId;
@@ -179,7 +179,7 @@ public class HIDEventSendParam {
             }
         }
 
-        sTemp = DEV_TYPE_TOUCH + "," + nSessionID + ","
+        sTemp = DEV_TYPE_TOUCH + "," + nFlags + ","
                 + CreatePartialCommand(eventAxis) + "," + (Math.min(eventAxis.m_ExtraTouchPoints.size(), PROTOCOL_SPCDSK_INP_TOUCH_MULTIPLE_MAX_CONTACT) + 1)
                 + sTemp;
 
@@ -189,23 +189,23 @@ public class HIDEventSendParam {
     /**
      * Pressure and tool type are read from the first pointer of the event only.
      */
-    public static String CreatePenCommand(long nSessionID, HIDEventAxisData eventAxis, MotionEvent event) {
+    public static String CreatePenCommand(long nFlags, HIDEventAxisData eventAxis, MotionEvent event) {
         float pressure = event.getPressure();
         // Sends 1 when the first pointer is an eraser, otherwise 0.
         long penUseEraser = (event.getToolType(0) == MotionEvent.TOOL_TYPE_ERASER) ? PEN_USE_ERASER : PEN_NOT_USE_ERASER;
 
-        String sTemp = DEV_TYPE_PEN + "," + nSessionID + ","
+        String sTemp = DEV_TYPE_PEN + "," + nFlags + ","
                 + CreatePartialCommand(eventAxis) + "," + pressure + ","
                 + penUseEraser;
         return sTemp;
     }
 
     /**
-     * Does not use the common axis body: counter and time follow the session directly, then code,
+     * Does not use the common axis body: counter and time follow the flags directly, then code,
      * scan code, scan flags and the client OS type.
      */
-    public static String CreateKeyboardCommand(long nSessionID, int nCode, int scanCode, int scanFlags) {
-        String sTemp = DEV_TYPE_KEYBOARD + "," + nSessionID + ","
+    public static String CreateKeyboardCommand(long nFlags, int nCode, int scanCode, int scanFlags) {
+        String sTemp = DEV_TYPE_KEYBOARD + "," + nFlags + ","
                 + CountupCommand() + "," + GetCurTime() + ","
                 + nCode + "," + scanCode + "," + scanFlags
                 + "," + GetNativeAndroidClientType();
