@@ -110,13 +110,13 @@ public class HIDEventSendParam {
      * 1 and the sequence stays within 16 bits.
      */
     private static int CountupCommand() {
-        if (65535 == (int) m_CountCommand) {
+        if (65535 == m_CountCommand) {
             m_CountCommand = 0;
         } else {
             m_CountCommand++;
         }
 
-        return (int) m_CountCommand;
+        return m_CountCommand;
     }
 
     /**
