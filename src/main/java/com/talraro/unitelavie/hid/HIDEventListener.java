@@ -140,19 +140,19 @@ public class HIDEventListener {
                 if(MotionEvent.BUTTON_BACK == buttonNumber){
                     switch (rawAction){
                         case MotionEvent.ACTION_BUTTON_PRESS:
-                            commnd = HIDEventSendParam.CreateMouseCommand(128L,data,1L);
+                            commnd = HIDEventSendParam.CreateMouseCommand(HIDEventSendParam.MOUSEEVENTF_XDOWN,data,HIDEventSendParam.MOUSEDATA_XBUTTON1);
                             break;
                         case MotionEvent.ACTION_BUTTON_RELEASE:
-                            commnd = HIDEventSendParam.CreateMouseCommand(256L,data,1L);
+                            commnd = HIDEventSendParam.CreateMouseCommand(HIDEventSendParam.MOUSEEVENTF_XUP,data,HIDEventSendParam.MOUSEDATA_XBUTTON1);
                             break;
                     }
                 }else if(MotionEvent.BUTTON_FORWARD == buttonNumber){
                     switch (rawAction){
                         case MotionEvent.ACTION_BUTTON_PRESS:
-                            commnd = HIDEventSendParam.CreateMouseCommand(128L,data,2L);
+                            commnd = HIDEventSendParam.CreateMouseCommand(HIDEventSendParam.MOUSEEVENTF_XDOWN,data,HIDEventSendParam.MOUSEDATA_XBUTTON2);
                             break;
                         case MotionEvent.ACTION_BUTTON_RELEASE:
-                            commnd = HIDEventSendParam.CreateMouseCommand(256L,data,2L);
+                            commnd = HIDEventSendParam.CreateMouseCommand(HIDEventSendParam.MOUSEEVENTF_XUP,data,HIDEventSendParam.MOUSEDATA_XBUTTON2);
                             break;
                     }
                 }else if(MotionEvent.ACTION_SCROLL == rawAction){
@@ -162,9 +162,9 @@ public class HIDEventListener {
 
                     // 2048: vertical scroll, 4096: horizontal scroll
                     if(0 != vScrollValue){
-                        commnd = HIDEventSendParam.CreateMouseCommand(2048L,data,vScrollValue);
+                        commnd = HIDEventSendParam.CreateMouseCommand(HIDEventSendParam.MOUSEEVENTF_WHEEL,data,vScrollValue);
                     }else if(0 != hScrollValue){
-                        commnd = HIDEventSendParam.CreateMouseCommand(4096L,data,hScrollValue);
+                        commnd = HIDEventSendParam.CreateMouseCommand(HIDEventSendParam.MOUSEEVENTF_HWHEEL,data,hScrollValue);
                     }
                 }
 
@@ -197,7 +197,7 @@ public class HIDEventListener {
                 for(scroll = 1 ; 3 >= scroll ; scroll++){
                     if(0 < scroll){
                         if((scroll / 3.) > ratio){
-                            return scroll * 120;
+                            return scroll * HIDEventSendParam.MOUSEDATA_WHEEL_DELTA;
                         }
                     }
                 }
@@ -207,7 +207,7 @@ public class HIDEventListener {
                 for(scroll = 1 ; -3 <= scroll ; scroll--){
                     if(0 > scroll){
                         if((scroll / 3.) < ratio){
-                            return scroll * 120;
+                            return scroll * HIDEventSendParam.MOUSEDATA_WHEEL_DELTA;
                         }
                     }
                 }
@@ -231,11 +231,11 @@ public class HIDEventListener {
             // negative value gives -120, whatever its size.
             if(0. < ratio ){
 
-                return 120; // Maximum value
+                return HIDEventSendParam.MOUSEDATA_WHEEL_DELTA; // Maximum value
 
             }else if(0. > ratio ){
 
-                return -120L; // Maximum value
+                return -HIDEventSendParam.MOUSEDATA_WHEEL_DELTA; // Maximum value
 
             }else{
                 return 0;
@@ -254,17 +254,17 @@ public class HIDEventListener {
                 m_PrevAxisData = new HIDEventAxisData(0,0,mNativeResolution);
             }
 
-            String cmd = HIDEventSendParam.CreateMouseCommand(128L,m_PrevAxisData,1L);
+            String cmd = HIDEventSendParam.CreateMouseCommand(HIDEventSendParam.MOUSEEVENTF_XDOWN,m_PrevAxisData,HIDEventSendParam.MOUSEDATA_XBUTTON1);
             Log.d("TAG_EVENT_MOUSE","Back button is down.");
             WebRtcManager.getInstance().send(cmd);
 
             new android.os.Handler().postDelayed(() -> {
                 // Reads m_PrevAxisData when the timer fires, so the up uses the latest position,
                 // which may differ from the down's.
-                String cmdup = HIDEventSendParam.CreateMouseCommand(256L,m_PrevAxisData,1L);
+                String cmdup = HIDEventSendParam.CreateMouseCommand(HIDEventSendParam.MOUSEEVENTF_XUP,m_PrevAxisData,HIDEventSendParam.MOUSEDATA_XBUTTON1);
                 Log.d("TAG_EVENT_MOUSE","Back button is up.");
                 WebRtcManager.getInstance().send(cmdup);
-            }, 50);
+            }, HIDEventSendParam.MOUSE_CLICK_INTERVAL);
 
             return true;
         }
@@ -312,13 +312,13 @@ public class HIDEventListener {
 
             Log.d("TAG_EVENT_MOUSE","Mouse Back button: isUp="+isKeyDown);
 
-            return XButtonAction(isKeyDown,x,y,1L);
+            return XButtonAction(isKeyDown,x,y,HIDEventSendParam.MOUSEDATA_XBUTTON1);
         }
         public boolean ForwardButtonAction(boolean isKeyDown,float x,float y) {
 
             Log.d("TAG_EVENT_MOUSE","Mouse Forward button isUp="+isKeyDown);
 
-            return XButtonAction(isKeyDown,x,y,2L);
+            return XButtonAction(isKeyDown,x,y,HIDEventSendParam.MOUSEDATA_XBUTTON2);
         }
 
         public boolean XButtonAction(boolean isKeyDown,float x,float y,long kindBit) {
@@ -331,7 +331,7 @@ public class HIDEventListener {
             }
 
             // 256: button up, 128: button down
-            long action = isKeyDown ? 256L : 128L;
+            long action = isKeyDown ? HIDEventSendParam.MOUSEEVENTF_XUP : HIDEventSendParam.MOUSEEVENTF_XDOWN;
 
             String cmd = HIDEventSendParam.CreateMouseCommand(action,data,kindBit);
 
@@ -398,13 +398,13 @@ public class HIDEventListener {
                     // always sent.
                     if (MotionEvent.TOOL_TYPE_MOUSE != event.getToolType(0)) {
                         Log.d("TAG_EVENT_PEN", "touched down. x=" + data.X + ",y=" + data.Y);
-                        cmd = HIDEventSendParam.CreatePenCommand(2L, data, event);
+                        cmd = HIDEventSendParam.CreatePenCommand(HIDEventSendParam.TOUCHEVENTF_DOWN, data, event);
                     }
                     break;
                 case MotionEvent.ACTION_UP:
                     if (MotionEvent.TOOL_TYPE_MOUSE != event.getToolType(0)) {
                         Log.d("TAG_EVENT_PEN", "touched up. x=" + data.X + ",y=" + data.Y);
-                        cmd = HIDEventSendParam.CreatePenCommand(4L, data, event);
+                        cmd = HIDEventSendParam.CreatePenCommand(HIDEventSendParam.TOUCHEVENTF_UP, data, event);
                     }
                     break;
                 // Cancel sends the same up code (4) as release, so the remote never keeps a pen
@@ -412,12 +412,12 @@ public class HIDEventListener {
                 case MotionEvent.ACTION_CANCEL:
                     if (MotionEvent.TOOL_TYPE_MOUSE != event.getToolType(0)) {
                         Log.d("TAG_EVENT_PEN", "touched cancel. x=" + data.X + ",y=" + data.Y);
-                        cmd = HIDEventSendParam.CreatePenCommand(4L, data, event);
+                        cmd = HIDEventSendParam.CreatePenCommand(HIDEventSendParam.TOUCHEVENTF_UP, data, event);
                     }
                     break;
                 case MotionEvent.ACTION_MOVE:
                     Log.d("TAG_EVENT_PEN", "action move. x=" + data.X + ",y=" + data.Y + ",width=" + data.ScrPixelLength.x + ",height=" + data.ScrPixelLength.y);
-                    cmd = HIDEventSendParam.CreatePenCommand(1L, data, event);
+                    cmd = HIDEventSendParam.CreatePenCommand(HIDEventSendParam.TOUCHEVENTF_MOVE, data, event);
             }
 
             return cmd;
@@ -432,13 +432,13 @@ public class HIDEventListener {
                     case MotionEvent.ACTION_DOWN:
                         if (MotionEvent.TOOL_TYPE_MOUSE != event.getToolType(0)) {
                             Log.d("TAG_EVENT_TOUCH", "touched down. x=" + data.X + ",y=" + data.Y);
-                            cmd = HIDEventSendParam.CreateTouchCommand(2L, data);
+                            cmd = HIDEventSendParam.CreateTouchCommand(HIDEventSendParam.TOUCHEVENTF_DOWN, data);
                         }
                         break;
                     case MotionEvent.ACTION_UP:
                         if (MotionEvent.TOOL_TYPE_MOUSE != event.getToolType(0)) {
                             Log.d("TAG_EVENT_TOUCH", "touched up. x=" + data.X + ",y=" + data.Y);
-                            cmd = HIDEventSendParam.CreateTouchCommand(4L, data);
+                            cmd = HIDEventSendParam.CreateTouchCommand(HIDEventSendParam.TOUCHEVENTF_UP, data);
                         }
                         break;
                     // Cancel is sent as an up (4) so an interrupted touch is released on the
@@ -446,12 +446,12 @@ public class HIDEventListener {
                     case MotionEvent.ACTION_CANCEL:
                         if (MotionEvent.TOOL_TYPE_MOUSE != event.getToolType(0)) {
                             Log.d("TAG_EVENT_TOUCH", "touched cancel. x=" + data.X + ",y=" + data.Y);
-                            cmd = HIDEventSendParam.CreateTouchCommand(4L, data);
+                            cmd = HIDEventSendParam.CreateTouchCommand(HIDEventSendParam.TOUCHEVENTF_UP, data);
                         }
                         break;
                     case MotionEvent.ACTION_MOVE:
                         Log.d("TAG_EVENT_TOUCH", "action move. x=" + data.X + ",y=" + data.Y + ",width=" + data.ScrPixelLength.x + ",height=" + data.ScrPixelLength.y);
-                        cmd = HIDEventSendParam.CreateTouchCommand(1L, data);
+                        cmd = HIDEventSendParam.CreateTouchCommand(HIDEventSendParam.TOUCHEVENTF_MOVE, data);
                 }
 
             return cmd;
@@ -470,7 +470,7 @@ public class HIDEventListener {
             switch (event.getActionMasked()) {
                 case MotionEvent.ACTION_MOVE:
                     Log.d("TAG_EVENT_MOUSE", "action move. x=" + data.X + ",y=" + data.Y + ",width=" + data.ScrPixelLength.x + ",height=" + data.ScrPixelLength.y);
-                    cmd = HIDEventSendParam.CreateMouseCommand(1L, data);
+                    cmd = HIDEventSendParam.CreateMouseCommand(HIDEventSendParam.MOUSEEVENTF_MOVE, data);
                     break;
             }
 
@@ -534,14 +534,14 @@ public class HIDEventListener {
                     switch (mHoverEnterButton) {
                         case Primary:
                         case Unknown: {
-                            action = 2L;
+                            action = HIDEventSendParam.MOUSEEVENTF_LEFTDOWN;
                         }
                         break;
                         case Secondary:
-                            action = 8L;
+                            action = HIDEventSendParam.MOUSEEVENTF_RIGHTDOWN;
                             break;
                         case Tertiary:
-                            action = 32L;
+                            action = HIDEventSendParam.MOUSEEVENTF_MIDDLEDOWN;
                             break;
                         // All four enum values are handled above, so this is reached only if
                         // HoverEnterButton gains a value without a matching case.
@@ -563,14 +563,14 @@ public class HIDEventListener {
                     switch (mHoverEnterButton) {
                         case Primary:
                         case Unknown: {
-                            action = 4L;
+                            action = HIDEventSendParam.MOUSEEVENTF_LEFTUP;
                         }
                         break;
                         case Secondary:
-                            action = 16L;
+                            action = HIDEventSendParam.MOUSEEVENTF_RIGHTUP;
                             break;
                         case Tertiary:
-                            action = 64L;
+                            action = HIDEventSendParam.MOUSEEVENTF_MIDDLEUP;
                             break;
                         default: {
                             throw new IncompatibleClassChangeError();
@@ -605,7 +605,7 @@ public class HIDEventListener {
                         data.Y -= mDeviationY;
                     }
 
-                    cmd = HIDEventSendParam.CreateMouseCommand(1L, data);
+                    cmd = HIDEventSendParam.CreateMouseCommand(HIDEventSendParam.MOUSEEVENTF_MOVE, data);
 
                     m_PrevAxisData = data;
                 }
@@ -783,7 +783,7 @@ public class HIDEventListener {
             int keyCode = keyEvent.getKeyCode();
 
             // 0: KeyDown
-            long keyEvent_action = 0L;
+            long keyEvent_action = HIDEventSendParam.KEYEVENTF_KEYDOWN;
             int keyEvent_keyCode = keyCode;
             int keyEvent_scanCode = keyEvent.getScanCode();
             int keyEvent_repeatCount = keyEvent.getRepeatCount();
@@ -803,7 +803,7 @@ public class HIDEventListener {
             int keyCode = keyEvent.getKeyCode();
 
             // 2: KeyUp
-            long keyEvent_action = 2L;
+            long keyEvent_action = HIDEventSendParam.KEYEVENTF_KEYUP;
             int keyEvent_keyCode = keyCode;
             int keyEvent_scanCode = keyEvent.getScanCode();
             int keyEvent_repeatCount = keyEvent.getRepeatCount();
@@ -819,14 +819,14 @@ public class HIDEventListener {
 
             // Kind 32768 marks a key sent as a single stroke (only-key-up keys and the Caps Lock
             // sync). 65536 below marks soft-keyboard strokes.
-            long keyKindOsk = 32768L;
+            long keyKindOsk = HIDEventSendParam.KEYEVENTF_DOWN_AND_UP;
 
             return keyEventCommonSend(keyKindOsk, keyCode, scanCode, repeatCount);
         }
 
         private boolean sendKeyEventOSK(int keyCode, int scanCode, int repeatCount) {
 
-            long keyKindOsk = 65536L;
+            long keyKindOsk = HIDEventSendParam.KEYEVENTF_FORCE_SEND_INPUT;
 
             return keyEventCommonSend(keyKindOsk, keyCode, scanCode, repeatCount);
         }
