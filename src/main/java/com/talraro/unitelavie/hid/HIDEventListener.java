@@ -277,13 +277,13 @@ public class HIDEventListener {
 
             boolean returnResult = false;
 
-            int keyEvent = event.getAction();
+            int keyAction = event.getAction();
 
             int keyCode = event.getKeyCode();
 
             // True on ACTION_UP. XButtonAction maps true to 256 (button up) and false to 128
             // (button down).
-            boolean isKeyDown = (keyEvent == KeyEvent.ACTION_UP ) ? true : false;
+            boolean isKeyUp = (keyAction == KeyEvent.ACTION_UP );
 
             float x = 0;
             float y = 0;
@@ -296,10 +296,10 @@ public class HIDEventListener {
 
             switch(keyCode){
                 case KeyEvent.KEYCODE_BACK:
-                    returnResult = BackButtonAction(isKeyDown,x,y);
+                    returnResult = BackButtonAction(isKeyUp,x,y);
                     break;
                 case KeyEvent.KEYCODE_FORWARD:
-                    returnResult = ForwardButtonAction(isKeyDown,x,y);
+                    returnResult = ForwardButtonAction(isKeyUp,x,y);
                     break;
                 default:
                     return false;
@@ -308,20 +308,20 @@ public class HIDEventListener {
             return returnResult;
         }
 
-        public boolean BackButtonAction(boolean isKeyDown,float x,float y) {
+        public boolean BackButtonAction(boolean isKeyUp,float x,float y) {
 
-            Log.d("TAG_EVENT_MOUSE","Mouse Back button: isUp="+isKeyDown);
+            Log.d("TAG_EVENT_MOUSE","Mouse Back button: isUp="+isKeyUp);
 
-            return XButtonAction(isKeyDown,x,y,HIDEventSendParam.MOUSEDATA_XBUTTON1);
+            return XButtonAction(isKeyUp,x,y,HIDEventSendParam.MOUSEDATA_XBUTTON1);
         }
-        public boolean ForwardButtonAction(boolean isKeyDown,float x,float y) {
+        public boolean ForwardButtonAction(boolean isKeyUp,float x,float y) {
 
-            Log.d("TAG_EVENT_MOUSE","Mouse Forward button isUp="+isKeyDown);
+            Log.d("TAG_EVENT_MOUSE","Mouse Forward button isUp="+isKeyUp);
 
-            return XButtonAction(isKeyDown,x,y,HIDEventSendParam.MOUSEDATA_XBUTTON2);
+            return XButtonAction(isKeyUp,x,y,HIDEventSendParam.MOUSEDATA_XBUTTON2);
         }
 
-        public boolean XButtonAction(boolean isKeyDown,float x,float y,long kindBit) {
+        public boolean XButtonAction(boolean isKeyUp,float x,float y,long kindBit) {
             final HIDEventAxisData data = new HIDEventAxisData( x, y, mNativeResolution );
 
             // Only seeds the shared position when it is empty. A button press never moves the
@@ -331,7 +331,7 @@ public class HIDEventListener {
             }
 
             // 256: button up, 128: button down
-            long action = isKeyDown ? HIDEventSendParam.MOUSEEVENTF_XUP : HIDEventSendParam.MOUSEEVENTF_XDOWN;
+            long action = isKeyUp ? HIDEventSendParam.MOUSEEVENTF_XUP : HIDEventSendParam.MOUSEEVENTF_XDOWN;
 
             String cmd = HIDEventSendParam.CreateMouseCommand(action,data,kindBit);
 
