@@ -42,16 +42,16 @@ public class HIDEventAxisData {
         Y = y;
     }
 
-    public HIDEventAxisData(float x, float y, SurfaceViewRenderer activity) {
+    public HIDEventAxisData(float x, float y, SurfaceViewRenderer remote_video_view) {
         m_CurrentOrientation = 0;
-        if (activity != null) {
-            ScrPixelLength.x = activity.getWidth();
-            ScrPixelLength.y = activity.getHeight();
+        if (remote_video_view != null) {
+            ScrPixelLength.x = remote_video_view.getWidth();
+            ScrPixelLength.y = remote_video_view.getHeight();
         }
         // Shifts the point from parent coordinates to the renderer's own origin; for x of 500 with
         // the view at 100, X becomes 400.
-        X = x - (activity != null ? activity.getX() : 0);
-        Y = y - (activity != null ? activity.getY() : 0);
+        X = x - (remote_video_view != null ? remote_video_view.getX() : 0);
+        Y = y - (remote_video_view != null ? remote_video_view.getY() : 0);
     }
 
     public HIDEventAxisData(MotionEvent event, Pair<Integer, Integer> resolution) {
