@@ -123,8 +123,8 @@ public class PerformShareActivity extends AppCompatActivity {
     // -1: time out, 1024: start WebRTC, 2048: remote answer, 5120: failure, 6144: connected
     private final Handler mHandler = new Handler(msg -> {
         switch (msg.what) {
-            case -1:
-            case 5120:
+            case WebRtcManager.WEBRTC_CONNECT_TIMEOUT:
+            case WebRtcManager.WEBRTC_CONNECT_FAIL:
 
                 // This activity is still registered on EventBus, so it also receives the request
                 // posted below. onProjectionRequest has no case for TIME_OUT or FAILURE, so it
@@ -132,7 +132,7 @@ public class PerformShareActivity extends AppCompatActivity {
                 finish();
 
                 {
-                    ProjectionEventType type = msg.what == -1 ? ProjectionEventType.TIME_OUT : ProjectionEventType.FAILURE;
+                    ProjectionEventType type = msg.what == WebRtcManager.WEBRTC_CONNECT_TIMEOUT ? ProjectionEventType.TIME_OUT : ProjectionEventType.FAILURE;
 
                     ProjectionRequest request = new ProjectionRequest();
                     request.setAddress(mMachineIp);
@@ -143,14 +143,14 @@ public class PerformShareActivity extends AppCompatActivity {
                 }
                 break;
 
-            case 6144:
+            case WebRtcManager.WEBRTC_CONNECT_SUCCESS:
 
                 mTipTV.setVisibility(View.GONE);
                 mFloatingButton.setVisibility(View.VISIBLE);
 
                 break;
 
-            case 1024:
+            case WebRtcManager.WEBRTC_READY:
 
                 mTipTV.setText(getString(R.string.label_connecting));
 
@@ -158,7 +158,7 @@ public class PerformShareActivity extends AppCompatActivity {
 
                 break;
 
-            case 2048:
+            case WebRtcManager.WEBRTC_MESSAGE:
 
                 JSONObject jsonAnswer = (JSONObject) msg.obj;
                 WebRtcManager.getInstance().handleRemoteMessage(jsonAnswer);
@@ -239,7 +239,7 @@ public class PerformShareActivity extends AppCompatActivity {
                 .setDuration(500)
                 .start();
 
-        // The button stays hidden until the connected message (6144) shows it.
+        // The button stays hidden until the connected message (WEBRTC_CONNECT_SUCCESS) shows it.
         mFloatingButton.setVisibility(View.INVISIBLE);
     }
 
@@ -312,7 +312,7 @@ public class PerformShareActivity extends AppCompatActivity {
 
                 MachineBroker.getInstance().projectionReconnectRequest(mMachineID);
 
-                mHandler.sendEmptyMessageDelayed(-1, 20000);
+                mHandler.sendEmptyMessageDelayed(WebRtcManager.WEBRTC_CONNECT_TIMEOUT, 20000);
             }
         });
 
@@ -428,7 +428,7 @@ public class PerformShareActivity extends AppCompatActivity {
      * thread, which is why they post to mHandler instead of touching views.
      */
     private void initWebRTC() {
-        mHandler.sendEmptyMessageDelayed(-1, 20000);
+        mHandler.sendEmptyMessageDelayed(WebRtcManager.WEBRTC_CONNECT_TIMEOUT, 20000);
 
         WebRtcManager.getInstance().initSurfaceView(mSurfaceView);
 
@@ -443,12 +443,12 @@ public class PerformShareActivity extends AppCompatActivity {
         WebRtcManager.getInstance().setWebRtcConnectChangeListener(new WebRtcManager.WebRtcConnectChangeListener() {
             @Override
             public void onConnected() {
-                mHandler.sendEmptyMessage(6144);
+                mHandler.sendEmptyMessage(WebRtcManager.WEBRTC_CONNECT_SUCCESS);
             }
 
             @Override
             public void onFailure() {
-                mHandler.sendEmptyMessage(5120);
+                mHandler.sendEmptyMessage(WebRtcManager.WEBRTC_CONNECT_FAIL);
             }
         });
 
@@ -471,7 +471,7 @@ public class PerformShareActivity extends AppCompatActivity {
             return;
         }
 
-        mHandler.sendEmptyMessage(5120);
+        mHandler.sendEmptyMessage(WebRtcManager.WEBRTC_CONNECT_FAIL);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -544,7 +544,7 @@ public class PerformShareActivity extends AppCompatActivity {
     }
 
     private void onReadyProjection() {
-        mHandler.sendEmptyMessage(1024);
+        mHandler.sendEmptyMessage(WebRtcManager.WEBRTC_READY);
     }
 
     private void onReconnect() {
@@ -563,7 +563,7 @@ public class PerformShareActivity extends AppCompatActivity {
 
             MachineBroker.getInstance().replyProjectionReconnectRequest(mMachineID, ProjectionState.ACCEPT);
 
-            mHandler.sendEmptyMessageDelayed(-1, 20000);
+            mHandler.sendEmptyMessageDelayed(WebRtcManager.WEBRTC_CONNECT_TIMEOUT, 20000);
 
         } else {
             MachineBroker.getInstance().replyProjectionReconnectRequest(mMachineID, ProjectionState.REJECT);
@@ -588,10 +588,10 @@ public class PerformShareActivity extends AppCompatActivity {
 
     /**
      * The SDP answer is wrapped as {"type":"answer","sdp":...} and handed to WebRtcManager on the
-     * handler thread through message 2048.
+     * handler thread through message WEBRTC_MESSAGE.
      */
     private void onStartProjection(ProjectionResponse response) {
-        mHandler.removeMessages(-1);
+        mHandler.removeMessages(WebRtcManager.WEBRTC_CONNECT_TIMEOUT);
 
         if (response != null && response.getWebRtcAnswer() != null) {
             JSONObject jsonObject = new JSONObject();
@@ -600,14 +600,14 @@ public class PerformShareActivity extends AppCompatActivity {
 
             Message msg = Message.obtain();
             msg.obj = jsonObject;
-            msg.what = 2048;
+            msg.what = WebRtcManager.WEBRTC_MESSAGE;
             mHandler.sendMessage(msg);
         }
 
     }
 
     private void onProjectionBusy() {
-        mHandler.removeMessages(-1);
+        mHandler.removeMessages(WebRtcManager.WEBRTC_CONNECT_TIMEOUT);
 
         TipDialog tipDialog = TipDialog.newInstance(getString(R.string.dialog_tip_projection_busy),
                 8
@@ -619,7 +619,7 @@ public class PerformShareActivity extends AppCompatActivity {
     }
 
     private void onRejectProjection() {
-        mHandler.removeMessages(-1);
+        mHandler.removeMessages(WebRtcManager.WEBRTC_CONNECT_TIMEOUT);
 
         TipDialog tipDialog = TipDialog.newInstance(getString(R.string.dialog_tip_projection_reject),
                 8
@@ -631,12 +631,12 @@ public class PerformShareActivity extends AppCompatActivity {
     }
 
     private void onResponseReconnect(ProjectionResponse response) {
-        mHandler.removeMessages(-1);
+        mHandler.removeMessages(WebRtcManager.WEBRTC_CONNECT_TIMEOUT);
 
         // Any reconnect error ends the session. A NO_ERROR reply only cancels the timeout and
         // waits for the new connection.
         if (response != null && response.getError() != ProjectionError.NO_ERROR) {
-            mHandler.sendEmptyMessage(5120);
+            mHandler.sendEmptyMessage(WebRtcManager.WEBRTC_CONNECT_FAIL);
         }
     }
 

@@ -56,20 +56,20 @@ public class ProjectionManager {
     private final Handler mHandler = new Handler(msg -> {
         try {
             switch (msg.what) {
-                case 2048: {
+                case WebRtcManager.WEBRTC_MESSAGE: {
                     JSONObject remoteMessage = (JSONObject) msg.obj;
                     WebRtcManager.getInstance().handleRemoteMessage(remoteMessage);
                     break;
                 }
                 // -1: projection request timed out, 5120: connection failed
-                case -1:
-                case 5120: {
+                case WebRtcManager.WEBRTC_CONNECT_TIMEOUT:
+                case WebRtcManager.WEBRTC_CONNECT_FAIL: {
                     hideLoadingDialog();
                     // A dialog cannot be shown once the state is saved, so the failure is dispatched again
                     FragmentManager fragmentManager = (FragmentManager) msg.obj;
                     if (fragmentManager.isStateSaved()) {
                         ProjectionRequest failure = new ProjectionRequest();
-                        failure.setType(msg.what == -1 ? ProjectionEventType.TIME_OUT : ProjectionEventType.FAILURE);
+                        failure.setType(msg.what == WebRtcManager.WEBRTC_CONNECT_TIMEOUT ? ProjectionEventType.TIME_OUT : ProjectionEventType.FAILURE);
                         getInstance().onProjectionEvent(FinishActivityManager.getInstance().currentActivity(), fragmentManager,
                                 new EventBusArgs(EventBusType.PROJECTION_REQUEST, failure));
                     } else {
@@ -95,7 +95,7 @@ public class ProjectionManager {
         // Timeout for the projection request
         Message message = Message.obtain();
         message.obj = fragmentManager;
-        message.what = -1;
+        message.what = WebRtcManager.WEBRTC_CONNECT_TIMEOUT;
         mHandler.sendMessageDelayed(message, 10_000);
 
         Pair<Integer, Integer> nativePair = DeviceUtils.getNativeResolution(context);
@@ -206,7 +206,7 @@ public class ProjectionManager {
         Log.w(TAG, "showStopProjectionDialog=================");
         dismissProjectionDialog();
 
-        mHandler.removeMessages(-1);
+        mHandler.removeMessages(WebRtcManager.WEBRTC_CONNECT_TIMEOUT);
         hideLoadingDialog();
     }
 
@@ -413,14 +413,14 @@ public class ProjectionManager {
         hideLoadingDialog();
         TipDialog.newInstance(context.getString(R.string.dialog_tip_projection_busy), 8).show(fragmentManager);
 
-        mHandler.removeMessages(-1);
+        mHandler.removeMessages(WebRtcManager.WEBRTC_CONNECT_TIMEOUT);
     }
 
     private void onRejectProjection(Context context, FragmentManager fragmentManager, ProjectionResponse projectionResponse) {
         hideLoadingDialog();
         TipDialog.newInstance(context.getString(R.string.dialog_tip_projection_reject), 8).show(fragmentManager);
 
-        mHandler.removeMessages(-1);
+        mHandler.removeMessages(WebRtcManager.WEBRTC_CONNECT_TIMEOUT);
     }
 
     private void onStopProjection(Context context, FragmentManager fragmentManager, ProjectionRequest projectionRequest) {
@@ -429,16 +429,16 @@ public class ProjectionManager {
 
     private void onConnectFailure(Context context, FragmentManager fragmentManager, ProjectionRequest projectionRequest) {
 
-        mHandler.removeMessages(-1);
+        mHandler.removeMessages(WebRtcManager.WEBRTC_CONNECT_TIMEOUT);
         if (projectionRequest == null || !isForeground(context)) {
             return;
         }
 
         Message message = Message.obtain();
         message.obj = fragmentManager;
-        message.what = 5120;
+        message.what = WebRtcManager.WEBRTC_CONNECT_FAIL;
         if (projectionRequest.getType() == ProjectionEventType.TIME_OUT) {
-            message.what = -1;
+            message.what = WebRtcManager.WEBRTC_CONNECT_TIMEOUT;
         }
         mHandler.sendMessageDelayed(message, 100);
     }
@@ -450,7 +450,7 @@ public class ProjectionManager {
         if (projectionResponse.getWebRtcAnswer() != null) {
             return;
         }
-        mHandler.removeMessages(-1);
+        mHandler.removeMessages(WebRtcManager.WEBRTC_CONNECT_TIMEOUT);
 
         hideLoadingDialog();
 
@@ -465,11 +465,11 @@ public class ProjectionManager {
 
         String tip = null;
         switch (msgWhat) {
-            case -1: {
+            case WebRtcManager.WEBRTC_CONNECT_TIMEOUT: {
                 tip = FinishActivityManager.getInstance().getString(R.string.dialog_tip_projection_interrupt);
                 break;
             }
-            case 5120: {
+            case WebRtcManager.WEBRTC_CONNECT_FAIL: {
                 tip = FinishActivityManager.getInstance().getString(R.string.dialog_tip_projection_failure);
                 break;
             }
