@@ -610,7 +610,7 @@ public class PerformShareActivity extends AppCompatActivity {
         mHandler.removeMessages(WebRtcManager.WEBRTC_CONNECT_TIMEOUT);
 
         TipDialog tipDialog = TipDialog.newInstance(getString(R.string.dialog_tip_projection_busy),
-                8
+                View.GONE
         );
 
         tipDialog.setPositiveBtnListener(view -> finish());
@@ -622,7 +622,7 @@ public class PerformShareActivity extends AppCompatActivity {
         mHandler.removeMessages(WebRtcManager.WEBRTC_CONNECT_TIMEOUT);
 
         TipDialog tipDialog = TipDialog.newInstance(getString(R.string.dialog_tip_projection_reject),
-                8
+                View.GONE
         );
 
         tipDialog.setPositiveBtnListener(view -> finish());

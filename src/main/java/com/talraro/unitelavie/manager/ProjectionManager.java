@@ -8,6 +8,7 @@ import android.os.Message;
 import android.text.TextUtils;
 import android.util.Log;
 import android.util.Pair;
+import android.view.View;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.FragmentManager;
@@ -411,14 +412,14 @@ public class ProjectionManager {
 
     private void onProjectionBusy(Context context, FragmentManager fragmentManager, ProjectionResponse projectionResponse) {
         hideLoadingDialog();
-        TipDialog.newInstance(context.getString(R.string.dialog_tip_projection_busy), 8).show(fragmentManager);
+        TipDialog.newInstance(context.getString(R.string.dialog_tip_projection_busy), View.GONE).show(fragmentManager);
 
         mHandler.removeMessages(WebRtcManager.WEBRTC_CONNECT_TIMEOUT);
     }
 
     private void onRejectProjection(Context context, FragmentManager fragmentManager, ProjectionResponse projectionResponse) {
         hideLoadingDialog();
-        TipDialog.newInstance(context.getString(R.string.dialog_tip_projection_reject), 8).show(fragmentManager);
+        TipDialog.newInstance(context.getString(R.string.dialog_tip_projection_reject), View.GONE).show(fragmentManager);
 
         mHandler.removeMessages(WebRtcManager.WEBRTC_CONNECT_TIMEOUT);
     }
@@ -481,7 +482,7 @@ public class ProjectionManager {
         if (tipDialog != null) {
             tipDialog.upDateArgs(tip, "OK", "", null, null);
         } else {
-            tipDialog = TipDialog.newInstance(tip, 8);
+            tipDialog = TipDialog.newInstance(tip, View.GONE);
             tipDialog.show(fragmentManager);
         }
     }

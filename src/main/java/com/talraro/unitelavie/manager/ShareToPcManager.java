@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.text.TextUtils;
 import android.util.Log;
+import android.view.View;
 import android.webkit.URLUtil;
 
 import com.talraro.unitelavie.Constants;
@@ -325,7 +326,7 @@ public class ShareToPcManager {
     }
 
     private void showNoNegativeBtnTipDialog(String message) {
-        TipDialog.newInstance(message, 8)
+        TipDialog.newInstance(message, View.GONE)
                 .show(mActivity.getSupportFragmentManager());
     }
 
@@ -372,7 +373,7 @@ public class ShareToPcManager {
             // The progress dialog opens only when the broker returned a share id.
             if (!TextUtils.isEmpty(mShareToPcId)) {
                 ShareToPcDialog shareToPcDialog = new ShareToPcDialog();
-                shareToPcDialog.setStateArg(3);
+                shareToPcDialog.setStateArg(ShareToPcDialog.PUSHING);
                 // The cast holds because mFileNameList is always created as an ArrayList.
                 shareToPcDialog.setPcNameAndContentListArgs(machineInfo.getName(), (ArrayList<String>)mFileNameList);
                 // Reads the id fields when clicked, so it cancels the share that is current at
