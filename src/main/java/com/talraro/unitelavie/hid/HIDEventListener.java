@@ -25,7 +25,7 @@ public class HIDEventListener {
 
     private PerformShareActivity m_RefActivity;
 
-    private SurfaceViewRenderer m_RefWebView;
+    private SurfaceViewRenderer m_RefVideoView;
 
     private CustomOnGenericMotionListener m_OnGenericMotionListener = null;
 
@@ -47,15 +47,15 @@ public class HIDEventListener {
             SurfaceViewRenderer v) {
 
         m_RefActivity = ac;
-        m_RefWebView = v;
+        m_RefVideoView = v;
 
-        m_OnGenericMotionListener = new CustomOnGenericMotionListener(m_RefActivity, m_RefWebView);
+        m_OnGenericMotionListener = new CustomOnGenericMotionListener(m_RefActivity, m_RefVideoView);
 
-        m_OnTouchListener = new CustomOnTouchListener(m_RefActivity, m_RefWebView);
+        m_OnTouchListener = new CustomOnTouchListener(m_RefActivity, m_RefVideoView);
 
-        m_OnHoverListener = new CustomOnHoverListener(m_RefActivity,m_RefWebView);
+        m_OnHoverListener = new CustomOnHoverListener(m_RefActivity,m_RefVideoView);
 
-        m_OnKeyboardListener = new CustomOnKeyboardListener(m_RefActivity,m_RefWebView);
+        m_OnKeyboardListener = new CustomOnKeyboardListener(m_RefActivity,m_RefVideoView);
     }
 
     public CustomOnGenericMotionListener GetOnGenericMotionListener() {
@@ -92,28 +92,28 @@ public class HIDEventListener {
      */
     public void SetListener(){
         if(IsWorkingOnGenericMotionListener()){
-            m_RefWebView.setOnGenericMotionListener(m_OnGenericMotionListener);
+            m_RefVideoView.setOnGenericMotionListener(m_OnGenericMotionListener);
         }
         if(IsWorkingOnTouchListener()){
-            m_RefWebView.setOnTouchListener(m_OnTouchListener);
+            m_RefVideoView.setOnTouchListener(m_OnTouchListener);
         }
         if(IsWorkingOnHoverListener()){
-            m_RefWebView.setOnHoverListener(m_OnHoverListener);
+            m_RefVideoView.setOnHoverListener(m_OnHoverListener);
         }
         if(IsWorkingOnKeyboardListener()){
-            m_RefWebView.setOnKeyListener(m_OnKeyboardListener);
+            m_RefVideoView.setOnKeyListener(m_OnKeyboardListener);
         }
     }
 
     public static class CustomOnGenericMotionListener implements View.OnGenericMotionListener {
 
         PerformShareActivity activity;
-        SurfaceViewRenderer m_RefWebView;
+        SurfaceViewRenderer m_RefVideoView;
         Pair<Integer, Integer> mNativeResolution;
 
-        public CustomOnGenericMotionListener(PerformShareActivity ac, SurfaceViewRenderer m_WebView) {
+        public CustomOnGenericMotionListener(PerformShareActivity ac, SurfaceViewRenderer m_VideoView) {
             this.activity = ac;
-            this.m_RefWebView = m_WebView;
+            this.m_RefVideoView = m_VideoView;
             // The native resolution is read once at construction and reused for every event.
             this.mNativeResolution = DeviceUtils.getNativeResolution(activity);
         }
@@ -494,7 +494,7 @@ public class HIDEventListener {
         }
 
         PerformShareActivity activity;
-        SurfaceViewRenderer webView;
+        SurfaceViewRenderer videoView;
         boolean mCalculate = false;
         boolean mHoldButtonDown = false;
         float mDeviationX = 0;
@@ -504,7 +504,7 @@ public class HIDEventListener {
 
         public CustomOnHoverListener(PerformShareActivity ac, SurfaceViewRenderer view) {
             activity = ac;
-            webView = view;
+            videoView = view;
             mNativeResolution = DeviceUtils.getNativeResolution(activity);
         }
 
@@ -672,7 +672,7 @@ public class HIDEventListener {
     public static class CustomOnKeyboardListener implements View.OnKeyListener {
 
         PerformShareActivity m_RefActivity;
-        SurfaceViewRenderer m_RefWebView;
+        SurfaceViewRenderer m_RefVideoView;
 
         private boolean m_CapsLockOn = false;
 
@@ -692,7 +692,7 @@ public class HIDEventListener {
 
             m_RefActivity = ac;
 
-            m_RefWebView = v;
+            m_RefVideoView = v;
         }
 
         public void SetIsCapsLockOn(boolean isOn) {
@@ -721,7 +721,7 @@ public class HIDEventListener {
             int keyEvent_scanCode = keyEvent.getScanCode();
             int keyEvent_repeatCount = keyEvent.getRepeatCount();
 
-            boolean isOskShown = (null != m_RefWebView) ? UtilGuiIsOskShownOnView(m_RefWebView) : false;
+            boolean isOskShown = (null != m_RefVideoView) ? UtilGuiIsOskShownOnView(m_RefVideoView) : false;
 
             boolean isOnlyKeyUp = isKeyStrokeOnlyKeyUp(keyEvent.getKeyCode());
 
