@@ -41,6 +41,7 @@ import com.talraro.unitelavie.dialog.TipDialog;
 import com.talraro.unitelavie.event.MachineListEventMsg;
 import com.talraro.unitelavie.hid.HIDEventListener;
 import com.talraro.unitelavie.manager.WebRtcManager;
+import com.talraro.unitelavie.performshare.Const;
 import com.talraro.unitelavie.performshare.EventMsgManager;
 import com.talraro.unitelavie.service.common.EventBusType;
 import com.talraro.unitelavie.service.common.MachineState;
@@ -672,13 +673,13 @@ public class PerformShareActivity extends AppCompatActivity {
         // press so the remote state follows the local one.
         if (mIsCapsLockOn != event.isCapsLockOn()) {
             EventMsgManager.getInstance()
-                    .createPacketKeyboardHardware(KeyEvent.KEYCODE_CAPS_LOCK, KeyEvent.ACTION_DOWN, 32768);
+                    .createPacketKeyboardHardware(KeyEvent.KEYCODE_CAPS_LOCK, KeyEvent.ACTION_DOWN, Const.PROTOCOL_INP_KEYBOARD_FLAG_DOWN_AND_UP);
 
             mIsCapsLockOn = event.isCapsLockOn();
         }
 
         EventMsgManager.getInstance()
-                .createPacketKeyboardHardware(event.getKeyCode(), KeyEvent.ACTION_DOWN, 0);
+                .createPacketKeyboardHardware(event.getKeyCode(), KeyEvent.ACTION_DOWN, Const.KEYEVENTF_KEYDOWN);
 
         // System keys such as volume up/down are not consumed
         return !KeyboardUtils.IsKeySystemKey(event.getKeyCode());
@@ -691,7 +692,7 @@ public class PerformShareActivity extends AppCompatActivity {
 
         EventMsgManager
                 .getInstance()
-                .createPacketKeyboardHardware(event.getKeyCode(), KeyEvent.ACTION_DOWN, 2);
+                .createPacketKeyboardHardware(event.getKeyCode(), KeyEvent.ACTION_DOWN, Const.PROTOCOL_INP_KEYBOARD_FLAG_UP);
 
         // System keys such as volume up/down are not consumed
         return !KeyboardUtils.IsKeySystemKey(event.getKeyCode());
