@@ -87,7 +87,7 @@ class SAUtil {
         // and the next one as the low half, whatever either is. An unmatched last half writes
         // nothing.
         int          iHighSurrogate = 0;   // First half of the surrogate pair
-        StringBuilder str2 = new StringBuilder();
+        StringBuilder escaped = new StringBuilder();
         boolean firsthalf = true;      // Indicates we are processing the first half of High and Low Surrogates
 
         try {
@@ -110,13 +110,13 @@ class SAUtil {
                         else {
                             int iLowSurrogate = Integer.parseInt(hexStr, 16); //the UTF-16 code unit as a binary number
                             // Example: U+1F600 arrives as D83D DE00 and is written as "0x128512".
-                            str2.append( "0x"+Character.toCodePoint(Character.toChars(iHighSurrogate)[0],Character.toChars(iLowSurrogate)[0]) );
+                            escaped.append( "0x"+Character.toCodePoint(Character.toChars(iHighSurrogate)[0],Character.toChars(iLowSurrogate)[0]) );
                             firsthalf = true;
                         }
                     }
                 }
                 else {
-                        str2.append(  c  );
+                        escaped.append(  c  );
                     }
                 }
             } catch (Exception ex) {
@@ -124,7 +124,7 @@ class SAUtil {
             Log.e("SA_NETWORK_INPUT", "SAUtil UtilEscapeJAvaString Exception: " + ex, null);
 
         }
-        return str2.toString();
+        return escaped.toString();
 
     }
 
