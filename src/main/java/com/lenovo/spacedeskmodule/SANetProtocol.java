@@ -7,7 +7,7 @@ import java.util.Arrays;
 
 /**
  * Singleton that builds outgoing protocol packets. Each Create method builds a new header, so the
- * calls share no packet state; only mParamInt persists between calls.
+ * calls share no packet state; only mQualityPreset persists between calls.
  */
 public class SANetProtocol
 {
@@ -23,7 +23,7 @@ public class SANetProtocol
      * value leaves subsampling, quality and frame-rate limit at the header defaults and adds no
      * custom resolution.
      */
-    private int mParamInt = 1;
+    private int mQualityPreset = 1;
 
     public static SANetProtocol getInstance() {
         if (sSANetProtocol == null) {
@@ -39,9 +39,9 @@ public class SANetProtocol
     private SANetProtocol() {
     }
 
-    public void setParamInt(int index)
+    public void setQualityPreset(int preset)
     {
-        mParamInt = index;
+        mQualityPreset = preset;
     }
 
     public ByteBuffer DisplayConnectRequestCreate()
@@ -71,7 +71,7 @@ public class SANetProtocol
         int resolutionIndex = 0;
 
         Log.i(TAG, "IsNativeResEnabled : " + settings.IsNativeResEnabled());
-        Log.i(TAG, "sParamInt is : " + mParamInt);
+        Log.i(TAG, "mQualityPreset is : " + mQualityPreset);
 
         if (true == settings.IsNativeResEnabled())
         {
@@ -82,7 +82,7 @@ public class SANetProtocol
             resolutionIndex++;
         }
 
-        if (mParamInt == 0)
+        if (mQualityPreset == 0)
         {
             header.setSubsampling(CONST.TJSAMP.TJSAMP_420);
             header.setQuality(50);
@@ -93,7 +93,7 @@ public class SANetProtocol
                 resolutionY[resolutionIndex] = 600;
             }
         }
-        else if(mParamInt == 1)
+        else if(mQualityPreset == 1)
         {
             header.setSubsampling(CONST.TJSAMP.TJSAMP_422);
             header.setQuality(50);
@@ -104,7 +104,7 @@ public class SANetProtocol
                 resolutionY[resolutionIndex] = 800;
             }
         }
-        else if(mParamInt == 2)
+        else if(mQualityPreset == 2)
         {
             header.setSubsampling(CONST.TJSAMP.TJSAMP_444);
             header.setQuality(100);
