@@ -435,9 +435,9 @@ public class SAFstm {
     /**
      * Replaces the listener; it is used from the next state change on.
      */
-    public void SetFstChangeInfo(ISAFstmStateChangeInfo foo)
+    public void SetFstChangeInfo(ISAFstmStateChangeInfo stateChangeInfo)
     {
-        m_IFstmStateChangeInfo = foo;
+        m_IFstmStateChangeInfo = stateChangeInfo;
     }
 
     /**
