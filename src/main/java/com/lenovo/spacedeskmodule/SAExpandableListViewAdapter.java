@@ -36,7 +36,7 @@ class SAExpandableListViewAdapter extends BaseExpandableListAdapter {
     /**
      * Same as lastPosition, but for group header views.
      */
-    private  int lastPosition2= -1;
+    private  int lastGroupPosition= -1;
     /**
      * Default constructor, creates the empty hostname list and the hostname-to-items map
      * @param context  Context as Activity reference
@@ -119,13 +119,13 @@ class SAExpandableListViewAdapter extends BaseExpandableListAdapter {
         // A position above the last rendered one slides up_from_bottom; otherwise it slides
         // bottom_from_top. Example: rendering group 4 after group 3 slides up, and group 2 after
         // that slides down.
-        Animation animation = AnimationUtils.loadAnimation(context, (listPosition > lastPosition2) ? R.anim.up_from_bottom : R.anim.bottom_from_top);
+        Animation animation = AnimationUtils.loadAnimation(context, (listPosition > lastGroupPosition) ? R.anim.up_from_bottom : R.anim.bottom_from_top);
         convertView.startAnimation(animation);
         convertView.animate().alpha(1f).setDuration(1000).start();
 
 
         // Remembered for the next header's direction choice.
-        lastPosition2 = listPosition;
+        lastGroupPosition = listPosition;
 
         return convertView;
     }
