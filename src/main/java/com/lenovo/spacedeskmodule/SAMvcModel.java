@@ -16,9 +16,9 @@ public class SAMvcModel
     private final SATaskLoopedFrameBufferProcessor m_TaskLoopedFrameBufferProcessor;
     private PSThreadTaskLoop m_ThreadTaskLoopedFrameBufferProcessor = new PSThreadTaskLoop();
 
-    public SAMvcModel( SAServerEvents serverEvents, SANetClient netServer, SAGLSurfaceView view )
+    public SAMvcModel( SAServerEvents serverEvents, SANetClient netClient, SAGLSurfaceView view )
     {
-        m_TaskLoopedFrameBufferProcessor = new SATaskLoopedFrameBufferProcessor( serverEvents, netServer, view );
+        m_TaskLoopedFrameBufferProcessor = new SATaskLoopedFrameBufferProcessor( serverEvents, netClient, view );
     }
 
     public void Initialize()
