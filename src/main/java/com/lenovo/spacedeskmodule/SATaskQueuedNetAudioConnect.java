@@ -12,12 +12,12 @@ class SATaskQueuedNetAudioConnect implements PSTaskAsyncBase {
     public  SATaskQueuedNetAudioConnect(String ipAddress,
                                         boolean isQosEnabled,
                                         SATaskLoopedNetAudioReceiverRenderer looped,
-                                        SANetEncryption aes) {
+                                        SANetEncryption encryption) {
 
         m_IpAddress = ipAddress;
         m_bQosEnabled = isQosEnabled;
         m_TaskLoopedNetAudioReceiverRenderer = looped;
-        m_NetEncryption = aes;
+        m_NetEncryption = encryption;
     }
 
     @Override

@@ -9,11 +9,11 @@ public class SATaskQueuedNetConnect implements PSTaskAsyncBase {
     public SATaskQueuedNetConnect(
             String ipAddress,
             SATaskLoopedNetReceiver looped,
-            SANetEncryption aes) {
+            SANetEncryption encryption) {
 
         m_IpAddress = ipAddress;
         m_TaskLoopedNetReceiver = looped;
-        m_NetEncryption = aes;
+        m_NetEncryption = encryption;
     }
 
     @Override
