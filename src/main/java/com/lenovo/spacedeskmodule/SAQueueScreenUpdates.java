@@ -17,14 +17,14 @@ class SAQueueScreenUpdates
      * A null subscriber is ignored and the previous one kept. Signalling at once lets the waiter
      * drain updates inserted before subscribing, since those raised no event.
      */
-    public void EventSubscribe(SAEventHandler Object, int EventID)
+    public void EventSubscribe(SAEventHandler eventHandler, int EventID)
     {
-        if (null == Object)
+        if (null == eventHandler)
         {
             return;
         }
 
-        m_SubscribedEvent = Object;
+        m_SubscribedEvent = eventHandler;
         m_SubscribedEventID = EventID;
         m_SubscribedEvent.SetEvent(m_SubscribedEventID);
     }
