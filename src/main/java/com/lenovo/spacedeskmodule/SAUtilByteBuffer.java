@@ -98,7 +98,7 @@ class SAUtilByteBuffer {
         }
 
         /* Reads an unsigned short at the current position. */
-        public static int setUnsignedShort(java.nio.ByteBuffer txtMsg) {
+        public static int getUnsignedShort(java.nio.ByteBuffer txtMsg) {
             java.nio.ByteBuffer tmpBuf;
             tmpBuf = txtMsg;
             tmpBuf.order(java.nio.ByteOrder.LITTLE_ENDIAN);
