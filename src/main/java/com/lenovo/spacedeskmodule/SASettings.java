@@ -392,8 +392,8 @@ public class SASettings {
 
     public boolean IsStartupMessageBoxEnabled() {
         // retrieve value from preferences
-        String keySartupMsgBox = m_Context.getResources().getString(R. string.pref_key_startup_message);
-        return m_Preferences.getBoolean(keySartupMsgBox, true);
+        String keyStartupMsgBox = m_Context.getResources().getString(R. string.pref_key_startup_message);
+        return m_Preferences.getBoolean(keyStartupMsgBox, true);
     }
 
     public boolean IsAudioEnabled() {
@@ -412,9 +412,9 @@ public class SASettings {
 
     public void EnableStartupMessageBox(boolean flag)
     {
-        String keySartupMsgBox = m_Context.getResources().getString(R. string.pref_key_startup_message);
+        String keyStartupMsgBox = m_Context.getResources().getString(R. string.pref_key_startup_message);
         SharedPreferences.Editor editor = m_Preferences.edit();
-        editor.putBoolean(keySartupMsgBox, flag);
+        editor.putBoolean(keyStartupMsgBox, flag);
         editor.apply();
     }
 
@@ -667,7 +667,7 @@ public class SASettings {
         final String keyCustomRes           = m_Context.getResources().getString(R.string.pref_key_custom_resolution);
         final String keyResolutionsList     = m_Context.getResources().getString(R.string.pref_key_resolution_list);
         final String keyKtmMouse            = m_Context.getResources().getString(R.string.pref_key_ktm_mouse);
-        final String kayKtmTouchType        = m_Context.getResources().getString(R.string.pref_key_ktm_touch_type);
+        final String keyKtmTouchType        = m_Context.getResources().getString(R.string.pref_key_ktm_touch_type);
         final String keyAutoRotation        = m_Context.getResources().getString(R.string.pref_key_autorotation);
         final String keyDisplayMenu         = m_Context.getResources().getString(R.string.pref_key_display_menu);
         final String keyAutoConnection      = m_Context.getResources().getString(R.string.pref_key_auto_connect);
@@ -729,9 +729,9 @@ public class SASettings {
             editor.putBoolean(keyDisplayMenu, true);
         }
 
-        if (!m_Preferences.contains(kayKtmTouchType)) {
+        if (!m_Preferences.contains(keyKtmTouchType)) {
             // Touch Type - "Touch"
-            editor.putString(kayKtmTouchType, "0");
+            editor.putString(keyKtmTouchType, "0");
         }
 
         if (!m_Preferences.contains(keyStartupMessage)) {
