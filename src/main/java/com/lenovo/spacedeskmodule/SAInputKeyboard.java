@@ -12,7 +12,7 @@ class SAInputKeyboard {
     /**
      * Keys listed here are sent on key-up only.
      */
-    private static final List<Integer> OnlyKeUpStrokes = Collections.singletonList(KeyEvent.KEYCODE_CAPS_LOCK);
+    private static final List<Integer> OnlyKeyUpStrokes = Collections.singletonList(KeyEvent.KEYCODE_CAPS_LOCK);
     /**
      * Hardware keys in this list are handled like on-screen keyboard strokes.
      */
@@ -24,7 +24,7 @@ class SAInputKeyboard {
     }
 
     public static boolean IsKeyStrokeOnlyKeyUp(int vKey) {
-        return OnlyKeUpStrokes.contains(vKey);
+        return OnlyKeyUpStrokes.contains(vKey);
     }
 
     public static boolean IsKeyStrokeOskForcedKeyStroke(int vKey) {

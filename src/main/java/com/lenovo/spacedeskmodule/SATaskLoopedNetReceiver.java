@@ -70,7 +70,7 @@ public class SATaskLoopedNetReceiver implements PSTaskAsyncLooped {
     {
         final PROTOCOL_V3DDK_SMPL_BUFFER currentPacket = new PROTOCOL_V3DDK_SMPL_BUFFER();
 
-        if (!_recieveSpacedeskPacket(currentPacket)) {
+        if (!_receiveSpacedeskPacket(currentPacket)) {
             currentPacket.setData(null);
             return false;
         }
@@ -102,7 +102,7 @@ public class SATaskLoopedNetReceiver implements PSTaskAsyncLooped {
         return true;
     }
 
-    private boolean _recieveSpacedeskPacket(PROTOCOL_V3DDK_SMPL_BUFFER packet) {
+    private boolean _receiveSpacedeskPacket(PROTOCOL_V3DDK_SMPL_BUFFER packet) {
 
         final byte[] temp = new byte[128];
 
