@@ -73,10 +73,10 @@ class SAUtilGLShader {
 
 
     /* Compiles a shader of the given type and returns its id; on failure logs and deletes it. */
-    private static int _loadShader(int type, String func){
+    private static int _loadShader(int type, String source){
         int shader = GLES20.glCreateShader(type);
 
-        GLES20.glShaderSource(shader, func);
+        GLES20.glShaderSource(shader, source);
         GLES20.glCompileShader(shader);
 
         int[] info = new int[1];
