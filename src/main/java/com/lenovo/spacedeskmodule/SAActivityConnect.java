@@ -27,8 +27,6 @@ import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.appcompat.view.menu.MenuPopupHelper;
 import androidx.appcompat.widget.PopupMenu;
 
-import java.util.List;
-
 public class SAActivityConnect extends AppCompatActivity {
     private static final String TAG                                         = "SAActivityConnect";
 
@@ -151,8 +149,8 @@ public class SAActivityConnect extends AppCompatActivity {
                 public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id) {
                     // The group key at groupPosition selects the child list in the adapter's map.
                     // The child position then picks the server item from that list.
-                    SAServerItem serverItem = (SAServerItem) ((List) m_expandableListViewAdapter.getHashMap().
-                            get(m_expandableListViewAdapter.getKeyList().get(groupPosition))).get(childPosition);
+                    SAServerItem serverItem = m_expandableListViewAdapter.getHashMap().
+                            get(m_expandableListViewAdapter.getKeyList().get(groupPosition)).get(childPosition);
 
                     if(serverItem != null)
                         ConnectByIp(serverItem.getHostInfo(), false);
@@ -177,8 +175,8 @@ public class SAActivityConnect extends AppCompatActivity {
         SASettings.getInstance().setInitialDeviceOrientation(
                 getResources().getConfiguration().orientation, getWindowManager().getDefaultDisplay().getRotation());
 
-        m_progressBarLeft = (ProgressBar) findViewById(R.id.progressBarLevel0);
-        m_progressBarRight = (ProgressBar) findViewById(R.id.progressBarLevel1);
+        m_progressBarLeft = findViewById(R.id.progressBarLevel0);
+        m_progressBarRight = findViewById(R.id.progressBarLevel1);
         if(m_progressBarLeft != null)
             m_progressBarLeft.getProgressDrawable().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN);
 
@@ -674,8 +672,8 @@ public class SAActivityConnect extends AppCompatActivity {
     private void _ToggleAutoDiscovery(boolean enabled) {
         TextView tv = findViewById(R.id.tvDiscoveryHeader);
 
-        TextView tvCannotDetectAnyMachineDiscoveryOn = (TextView) findViewById(R.id.tvCannotDetectAnyMachineDiscoveryOn);
-        TextView tvCannotDetectAnyMachineDiscoveryOff = (TextView) findViewById(R.id.tvCannotDetectAnyMachineDiscoveryOff);
+        TextView tvCannotDetectAnyMachineDiscoveryOn = findViewById(R.id.tvCannotDetectAnyMachineDiscoveryOn);
+        TextView tvCannotDetectAnyMachineDiscoveryOff = findViewById(R.id.tvCannotDetectAnyMachineDiscoveryOff);
 
         if(enabled) {
             // Each enable builds a new task and a new thread. Disabling first stops and waits for

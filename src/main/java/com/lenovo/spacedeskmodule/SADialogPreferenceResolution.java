@@ -55,8 +55,8 @@ class SADialogPreferenceResolution extends DialogPreference
 		mAspectRatio = (double) mSettings.getNativeResX() / mSettings.getNativeResY();
 		SetupResolutionData();
 
-		mEtResX = (EditText) view.findViewById(R.id.etPrefResX);
-		mEtResY = (EditText) view.findViewById(R.id.etPrefResY);
+		mEtResX = view.findViewById(R.id.etPrefResX);
+		mEtResY = view.findViewById(R.id.etPrefResY);
 
 		if(mEtResX != null)
 			SetupEditTextForResolution(mEtResX);
@@ -64,7 +64,7 @@ class SADialogPreferenceResolution extends DialogPreference
 		if(mEtResY != null)
 			SetupEditTextForResolution(mEtResY);
 
-		mSpinnerRes = (Spinner) view.findViewById(R.id.spinnerPrefRes);
+		mSpinnerRes = view.findViewById(R.id.spinnerPrefRes);
 		if(mSpinnerRes!=null)
 		{
 			// Index 0 is a placeholder. The selection handler ignores it and returns to it.

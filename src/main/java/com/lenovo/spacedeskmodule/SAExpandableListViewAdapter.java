@@ -107,7 +107,7 @@ class SAExpandableListViewAdapter extends BaseExpandableListAdapter {
             LayoutInflater layoutInflater = LayoutInflater.from(this.context);
             convertView = layoutInflater.inflate(R.layout.exlistview_hostname_header, parent, false);
         }
-        TextView hostnameToShow = (TextView) convertView.findViewById(R.id.listTitle);
+        TextView hostnameToShow = convertView.findViewById(R.id.listTitle);
         if(hostnameToShow!=null){
             hostnameToShow.setTypeface(null, Typeface.BOLD);
             hostnameToShow.setText(hostname);
@@ -140,7 +140,7 @@ class SAExpandableListViewAdapter extends BaseExpandableListAdapter {
             LayoutInflater layoutInflater = LayoutInflater.from(this.context);
             convertView = layoutInflater.inflate(R.layout.exlistview_sitem_details, parent, false);
         }
-        TextView ipAddressToShow = (TextView) convertView.findViewById(R.id.expandedListItemText);
+        TextView ipAddressToShow = convertView.findViewById(R.id.expandedListItemText);
         if (ipAddressToShow != null) {
             // The IP is appended directly after the string resource, with no separator added here.
             String dcText = context.getString(R.string.discoveryConnectionText) + ipadress;

@@ -478,7 +478,7 @@ public class SASettings {
         String key = m_Context.getResources().getString(R.string.pref_key_auto_connect_ip);
 
         // get IP value from SharedPreferences
-        return (String) m_Preferences.getString(key, "");
+        return m_Preferences.getString(key, "");
     }
 
     /**

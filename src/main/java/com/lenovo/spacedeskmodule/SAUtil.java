@@ -144,7 +144,7 @@ class SAUtil {
             {
                 // An empty escaped string, from empty input or input whose characters were all
                 // dropped, throws here and returns 0. Example: "a" gives 97.
-                iHex = (int) escaped.charAt(0);  // Integer value of the character
+                iHex = escaped.charAt(0);  // Integer value of the character
             }
         } catch (Exception ex) { iHex = 0; }
         return iHex;

@@ -43,7 +43,7 @@ class SAUtilByteBuffer {
         tmpBuf = txtMsg;
         tmpBuf.order(java.nio.ByteOrder.LITTLE_ENDIAN);
         // The mask gives 0..255, so byte 0xF0 (-16) reads as 240.
-        return  (short) (tmpBuf.get() & (short)0xff);
+        return  (short) (tmpBuf.get() & 0xff);
 
     }
 
@@ -59,7 +59,7 @@ class SAUtilByteBuffer {
         java.nio.ByteBuffer tmpBuf;
         tmpBuf = txtMsg;
         tmpBuf.order(java.nio.ByteOrder.LITTLE_ENDIAN);
-        return  (short) (tmpBuf.get(loc) & (short)0xff);
+        return  (short) (tmpBuf.get(loc) & 0xff);
 
     }
 
@@ -110,7 +110,7 @@ class SAUtilByteBuffer {
         {
             buf.order(java.nio.ByteOrder.LITTLE_ENDIAN);
             // Values outside 0..65535 wrap, so 65536 writes 0.
-            buf.putShort( (short)(e& (int)0xffff) );
+            buf.putShort( (short)(e& 0xffff) );
         }
 
 
@@ -206,7 +206,7 @@ public static void setString(java.nio.ByteBuffer buf, String e)
         buf.order(java.nio.ByteOrder.LITTLE_ENDIAN);
         long longMaxInt = 4294967295L;         // Largest unsigned 32-bit value.
         // Higher bits are dropped, so 4294967296 writes 0.
-        buf.putInt((int)(e&(long)longMaxInt) );
+        buf.putInt((int)(e&longMaxInt) );
     }
 
     public static long getUnsignedInt(java.nio.ByteBuffer txtMsg, int loc)
@@ -224,6 +224,6 @@ public static void setString(java.nio.ByteBuffer buf, String e)
     {
         buf.order(java.nio.ByteOrder.LITTLE_ENDIAN);
         long longMaxInt = 4294967295L;         // Largest unsigned 32-bit value.
-        buf.putInt(loc, (int)(e&(long)longMaxInt) );
+        buf.putInt(loc, (int)(e&longMaxInt) );
     }
 }
