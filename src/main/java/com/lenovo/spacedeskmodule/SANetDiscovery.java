@@ -31,7 +31,7 @@ public class SANetDiscovery
         Message msg = new Message();
         // dispatchMessage runs the handler on the calling thread while this lock is held. Other
         // threads calling the synchronized methods block until the handler returns.
-        msg.what = 200; // host discovered
+        msg.what = SAActivityConnect.APP_DISCOVERY_THREAD_SERVER_AVAILABLE;
         m_MessageHandler.dispatchMessage( msg );
     }
 
@@ -111,7 +111,7 @@ public class SANetDiscovery
     public void NotifyProgress()
     {
         Message msg = new Message();
-        msg.what = 300; // discovery progress
+        msg.what = SAActivityConnect.APP_DISCOVERY_THREAD_PROGRESS;
         m_MessageHandler.dispatchMessage( msg );
     }
 

@@ -21,7 +21,7 @@ class SAServerEvents{
 	
 	void TriggerEventConnected()
 	{
-		this._sendMessage(256, SAFstm.SA_FSTM_EVENT.SA_FSTM_EVENT_SERVER_CONNECTED.ordinal(), null);
+		this._sendMessage(SAMessageHandlerActivityDisplay.SA_UI_HANDLER_MESSAGE_TYPE_FSTM, SAFstm.SA_FSTM_EVENT.SA_FSTM_EVENT_SERVER_CONNECTED.ordinal(), null);
 		
 		this.m_ThreadTaskLoopNetConnectionWatcher = new PSThreadTaskLoop();	
 		this.m_ThreadTaskLoopNetConnectionWatcher.Start(this.m_TaskLoopedNetConnectionWatcher);
@@ -35,7 +35,7 @@ class SAServerEvents{
 		this._InsertQueueScreenUpdatesThreadRendererOptionClear();
 
 		int disc_event = (enable_reconnect)?SAFstm.SA_FSTM_EVENT.SA_FSTM_EVENT_SERVER_DISCONNECTED_RECONNECT_ON.ordinal():SAFstm.SA_FSTM_EVENT.SA_FSTM_EVENT_SERVER_DISCONNECTED_RECONNECT_OFF.ordinal();	
-		this._sendMessage(256, disc_event, null);
+		this._sendMessage(SAMessageHandlerActivityDisplay.SA_UI_HANDLER_MESSAGE_TYPE_FSTM, disc_event, null);
 	}	
 
 	void TriggerEventPacketReceivedHeaderOnly(PROTOCOL_SPCDSK_SMPL_HEADER serverHeader)
@@ -52,7 +52,7 @@ class SAServerEvents{
 			disp_message = SAFstm.SA_FSTM_EVENT.SA_FSTM_EVENT_SERVER_POWER_SUSPEND.ordinal();
 		}
 
-		this._sendMessage(256, disp_message, null);
+		this._sendMessage(SAMessageHandlerActivityDisplay.SA_UI_HANDLER_MESSAGE_TYPE_FSTM, disp_message, null);
 	}
 
 	void TriggerEventPacketReceivedData(PROTOCOL_V3DDK_SMPL_BUFFER data)
@@ -77,7 +77,7 @@ class SAServerEvents{
 
 	void CongestionMessageRaise()
 	{
-		this._sendMessage(512, 0, null);
+		this._sendMessage(SAMessageHandlerActivityDisplay.SA_UI_HANDLER_MESSAGE_TYPE_CONGESTION, 0, null);
 	}
 
 	PROTOCOL_V3DDK_SMPL_BUFFER DisplayScreenUpdateGet()
