@@ -27,6 +27,8 @@ import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.appcompat.view.menu.MenuPopupHelper;
 import androidx.appcompat.widget.PopupMenu;
 
+import com.talraro.unitelavie.performshare.Const;
+
 public class SAActivityConnect extends AppCompatActivity {
     private static final String TAG                                         = "SAActivityConnect";
 
@@ -199,7 +201,7 @@ public class SAActivityConnect extends AppCompatActivity {
                         // OnAppDiscoveryThreadServerAvailable.
                         m_HostInfoCurrentLookup.Initialize(
                                 new PROTOCOL_V3DDK_DISCOVERY_HOST_INFO_2("",
-                                        28262,
+                                        Const.PROTOCOL_IP_PORT_TCP_MAIN_SERVER,
                                         SASettings.getInstance().getAutoConnectIP()));
 
                         m_HostInfoCurrentLookup.bDoAutoConnect = true;
@@ -219,7 +221,7 @@ public class SAActivityConnect extends AppCompatActivity {
                         // Without discovery there is no lookup, so the display activity is started
                         // directly and marked as an auto connection.
                         ConnectByIp(new PROTOCOL_V3DDK_DISCOVERY_HOST_INFO_2("",
-                                28262,
+                                Const.PROTOCOL_IP_PORT_TCP_MAIN_SERVER,
                                 SASettings.getInstance().getAutoConnectIP()), true);
                     }
                 }
@@ -385,7 +387,7 @@ public class SAActivityConnect extends AppCompatActivity {
                         // progress dialog stays until the host answers or the user cancels.
                         m_HostInfoCurrentLookup.Initialize(
                                 new PROTOCOL_V3DDK_DISCOVERY_HOST_INFO_2("",
-                                        28262,
+                                        Const.PROTOCOL_IP_PORT_TCP_MAIN_SERVER,
                                         dlgIpAdd.getIpAddressInput()));
 
                         _DialogProgressCancelShow(
@@ -398,7 +400,7 @@ public class SAActivityConnect extends AppCompatActivity {
                     }
                     else {
                         PROTOCOL_V3DDK_DISCOVERY_HOST_INFO_2 protocolDiscoveryHostInfo = new PROTOCOL_V3DDK_DISCOVERY_HOST_INFO_2(
-                                "", 28262, dlgIpAdd.getIpAddressInput());
+                                "", Const.PROTOCOL_IP_PORT_TCP_MAIN_SERVER, dlgIpAdd.getIpAddressInput());
 
                         // additionally add ip to recent ip list, for drop down
                         m_Settings.addRecentIpAddressToList(dlgIpAdd.getIpAddressInput());

@@ -2,6 +2,8 @@ package com.lenovo.spacedeskmodule;
 
 import android.view.KeyEvent;
 
+import com.talraro.unitelavie.performshare.Const;
+
 import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.Collections;
@@ -70,7 +72,7 @@ class SAInputKeyboard {
         keyboardHeader.setCountbyteDataFollowingHeader(0);
         keyboardHeader.setKeybdScanCode(unicode);
         // unicode keyboard data flag
-        keyboardHeader.setKeybdFlags(4);
+        keyboardHeader.setKeybdFlags(Const.PROTOCOL_INP_KEYBOARD_FLAG_UNICODE);
         keyboardHeader.setKeybdTime(0);
         return ByteBuffer.wrap(keyboardHeader.getByteArrayData());
     }

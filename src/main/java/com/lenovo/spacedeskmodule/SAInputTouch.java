@@ -2,6 +2,7 @@ package com.lenovo.spacedeskmodule;
 
 import android.view.MotionEvent;
 
+import com.talraro.unitelavie.performshare.Const;
 import com.talraro.unitelavie.performshare.ProtocolNetSmplTouchContactData;
 
 import java.nio.ByteBuffer;
@@ -120,7 +121,7 @@ class SAInputTouch {
         List<SAMotionPointer> amp = event.getPointerList();
         // Index 0 is the primary pointer, already sent in the header. At most 6 more contacts
         // (indices 1 to 6) are added, each with the primary's flag.
-        for (int i = 1; i < amp.size() && i < 7; ++i) {
+        for (int i = 1; i < amp.size() && i < Const.PROTOCOL_INP_TOUCH_MULTIPLE_MAX_CONTACT; ++i) {
             list.add(new ProtocolNetSmplTouchContactData(amp.get(i).pointerId, amp.get(i).point.x, amp.get(i).point.y, flag));
         }
 

@@ -2,6 +2,8 @@ package com.lenovo.spacedeskmodule;
 
 import android.util.Log;
 
+import com.talraro.unitelavie.performshare.Const;
+
 import java.nio.ByteBuffer;
 import java.util.Arrays;
 
@@ -59,7 +61,7 @@ public class SANetProtocol
         header.setHeaderType(CONST.PROTOCOL_SPCDSK_SMPL_HEADER_TYPE.PROTOCOL_SPCDSK_SMPL_HEADER_TYPE_IDENTIFICATION);
 
                 /* Byte count = size of identification struct */
-        header.setCountbyteDataFollowingHeader(334);
+        header.setCountbyteDataFollowingHeader(Const.SMPL_DATA_SIZE);
         // Version 4.8 is also sent by AudioConnectPacketCreate; change both together.
         header.setProtocolVersionNumberMajor(4);
         header.setProtocolVersionNumberMinor(8);
@@ -158,7 +160,7 @@ public class SANetProtocol
         header.setHeaderType(CONST.PROTOCOL_SPCDSK_SMPL_HEADER_TYPE.PROTOCOL_SPCDSK_SMPL_HEADER_TYPE_IDENTIFICATION);
 
                 /* Byte count = size of identification struct */
-        header.setCountbyteDataFollowingHeader(334);
+        header.setCountbyteDataFollowingHeader(Const.SMPL_DATA_SIZE);
         header.setProtocolVersionNumberMajor(4);
         header.setProtocolVersionNumberMinor(8);
         header.setClientType(CONST.PROTOCOL_SPCDSK_SMPL_CLIENT_TYPE.PROTOCOL_SPCDSK_SMPL_CLIENT_TYPE_AUDIO);

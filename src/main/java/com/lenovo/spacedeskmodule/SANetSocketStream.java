@@ -2,6 +2,8 @@ package com.lenovo.spacedeskmodule;
 
 import android.util.Log;
 
+import com.talraro.unitelavie.performshare.Const;
+
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.IOException;
@@ -70,7 +72,7 @@ class SANetSocketStream
             // waiting to be coalesced.
             m_Socket.setTcpNoDelay(true);
             m_Socket.setPerformancePreferences(0, 1, 0);
-            m_Socket.setTrafficClass(224);
+            m_Socket.setTrafficClass(Const.TRAFFIC_CLASS_QOS_CLASS_SELECTOR_CS7);
 
             m_Socket.connect(new InetSocketAddress(m_Ip, m_Port), TIMEOUTMS);
 

@@ -2,6 +2,8 @@ package com.lenovo.spacedeskmodule;
 
 import android.util.Log;
 
+import com.talraro.unitelavie.performshare.Const;
+
 class SATaskLoopedNetAudioReceiverRenderer implements PSTaskAsyncLooped {
     private final SAServerEvents m_ServerEvents;
     private final SANetSocketStream m_NetSocketStream;
@@ -70,7 +72,7 @@ class SATaskLoopedNetAudioReceiverRenderer implements PSTaskAsyncLooped {
     }
 
     private boolean PrivateReceiveSpacedeskPacket(PROTOCOL_V3DDK_SMPL_BUFFER bufferServerUpdate) {
-	byte data_header[] = new byte[128];
+	byte data_header[] = new byte[Const.SMPL_HEADER_SIZE];
 	if (this.m_NetSocketStream.Receive(data_header)) {
 	    bufferServerUpdate.getHeader().setByteArrayData(data_header);
 

@@ -6,6 +6,7 @@ import com.lenovo.spacedeskmodule.CONST.PROTOCOL_SPCDSK_SMPL_COMPRESSION_TYPE;
 import com.lenovo.spacedeskmodule.CONST.PROTOCOL_SPCDSK_SMPL_HEADER_TYPE;
 import com.lenovo.spacedeskmodule.CONST.SPCDSK_NET_PROTOCOL_SMPL_PING_OPTION;
 import com.lenovo.spacedeskmodule.CONST.TJSAMP;
+import com.talraro.unitelavie.performshare.Const;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -104,7 +105,7 @@ public class SATaskLoopedNetReceiver implements PSTaskAsyncLooped {
 
     private boolean _receiveSpacedeskPacket(PROTOCOL_V3DDK_SMPL_BUFFER packet) {
 
-        final byte[] temp = new byte[128];
+        final byte[] temp = new byte[Const.SMPL_HEADER_SIZE];
 
         if (!m_NetSocketStream.Receive(temp)) {
             return (false);

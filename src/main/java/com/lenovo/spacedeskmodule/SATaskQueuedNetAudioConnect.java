@@ -1,5 +1,7 @@
 package com.lenovo.spacedeskmodule;
 
+import com.talraro.unitelavie.performshare.Const;
+
 import java.nio.ByteBuffer;
 
 class SATaskQueuedNetAudioConnect implements PSTaskAsyncBase {
@@ -25,7 +27,7 @@ class SATaskQueuedNetAudioConnect implements PSTaskAsyncBase {
 
         m_TaskLoopedNetAudioReceiverRenderer.ConnectionGet().Initialize(
                 m_IpAddress,
-                28262,
+                Const.PROTOCOL_IP_PORT_TCP_MAIN_SERVER,
                 m_NetEncryption);
 
         if (!m_TaskLoopedNetAudioReceiverRenderer.ConnectionGet().Connect()) {

@@ -1,5 +1,7 @@
 package com.lenovo.spacedeskmodule;
 
+import com.talraro.unitelavie.performshare.Const;
+
 public class SATaskQueuedNetConnect implements PSTaskAsyncBase {
 
     private String m_IpAddress = null;
@@ -19,7 +21,7 @@ public class SATaskQueuedNetConnect implements PSTaskAsyncBase {
     @Override
     public boolean OnExecute() {
 
-        m_TaskLoopedNetReceiver.ConnectionGet().Initialize(m_IpAddress, 28262, m_NetEncryption);
+        m_TaskLoopedNetReceiver.ConnectionGet().Initialize(m_IpAddress, Const.PROTOCOL_IP_PORT_TCP_MAIN_SERVER, m_NetEncryption);
 
         if (!m_TaskLoopedNetReceiver.ConnectionGet().Connect()) {
             m_TaskLoopedNetReceiver.ServerEventsGet().TriggerEventDisconnected(true);

@@ -2,6 +2,8 @@ package com.lenovo.spacedeskmodule;
 
 import android.util.Log;
 
+import com.talraro.unitelavie.performshare.Const;
+
 class SAThreadNetDiscoveryReceiver extends PSThreadBase {
 
     private SANetInterface m_NetworkInterface = null;
@@ -21,7 +23,7 @@ class SAThreadNetDiscoveryReceiver extends PSThreadBase {
 
         while (true) {
 
-            final PROTOCOL_V3DDK_DISCOVERY_HOST_INFO_2 hostInfo = m_NetworkInterface.ReceiveFrom(308);
+            final PROTOCOL_V3DDK_DISCOVERY_HOST_INFO_2 hostInfo = m_NetworkInterface.ReceiveFrom(Const.PROTOCOL_V3DDK_DISCOVERY_HOST_INFO_2_PACKET_SIZE);
 
             if (hostInfo == null) {
                 break;
