@@ -16,8 +16,6 @@ public class SAFstmEvent_State00_OnMenuDisconnectWifiHotspot  extends SAFstmEven
     public SA_FSTM_STATE OnEvent(SAFstmEventParameters fstmEventParameters)
     {
         // No action. Returns the follow-up state given at construction.
-        SA_FSTM_STATE fstmStateNext = super.OnEvent(fstmEventParameters);
-
-        return fstmStateNext;
+        return super.OnEvent(fstmEventParameters);
     }
 }

@@ -29,10 +29,9 @@ public class SAFstmEvent_State04_OnServerDisconnected extends SAFstmEventHandler
 
         // The remote IP is read after Disconnect(true). Reconnecting to the same server relies on
         // IpAddressRemoteGet still returning it.
-        String strServerIp      = fstmEventParameters.m_NetClient.IpAddressRemoteGet();
+        String ipAddress = fstmEventParameters.m_NetClient.IpAddressRemoteGet();
         
         // going to retrigger a connection.
-        String ipAddress = strServerIp;
         // Reconnects the main channel, then audio when enabled. This is the same order as the menu
         // connect handlers.
         fstmEventParameters.m_NetClient.Connect(ipAddress);

@@ -28,9 +28,8 @@ public class SAFstmEvent_State04_OnStateEntry extends SAFstmStateEntryHandler {
             if(SA_FSTM_EVENT.SA_FSTM_EVENT_MENU_AUTO_CONNECT_SERVER == fstmEvent) {
                 // Auto connect shows the IP carried by the event, which must be a String, as the
                 // format argument.
-                Object[] objs = new Object[] { (String)fstmEventParameters.m_ParamEventSpecific };
                 fstmEventParameters.m_ActivityDisplay.MvcViewTextSetActive(
-                        fstmEventParameters.m_ActivityDisplay.getApplicationContext().getString(R.string.mvcViewTextAutoConnectingTo, objs));
+                        fstmEventParameters.m_ActivityDisplay.getApplicationContext().getString(R.string.mvcViewTextAutoConnectingTo, (String)fstmEventParameters.m_ParamEventSpecific));
             } else {
                 // Any other event shows the reconnecting text with the client's remote IP.
                 fstmEventParameters.m_ActivityDisplay.MvcViewTextSetActive(

@@ -178,9 +178,7 @@ public class SANetClient
 
     String IpAddressRemoteGet()
     {
-        String ipAddressRemote = m_TaskLoopedNetReceiver.ConnectionGet().IpAddressRemoteGet();
-
-        return ipAddressRemote;
+        return m_TaskLoopedNetReceiver.ConnectionGet().IpAddressRemoteGet();
     }
 
 

@@ -36,9 +36,7 @@ class SANetInterfaceEnumerator
      * several threads another one may take the last interface in between.
      */
     public synchronized List<InterfaceAddress> getNextInterface() {
-        NetworkInterface tempInterface = m_NetworkInterfaces.nextElement();
-        List<InterfaceAddress> list = tempInterface.getInterfaceAddresses();
-        return list;
+        return m_NetworkInterfaces.nextElement().getInterfaceAddresses();
     }
 
     public synchronized boolean hasMoreElements() {

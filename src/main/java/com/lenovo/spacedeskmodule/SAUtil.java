@@ -215,8 +215,7 @@ class SAUtil {
     static long UtilGetCurrentTimeStamp()
     {
         // Wall-clock milliseconds, which jump if the device clock is changed.
-        long timeStamp = System.currentTimeMillis();
-        return timeStamp;
+        return System.currentTimeMillis();
     }
 
     static String UtilGetStringHostOs(CONST.PROTOCOL_SPCDSK_SMPL_SERVER_OS_TYPE osVersion)
