@@ -105,13 +105,13 @@ public class SATaskLoopedNetReceiver implements PSTaskAsyncLooped {
 
     private boolean _receiveSpacedeskPacket(PROTOCOL_V3DDK_SMPL_BUFFER packet) {
 
-        final byte[] temp = new byte[Const.SMPL_HEADER_SIZE];
+        final byte[] headerBytes = new byte[Const.SMPL_HEADER_SIZE];
 
-        if (!m_NetSocketStream.Receive(temp)) {
+        if (!m_NetSocketStream.Receive(headerBytes)) {
             return (false);
         }
 
-        packet.getHeader().setByteArrayData(temp);
+        packet.getHeader().setByteArrayData(headerBytes);
 
         if (!_validatePacket(packet.getHeader())) {
             Log.e("SA_NETWORK_DISPLAY", "validate Packet failed!");
