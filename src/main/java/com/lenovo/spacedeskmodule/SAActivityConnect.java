@@ -343,8 +343,8 @@ public class SAActivityConnect extends AppCompatActivity {
         if(m_CountClicksForExtendedMenuEnable >= 7) {
             SASettings.EXTENDED_MENU_ENABLED = true;
 
-            String autoShown = getString(R.string.toast_extended_menu_enabled);
-            SAUtil.GuiMessageToastShow(SAActivityConnect.this, autoShown, Toast.LENGTH_SHORT);
+            String toastText = getString(R.string.toast_extended_menu_enabled);
+            SAUtil.GuiMessageToastShow(SAActivityConnect.this, toastText, Toast.LENGTH_SHORT);
         }
     }
 
