@@ -405,9 +405,9 @@ public class SASettings {
 
     public boolean IsAudioInSessionStateOn() {
         // retrieve value from preferences
-        String keyAudioEnable = m_Context.getResources().getString(R.string.pref_key_audio_in_session_state);
+        String keyAudioInSessionState = m_Context.getResources().getString(R.string.pref_key_audio_in_session_state);
 
-        return m_Preferences.getBoolean(keyAudioEnable, true); // enabled by default
+        return m_Preferences.getBoolean(keyAudioInSessionState, true); // enabled by default
     }
 
     public void EnableStartupMessageBox(boolean flag)
