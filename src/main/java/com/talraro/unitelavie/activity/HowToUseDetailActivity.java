@@ -19,7 +19,7 @@ public class HowToUseDetailActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_how_to_use_detail, 1);
+        setContentView(R.layout.activity_how_to_use_detail, BACK);
         final TextView aboutTitle = (TextView) findViewById(R.id.activity_how_to_use_detail_about_title);
         final TextView aboutDescription = (TextView) findViewById(R.id.activity_how_to_use_detail_about_description);
         final TextView howToTitle = (TextView) findViewById(R.id.activity_how_to_use_detail_how_to_title);

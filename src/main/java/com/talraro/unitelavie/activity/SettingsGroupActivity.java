@@ -45,7 +45,7 @@ public class SettingsGroupActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_settings_group, 1);
+        setContentView(R.layout.activity_settings_group, BACK);
 
         setTitle(getString(R.string.menu_settings_network));
 

@@ -15,7 +15,7 @@ public class SettingsInformationActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_settings_information, 1);
+        setContentView(R.layout.activity_settings_information, BACK);
 
         setTitle(getString(R.string.menu_settings_user));
 

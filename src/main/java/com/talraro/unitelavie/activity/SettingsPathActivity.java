@@ -21,7 +21,7 @@ public class SettingsPathActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_settings_path, 1);
+        setContentView(R.layout.activity_settings_path, BACK);
 
         setTitle(getString(R.string.menu_settings_sharing));
 

@@ -12,7 +12,7 @@ public class SettingsProjectionActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_settings_projection, 1);
+        setContentView(R.layout.activity_settings_projection, BACK);
         setTitle(getString(R.string.label_second_display_activity_title));
     }
 

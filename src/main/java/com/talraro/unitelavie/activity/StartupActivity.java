@@ -169,7 +169,7 @@ public class StartupActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         SplashScreen.installSplashScreen(this);
-        setContentView(R.layout.activity_startup, 3);
+        setContentView(R.layout.activity_startup, OWN);
         mProgressBar = findViewById(R.id.activity_startup_progressBar);
         // Registered before init can start the service, so the initialize-result event is not
         // missed.
