@@ -316,7 +316,7 @@ public class DiscoverResultActivity extends BaseActivity {
      * @param text tip文字
      */
     private void showTipDialog(String text) {
-        TipDialog.newInstance(text, 8).show(this.getSupportFragmentManager());
+        TipDialog.newInstance(text, View.GONE).show(this.getSupportFragmentManager());
     }
 
     /**

@@ -145,7 +145,7 @@ public class StartupActivity extends BaseActivity {
         if (fragmentManager.isDestroyed()) {
             return;
         }
-        TipDialog tipDialog = TipDialog.newInstance("アプリの初期化に失敗しました。再起動してください。", 8);
+        TipDialog tipDialog = TipDialog.newInstance("アプリの初期化に失敗しました。再起動してください。", View.GONE);
         tipDialog.setPositiveBtnListener(v -> {
             stopService(new Intent(StartupActivity.this, LAVIEService.class));
             FinishActivityManager.getInstance().exitApp();
@@ -223,7 +223,7 @@ public class StartupActivity extends BaseActivity {
         if (tipDialog == null) {
             tipDialog = TipDialog.newInstance("パソコンから受信したファイルの保存先が「Download\\Unite」に変更されました。\n" +
                     "受信したファイルの保存先は、上記の場所から変更することはできませんのでご了承ください。\n" +
-                    "受信したファイルを、上記の場所から別の場所に移動させることは可能です。", 8);
+                    "受信したファイルを、上記の場所から別の場所に移動させることは可能です。", View.GONE);
             tipDialog.setPositiveBtnListener(v -> {
                 mProgressBar.setVisibility(View.VISIBLE);
                 init();
