@@ -371,7 +371,7 @@ public class DeviceListActivity extends BaseActivity {
 
     // AdapterにListデータを入れる
     private void initRecyclerViewData() {
-        mMachineInfoAdapter = new MachineInfoAdapter(mMachineInfoList, 2);
+        mMachineInfoAdapter = new MachineInfoAdapter(mMachineInfoList, MachineInfoAdapter.TYPE_TOP_IMAGE);
         RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(this);
         mRecyclerView.setLayoutManager(layoutManager);
         mRecyclerView.setAdapter(mMachineInfoAdapter);
@@ -641,26 +641,26 @@ public class DeviceListActivity extends BaseActivity {
                 // Text and URL sends get no progress events, so an accepting reply here ends them
                 // with the same state a fully sent file gets below.
                 if ((shareType == ShareType.Text || shareType == ShareType.Url) && state == ShareState.ACCEPTED) {
-                    mShareToPcManager.refreshState(1, 0);
+                    mShareToPcManager.refreshState(ShareToPcDialog.SUCCESS, 0);
                     return;
                 }
                 if (state == ShareState.INSUFFICIENT_STORAGE) {
                     // 送信時のエラーメッセージ(相手の空き容量)
-                    mShareToPcManager.refreshState(8, 0);
+                    mShareToPcManager.refreshState(ShareToPcDialog.INSUFFICIENT_STORAGE, 0);
                 } else if (state == ShareState.TIMEOUT || state == ShareState.DISCONNECTION) {
                     // A timed-out share is also cancelled on the broker before the state is shown.
                     if (state == ShareState.TIMEOUT) {
                         // キャンセルリクエストを行う
                         MachineBroker.getInstance().cancelShare(shareInfo.getMachineId(),
                                 shareInfo.getShareId());
-                        mShareToPcManager.refreshState(4, 0);
+                        mShareToPcManager.refreshState(ShareToPcDialog.TIMEOUT, 0);
                     }
                     if (state == ShareState.DISCONNECTION) {
-                        mShareToPcManager.refreshState(5, 0);
+                        mShareToPcManager.refreshState(ShareToPcDialog.DISCONNECTION, 0);
                     }
                 } else if (state == ShareState.REJECT || state == ShareState.BUSY) {
                     // 送信時のエラーメッセージ(拒否)
-                    mShareToPcManager.refreshState(6, 0);
+                    mShareToPcManager.refreshState(ShareToPcDialog.REJECTED, 0);
                 }
             }
         }
@@ -732,16 +732,16 @@ public class DeviceListActivity extends BaseActivity {
                         // A partial send passes the total file count along with its state.
                         if (receivedFile == totalFile) {
                             // 送信が成功したメッセージ
-                            mShareToPcManager.refreshState(1, 0);
+                            mShareToPcManager.refreshState(ShareToPcDialog.SUCCESS, 0);
                         } else {
-                            mShareToPcManager.refreshState(2, totalFile);
+                            mShareToPcManager.refreshState(ShareToPcDialog.SUCCESS_WITH_FILE_COUNT, totalFile);
                         }
                     } else if (error == DataTransferError.ErrorCancel) {
                         // 送信内容の中でキャンセルしたメッセージ
-                        mShareToPcManager.refreshState(9, 0);
+                        mShareToPcManager.refreshState(ShareToPcDialog.CANCEL_FROM_PC, 0);
                     } else {
                         // 送信が失敗したメッセージ
-                        mShareToPcManager.refreshState(7, 0);
+                        mShareToPcManager.refreshState(ShareToPcDialog.INTERRUPT, 0);
                     }
                     // コピーした一時ファイルを削除する
                     if (mIsFromChromeUriApp) {

@@ -254,7 +254,7 @@ public class MenuFragment extends Fragment {
     private void initRecyclerViewData() {
         // 设备的recyclerview
         mDrawerLayoutDeviceListRV.setLayoutManager(new LinearLayoutManager(mBaseActivity));
-        mDrawerLayoutMachineInfoAdapter = new MachineInfoAdapter(mMachineInfoList, 1);
+        mDrawerLayoutMachineInfoAdapter = new MachineInfoAdapter(mMachineInfoList, MachineInfoAdapter.TYPE_NO_IMAGE);
         mDrawerLayoutDeviceListRV.setAdapter(mDrawerLayoutMachineInfoAdapter);
     }
 
