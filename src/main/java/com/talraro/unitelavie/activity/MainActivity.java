@@ -75,7 +75,7 @@ public class MainActivity extends BaseActivity {
         mSearchGroupBtn = findViewById(R.id.activity_main_search_group);
 
         // When this extra is true, the notification prompt below is skipped.
-        boolean isExitGroup = getIntent().getBooleanExtra("IS_EXIT_GROUP", false);
+        boolean isExitGroup = getIntent().getBooleanExtra(SettingsGroupActivity.IS_EXIT_GROUP, false);
 
         setTitle(getString(R.string.menu_home));
 
@@ -131,7 +131,7 @@ public class MainActivity extends BaseActivity {
     private void checkPermission() {
         // API 32 and below use the storage permissions; from API 33 the per-media read permissions
         // are checked instead.
-        if (Build.VERSION.SDK_INT <= 32) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.S_V2) {
             if (ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED &&
                     ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                 mIsHavePermission = true;
@@ -150,7 +150,7 @@ public class MainActivity extends BaseActivity {
     }
 
     private void requestPermission() {
-        if (Build.VERSION.SDK_INT <= 32) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.S_V2) {
             mPermissionLauncher.launch(Constants.PERMISSION_LIST);
         } else {
             mPermissionLauncher.launch(Constants.PERMISSION_LIST_MEDIA);

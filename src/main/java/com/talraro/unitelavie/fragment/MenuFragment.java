@@ -128,7 +128,7 @@ public class MenuFragment extends Fragment {
         // Activity启动时，重新发一次请求最新的设备列表
         if (!(mBaseActivity instanceof DeviceListActivity) && DeviceUtils.isServiceRunning(mBaseActivity, "com.talraro.unitelavie.service.LAVIEService")) {
             Intent intent = new Intent(mBaseActivity,  LAVIEService.class);
-            intent.putExtra("REQUEST_MACHINE_LIST", true);
+            intent.putExtra(DeviceListActivity.REQUEST_MACHINE_LIST, true);
             mBaseActivity.startService(intent);
         }
     }
@@ -136,7 +136,7 @@ public class MenuFragment extends Fragment {
     private void checkPermission(){
         // API 32 and below use storage permissions, 33 and up use media permissions. This split
         // must match requestPermission.
-        if (Build.VERSION.SDK_INT <= 32){
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.S_V2){
             if (ActivityCompat.checkSelfPermission(mBaseActivity, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
                     && ActivityCompat.checkSelfPermission(mBaseActivity, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED){
                 // 有權限
@@ -159,7 +159,7 @@ public class MenuFragment extends Fragment {
     }
 
     private void requestPermission() {
-        if (Build.VERSION.SDK_INT <= 32) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.S_V2) {
             mPermissionLauncher.launch(Constants.PERMISSION_LIST);
         }else{
             mPermissionLauncher.launch(Constants.PERMISSION_LIST_MEDIA);
