@@ -684,7 +684,7 @@ public class DeviceListActivity extends BaseActivity {
                         String action = ResidentNotificationHelper.getInstance().getAction();
                         int totalFile = progress.getTotalFile();
                         int receivedFile = progress.getFileCount();
-                        if ("com.talraro.unitelavie.SAVE".equals(action)) {
+                        if (ResidentNotificationHelper.ACTION_SAVE.equals(action)) {
                             // For SAVE, exactly one received file gets an open-file notification.
                             // Any other count gets a done notification with received and total
                             // counts.
@@ -693,7 +693,7 @@ public class DeviceListActivity extends BaseActivity {
                             } else {
                                 ResidentNotificationHelper.getInstance().buildDoneNotification(this, receivedFile, totalFile);
                             }
-                        } else if ("com.talraro.unitelavie.OPEN".equals(action)) {
+                        } else if (ResidentNotificationHelper.ACTION_OPEN.equals(action)) {
                             // For OPEN, nothing received shows a done notification of 0 of 1.
                             // Otherwise the file is opened from the save path, and the path is
                             // cleared so onShare falls back to the default save path next time.
@@ -710,7 +710,7 @@ public class DeviceListActivity extends BaseActivity {
                     } else if (error == DataTransferError.ErrorCancel) {
                         // No canceled notification when the cancel came from the notification's
                         // own CANCEL action.
-                        if (!"com.talraro.unitelavie.CANCEL".equals(ResidentNotificationHelper.getInstance().getAction())) {
+                        if (!ResidentNotificationHelper.ACTION_CANCEL.equals(ResidentNotificationHelper.getInstance().getAction())) {
                             ResidentNotificationHelper.getInstance().buildErrorNotification(this, getString(R.string.notification_share_canceled));
                         }
                         ResidentNotificationHelper.getInstance().setAction("");

@@ -31,14 +31,14 @@ public class NoticeBroadcastReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         // Extras are read before the action is checked, so every action expects a bundle.
         Bundle bundle = intent.getExtras();
-        String shareId = bundle.getString("shareId");
-        String machineId = bundle.getString("machineId");
-        ShareType shareType = (ShareType)bundle.getSerializable("shareType");
+        String shareId = bundle.getString(ResidentNotificationHelper.SHARE_ID);
+        String machineId = bundle.getString(ResidentNotificationHelper.MACHINE_ID);
+        ShareType shareType = (ShareType)bundle.getSerializable(ResidentNotificationHelper.SHARE_TYPE);
         // All notifications are cleared for every action, before it is dispatched.
         ResidentNotificationHelper.getInstance().clearAllNotification(context);
         String savePath = FileUtils.getSavePath(context);
 
-        if("com.talraro.unitelavie.OPEN".equals(intent.getAction())) {
+        if(ResidentNotificationHelper.ACTION_OPEN.equals(intent.getAction())) {
             MachineBroker.getInstance().acceptShareContents(machineId, shareId, shareType, ShareState.ACCEPTED, savePath);
             ResidentNotificationHelper.getInstance().setSavePath(savePath);
 
@@ -46,9 +46,9 @@ public class NoticeBroadcastReceiver extends BroadcastReceiver {
             // is stored on the helper.
             if(shareType == ShareType.File) {
                 ResidentNotificationHelper.getInstance().buildLoadingNotification(context, shareId, machineId);
-                ResidentNotificationHelper.getInstance().setAction("com.talraro.unitelavie.OPEN");
+                ResidentNotificationHelper.getInstance().setAction(ResidentNotificationHelper.ACTION_OPEN);
             }else if(shareType == ShareType.Text) {
-                String text = bundle.getString("content");
+                String text = bundle.getString(ResidentNotificationHelper.CONTENT);
                 File file = new File(savePath);
                 if (!file.exists()) {
                     file.mkdirs();
@@ -73,30 +73,30 @@ public class NoticeBroadcastReceiver extends BroadcastReceiver {
                 }).start();
             }else {
                 // Any share that is neither File nor Text is opened as a URL.
-                String url = bundle.getString("content");
+                String url = bundle.getString(ResidentNotificationHelper.CONTENT);
                 FileUtils.openWithBrowser(context, url);
             }
-        }else if ("com.talraro.unitelavie.SAVE".equals(intent.getAction())) {
+        }else if (ResidentNotificationHelper.ACTION_SAVE.equals(intent.getAction())) {
             MachineBroker.getInstance().acceptShareContents(machineId, shareId, shareType, ShareState.ACCEPTED, savePath);
             if(shareType == ShareType.File) {
                 ResidentNotificationHelper.getInstance().setSavePath(savePath);
                 ResidentNotificationHelper.getInstance().buildLoadingNotification(context, shareId, machineId);
-                ResidentNotificationHelper.getInstance().setAction("com.talraro.unitelavie.SAVE");
+                ResidentNotificationHelper.getInstance().setAction(ResidentNotificationHelper.ACTION_SAVE);
             }else {
                 // For a non-file share, SAVE copies the content to the clipboard instead of
                 // writing a file.
                 ClipboardManager cm = (ClipboardManager)context.getSystemService(Context.CLIPBOARD_SERVICE);
                 ClipData mClipData = ClipData.newPlainText("newPlainTextLabel",
-                        bundle.getString("content"));
+                        bundle.getString(ResidentNotificationHelper.CONTENT));
                 cm.setPrimaryClip(mClipData);
             }
-        }else if ("com.talraro.unitelavie.CANCEL".equals(intent.getAction())) {
-            ResidentNotificationHelper.getInstance().setAction("com.talraro.unitelavie.CANCEL");
+        }else if (ResidentNotificationHelper.ACTION_CANCEL.equals(intent.getAction())) {
+            ResidentNotificationHelper.getInstance().setAction(ResidentNotificationHelper.ACTION_CANCEL);
             MachineBroker.getInstance().cancelShare(machineId, shareId);
-        }else if ("com.talraro.unitelavie.REJECT".equals(intent.getAction())) {
+        }else if (ResidentNotificationHelper.ACTION_REJECT.equals(intent.getAction())) {
             MachineBroker.getInstance().acceptShareContents(machineId, shareId, shareType, ShareState.REJECT, savePath);
-        }else if ("com.talraro.unitelavie.OPEN_FILE".equals(intent.getAction())) {
-            String fileName = intent.getStringExtra("fileName");
+        }else if (ResidentNotificationHelper.ACTION_OPEN_FILE.equals(intent.getAction())) {
+            String fileName = intent.getStringExtra(ResidentNotificationHelper.FILE_NAME);
             if(fileName == null) {
                 Log.w(TAG, "can not get fileName");
                 return;
