@@ -164,7 +164,7 @@ public class DeviceListActivity extends BaseActivity {
         }
         // Picks up a share list stashed by an earlier rerouted launch.
         mShareToPcManager.getListFromConstants();
-        mRequestCount =  SharedPreferencesUtil.getInt(this, "requestPermissionCount", 0);
+        mRequestCount =  SharedPreferencesUtil.getInt(this, Constants.REQUEST_PERMISSION_COUNT, 0);
         registerScreenReceiver();
 
         // With notifications enabled, only the storage dialog is shown, and only if permission is
@@ -182,7 +182,7 @@ public class DeviceListActivity extends BaseActivity {
         // Once permission is held, the counter drops back to 1 so the next dialog offers "yes"
         // instead of the settings button.
         if (mIsHavePermission && mRequestCount >= 2) {
-            SharedPreferencesUtil.putInt(this, "requestPermissionCount", 1);
+            SharedPreferencesUtil.putInt(this, Constants.REQUEST_PERMISSION_COUNT, 1);
         }
     }
 
@@ -453,7 +453,7 @@ public class DeviceListActivity extends BaseActivity {
         if (mRequestCount > 3) {
             mRequestCount = 3;
         }
-        SharedPreferencesUtil.putInt(this, "requestPermissionCount", mRequestCount);
+        SharedPreferencesUtil.putInt(this, Constants.REQUEST_PERMISSION_COUNT, mRequestCount);
     }
 
     // 権限をリクエストするダイアログ表示
@@ -462,7 +462,7 @@ public class DeviceListActivity extends BaseActivity {
         TipDialog tipDialog = (TipDialog) fragmentManager.findFragmentByTag("RequestPermissionFragment");
         // Only one storage dialog at a time, found by its tag.
         if (tipDialog != null) return;
-        mRequestCount = SharedPreferencesUtil.getInt(this, "requestPermissionCount", 0);
+        mRequestCount = SharedPreferencesUtil.getInt(this, Constants.REQUEST_PERMISSION_COUNT, 0);
         // From the second recorded request on, the positive button reads as a settings button.
         int buttonResId = (mRequestCount >= 2) ? R.string.button_setting : R.string.button_yes;
         tipDialog = TipDialog.newInstance(getString(R.string.dialog_tip_permissions_storage),
@@ -518,7 +518,7 @@ public class DeviceListActivity extends BaseActivity {
                             Toast.LENGTH_SHORT).show();
                     mIsHavePermission = true;
                     if (mRequestCount >= 2) {
-                        SharedPreferencesUtil.putInt(this, "requestPermissionCount", 1);
+                        SharedPreferencesUtil.putInt(this, Constants.REQUEST_PERMISSION_COUNT, 1);
                     }
                 } else {
                     mIsHavePermission = false;

@@ -102,7 +102,7 @@ public class DiscoverResultActivity extends BaseActivity {
                         // "code", show success, and close every other activity so this one is the
                         // only one left.
                         GroupBroker.getInstance().startSearchGroupMember();
-                        SharedPreferencesUtil.putString(DiscoverResultActivity.this, "code", mCodeString);
+                        SharedPreferencesUtil.putString(DiscoverResultActivity.this, Constants.CODE_KEY, mCodeString);
                         setWhichDiscoverResultViewVisible(mSuccessView);
                         FinishActivityManager.getInstance().finishAllActivityExceptSpecifiedOne(DiscoverResultActivity.this);
                     } else {

@@ -60,7 +60,7 @@ public class MainActivity extends BaseActivity {
                     // Once granted after two or more requests, the stored counter drops back to 1,
                     // so the dialog's positive button shows the ordinary label again next time.
                     if (mRequestCount >= 2) {
-                        SharedPreferencesUtil.putInt(MainActivity.this, "requestPermissionCount", 1);
+                        SharedPreferencesUtil.putInt(MainActivity.this, Constants.REQUEST_PERMISSION_COUNT, 1);
                     }
                 } else {
                     mIsHavePermission = false;
@@ -83,9 +83,9 @@ public class MainActivity extends BaseActivity {
 
         checkPermission();
 
-        mRequestCount = SharedPreferencesUtil.getInt(this, "requestPermissionCount", 0);
+        mRequestCount = SharedPreferencesUtil.getInt(this, Constants.REQUEST_PERMISSION_COUNT, 0);
         if (mIsHavePermission && mRequestCount >= 2) {
-            SharedPreferencesUtil.putInt(this, "requestPermissionCount", 1);
+            SharedPreferencesUtil.putInt(this, Constants.REQUEST_PERMISSION_COUNT, 1);
         }
 
         if (!isExitGroup) {
@@ -163,7 +163,7 @@ public class MainActivity extends BaseActivity {
             mRequestCount = 3;
         }
 
-        SharedPreferencesUtil.putInt(this, "requestPermissionCount", mRequestCount);
+        SharedPreferencesUtil.putInt(this, Constants.REQUEST_PERMISSION_COUNT, mRequestCount);
     }
 
     private void requestNotification() {
@@ -196,7 +196,7 @@ public class MainActivity extends BaseActivity {
 
         // Reloaded from storage so the button label reflects earlier requests; a value of 2 or
         // more selects the settings label.
-        mRequestCount = SharedPreferencesUtil.getInt(this, "requestPermissionCount", 0);
+        mRequestCount = SharedPreferencesUtil.getInt(this, Constants.REQUEST_PERMISSION_COUNT, 0);
 
         requestPermissionDialog = TipDialog.newInstance("\u30c7\u30d0\u30a4\u30b9\u5185\u306e\u30d5\u30a1\u30a4\u30eb\u3078\u306e\u30a2\u30af\u30bb\u30b9\u3092\u8a31\u53ef\u3057\u3066\u304f\u3060\u3055\u3044\u3002\n\u30a2\u30af\u30bb\u30b9\u3092\u8a31\u53ef\u3059\u308b\u3068\u3001\u30d1\u30bd\u30b3\u30f3\u3068\u30d5\u30a1\u30a4\u30eb\u3001\u30c6\u30ad\u30b9\u30c8\u3001URL\u3092\u5171\u6709\u3067\u304d\u307e\u3059\u3002",
                 (mRequestCount >= 2 ? "\u8a2d\u5b9a\u3092\u958b\u304f" : getString(R.string.button_yes)),

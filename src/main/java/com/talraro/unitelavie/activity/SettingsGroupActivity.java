@@ -84,7 +84,7 @@ public class SettingsGroupActivity extends BaseActivity {
             TextView codeTV = findViewById(R.id.activity_settings_group_code);
             mCurrentNameTV = findViewById(R.id.activity_settings_group_currentName);
 
-            codeTV.setText(SharedPreferencesUtil.getString(this, "code", ""));
+            codeTV.setText(SharedPreferencesUtil.getString(this, Constants.CODE_KEY, ""));
             mCurrentNameTV.setText(DeviceUtils.getLocalMachineName());
             initEvent();
         }
@@ -118,15 +118,15 @@ public class SettingsGroupActivity extends BaseActivity {
                 // These lines reset the stored per-group state. codeProjectionParam goes back to
                 // 1, the same default SettingsProjectionActivity reads. The floating button is
                 // reset to state 0 at position (-1, -1).
-                SharedPreferencesUtil.putString(this, "code", "");
-                SharedPreferencesUtil.putString(this, "savePath", "");
-                SharedPreferencesUtil.putInt(this, "codeProjectionParam", 1);
-                SharedPreferencesUtil.putString(this, "projectionMachineIdList", "");
-                SharedPreferencesUtil.putString(this, "projectionMachineIdDialogList", "");
-                SharedPreferencesUtil.putBoolean(this, "AUDIO_SWITCH", false);
-                SharedPreferencesUtil.putInt(this, "projection_floating_btn_state", 0);
-                SharedPreferencesUtil.putInt(this, "projection_floating_btn_pos_x", -1);
-                SharedPreferencesUtil.putInt(this, "projection_floating_btn_pos_y", -1);
+                SharedPreferencesUtil.putString(this, Constants.CODE_KEY, "");
+                SharedPreferencesUtil.putString(this, Constants.SAVE_PATH_KEY, "");
+                SharedPreferencesUtil.putInt(this, Constants.CODE_PROJECTION_PARAM, Constants.PROJECTION_QUALITY_MEDIUM);
+                SharedPreferencesUtil.putString(this, Constants.CODE_PROJECTION_MACHINE_ID_LIST, "");
+                SharedPreferencesUtil.putString(this, Constants.CODE_PROJECTION_MACHINE_ID_DIALOG_LIST, "");
+                SharedPreferencesUtil.putBoolean(this, Constants.AUDIO_SWITCH, false);
+                SharedPreferencesUtil.putInt(this, Constants.PROJECTION_FLOATING_BTN_STATE, Constants.PROJECTION_FLOATING_BTN_MAX);
+                SharedPreferencesUtil.putInt(this, Constants.PROJECTION_FLOATING_BTN_POS_X, -1);
+                SharedPreferencesUtil.putInt(this, Constants.PROJECTION_FLOATING_BTN_POS_Y, -1);
                 ResidentNotificationHelper.getInstance().clearAllNotification(this);
 
                 Intent intent = new Intent(SettingsGroupActivity.this, MainActivity.class);
@@ -176,7 +176,7 @@ public class SettingsGroupActivity extends BaseActivity {
                     // Once everything is granted after two or more requests, the stored count
                     // drops back to 1.
                     if (mRequestCount >= 2) {
-                        SharedPreferencesUtil.putInt(this, "requestPermissionCount", 1);
+                        SharedPreferencesUtil.putInt(this, Constants.REQUEST_PERMISSION_COUNT, 1);
                     }
                 } else {
                     mIsHavePermission = false;
@@ -197,7 +197,7 @@ public class SettingsGroupActivity extends BaseActivity {
         if (mRequestCount > 3) {
             mRequestCount = 3;
         }
-        SharedPreferencesUtil.putInt(this, "requestPermissionCount", mRequestCount);
+        SharedPreferencesUtil.putInt(this, Constants.REQUEST_PERMISSION_COUNT, mRequestCount);
     }
 
     private void showRequestPermissionDialog() {
@@ -208,7 +208,7 @@ public class SettingsGroupActivity extends BaseActivity {
             return;
         }
 
-        mRequestCount = SharedPreferencesUtil.getInt(this, "requestPermissionCount", 0);
+        mRequestCount = SharedPreferencesUtil.getInt(this, Constants.REQUEST_PERMISSION_COUNT, 0);
         String positive = getString(R.string.button_yes);
         // From the third attempt the positive button reads as opening settings. Example: a stored
         // count of 2 becomes 3 in requestPermission, which passes the > 2 check below.

@@ -3,6 +3,7 @@ package com.talraro.unitelavie.activity;
 import android.os.Bundle;
 import android.widget.RadioGroup;
 
+import com.talraro.unitelavie.Constants;
 import com.talraro.unitelavie.R;
 import com.talraro.unitelavie.manager.WebRtcManager;
 import com.talraro.unitelavie.utils.SharedPreferencesUtil;
@@ -24,12 +25,12 @@ public class SettingsProjectionActivity extends BaseActivity {
         RadioGroup radioGroup = findViewById(R.id.activity_settings_projection_rg);
         // 0, 1 and 2 map to low, medium and high, with 1 as the default. Any other stored value
         // leaves no button checked.
-        int projection = SharedPreferencesUtil.getInt(this, "codeProjectionParam", 1);
-        if (projection == 0) {
+        int projection = SharedPreferencesUtil.getInt(this, Constants.CODE_PROJECTION_PARAM, Constants.PROJECTION_QUALITY_MEDIUM);
+        if (projection == Constants.PROJECTION_QUALITY_LOW) {
             radioGroup.check(R.id.activity_settings_projection_low);
-        } else if (projection == 1) {
+        } else if (projection == Constants.PROJECTION_QUALITY_MEDIUM) {
             radioGroup.check(R.id.activity_settings_projection_medium);
-        } else if (projection == 2) {
+        } else if (projection == Constants.PROJECTION_QUALITY_HIGH) {
             radioGroup.check(R.id.activity_settings_projection_high);
         }
 
@@ -39,14 +40,14 @@ public class SettingsProjectionActivity extends BaseActivity {
         // WebRtcManager right away and is also persisted.
         radioGroup.setOnCheckedChangeListener((group, checkedId) -> {
             if (checkedId == R.id.activity_settings_projection_low) {
-                WebRtcManager.getInstance().setBitrateParam(0);
-                SharedPreferencesUtil.putInt(this, "codeProjectionParam", 0);
+                WebRtcManager.getInstance().setBitrateParam(Constants.PROJECTION_QUALITY_LOW);
+                SharedPreferencesUtil.putInt(this, Constants.CODE_PROJECTION_PARAM, Constants.PROJECTION_QUALITY_LOW);
             } else if (checkedId == R.id.activity_settings_projection_medium) {
-                WebRtcManager.getInstance().setBitrateParam(1);
-                SharedPreferencesUtil.putInt(this, "codeProjectionParam", 1);
+                WebRtcManager.getInstance().setBitrateParam(Constants.PROJECTION_QUALITY_MEDIUM);
+                SharedPreferencesUtil.putInt(this, Constants.CODE_PROJECTION_PARAM, Constants.PROJECTION_QUALITY_MEDIUM);
             } else if (checkedId == R.id.activity_settings_projection_high) {
-                WebRtcManager.getInstance().setBitrateParam(2);
-                SharedPreferencesUtil.putInt(this, "codeProjectionParam", 2);
+                WebRtcManager.getInstance().setBitrateParam(Constants.PROJECTION_QUALITY_HIGH);
+                SharedPreferencesUtil.putInt(this, Constants.CODE_PROJECTION_PARAM, Constants.PROJECTION_QUALITY_HIGH);
             }
         });
     }

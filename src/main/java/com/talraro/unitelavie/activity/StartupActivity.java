@@ -23,6 +23,7 @@ import com.google.android.play.core.appupdate.AppUpdateOptions;
 import com.google.android.play.core.install.model.AppUpdateType;
 import com.google.android.play.core.install.model.InstallStatus;
 import com.google.android.play.core.install.model.UpdateAvailability;
+import com.talraro.unitelavie.Constants;
 import com.talraro.unitelavie.R;
 import com.talraro.unitelavie.dialog.TipDialog;
 import com.talraro.unitelavie.manager.FinishActivityManager;
@@ -98,22 +99,22 @@ public class StartupActivity extends BaseActivity {
     private void onInitSuccess() {
         //解析本地逻辑
         WebRtcManager.getInstance().setBitrateParam(SharedPreferencesUtil.getInt(StartupActivity.this,
-                "codeProjectionParam",
-                1));
+                Constants.CODE_PROJECTION_PARAM,
+                Constants.PROJECTION_QUALITY_MEDIUM));
         boolean isAudioSwitchOn;
         // AUDIO_SWITCH may be stored as an int, which makes getBoolean throw ClassCastException;
         // an int of 1 means on, and the value is rewritten as a boolean so later reads succeed.
         try {
             isAudioSwitchOn = SharedPreferencesUtil.getBoolean(StartupActivity.this,
-                    "AUDIO_SWITCH", false);
+                    Constants.AUDIO_SWITCH, false);
         } catch (ClassCastException classCastException) {
             int audioSwitch = SharedPreferencesUtil.getInt(
                     StartupActivity.this,
-                    "AUDIO_SWITCH",
+                    Constants.AUDIO_SWITCH,
                     0);
-            SharedPreferencesUtil.remove(StartupActivity.this, "AUDIO_SWITCH");
+            SharedPreferencesUtil.remove(StartupActivity.this, Constants.AUDIO_SWITCH);
             isAudioSwitchOn = audioSwitch == 1;
-            SharedPreferencesUtil.putBoolean(StartupActivity.this, "AUDIO_SWITCH",
+            SharedPreferencesUtil.putBoolean(StartupActivity.this, Constants.AUDIO_SWITCH,
                     isAudioSwitchOn);
         }
         WebRtcManager.getInstance().enableAudio(isAudioSwitchOn);
@@ -199,13 +200,13 @@ public class StartupActivity extends BaseActivity {
 
     private void checkSavePath() {
         String receivePath = SharedPreferencesUtil.getString(
-                this, "savePath",
-                "/storage/emulated/0/Download/UniteLavie");
+                this, Constants.SAVE_PATH_KEY,
+                Constants.DEFAULT_SAVE_PATH);
         Log.i(TAG, "savePath is: " + receivePath);
 
         // Both the default path and an empty value, which initIntent writes on reset, go straight
         // to init with no dialog.
-        if (receivePath.equals("/storage/emulated/0/Download/UniteLavie") ||
+        if (receivePath.equals(Constants.DEFAULT_SAVE_PATH) ||
                 TextUtils.isEmpty(receivePath)) {
             init();
             return;
@@ -213,8 +214,8 @@ public class StartupActivity extends BaseActivity {
 
         // Any other stored path is overwritten with the default before the notice is shown, so the
         // dialog appears only once.
-        SharedPreferencesUtil.putString(this, "savePath",
-                "/storage/emulated/0/Download/UniteLavie");
+        SharedPreferencesUtil.putString(this, Constants.SAVE_PATH_KEY,
+                Constants.DEFAULT_SAVE_PATH);
 
         FragmentManager fragmentManager = getSupportFragmentManager();
         TipDialog tipDialog = (TipDialog) fragmentManager.findFragmentByTag("checkPathDialog");

@@ -18,6 +18,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatDialogFragment;
 import androidx.fragment.app.FragmentManager;
 
+import com.talraro.unitelavie.Constants;
 import com.talraro.unitelavie.R;
 import com.talraro.unitelavie.utils.FileUtils;
 import com.talraro.unitelavie.utils.SharedPreferencesUtil;
@@ -103,7 +104,7 @@ public class UpdatePathDialog extends AppCompatDialogFragment{
                 mCurrentPath = FileUtils.getSavePath(mActivity);
                 mCurrentPathTV.setText(mCurrentPath);
             }
-            SharedPreferencesUtil.putString(mActivity, "savePath", mCurrentPath);
+            SharedPreferencesUtil.putString(mActivity, Constants.SAVE_PATH_KEY, mCurrentPath);
             if (mPositiveBtnListener != null) {
                 mPositiveBtnListener.onClick(v, mCurrentPath);
             }

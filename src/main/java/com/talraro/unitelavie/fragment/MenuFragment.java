@@ -91,7 +91,7 @@ public class MenuFragment extends Fragment {
                     // Resets the count to 1 so the next dialog shows the normal yes button instead
                     // of the settings route.
                     if (mRequestCount >= 2){
-                        SharedPreferencesUtil.putInt(mBaseActivity, "requestPermissionCount", 1);
+                        SharedPreferencesUtil.putInt(mBaseActivity, Constants.REQUEST_PERMISSION_COUNT, 1);
                     }
                 }else{
                     mIsHavePermission = false;
@@ -169,7 +169,7 @@ public class MenuFragment extends Fragment {
         if (mRequestCount > 3){
             mRequestCount = 3;
         }
-        SharedPreferencesUtil.putInt(mBaseActivity, "requestPermissionCount", mRequestCount);
+        SharedPreferencesUtil.putInt(mBaseActivity, Constants.REQUEST_PERMISSION_COUNT, mRequestCount);
     }
 
     private void initView() {
@@ -294,7 +294,7 @@ public class MenuFragment extends Fragment {
             return;
         }
         TipDialog tipDialog = TipDialog.newInstance("\u30c7\u30d0\u30a4\u30b9\u5185\u306e\u30d5\u30a1\u30a4\u30eb\u3078\u306e\u30a2\u30af\u30bb\u30b9\u3092\u8a31\u53ef\u3057\u3066\u304f\u3060\u3055\u3044\u3002\n\u30a2\u30af\u30bb\u30b9\u3092\u8a31\u53ef\u3059\u308b\u3068\u3001\u30d1\u30bd\u30b3\u30f3\u3068\u30d5\u30a1\u30a4\u30eb\u3001\u30c6\u30ad\u30b9\u30c8\u3001URL\u3092\u5171\u6709\u3067\u304d\u307e\u3059\u3002",
-                (mRequestCount = (SharedPreferencesUtil.getInt(mBaseActivity, "requestPermissionCount", 0))) >= 2  ? "\u8a2d\u5b9a\u3092\u958b\u304f" : getString(R.string.button_yes),
+                (mRequestCount = (SharedPreferencesUtil.getInt(mBaseActivity, Constants.REQUEST_PERMISSION_COUNT, 0))) >= 2  ? "\u8a2d\u5b9a\u3092\u958b\u304f" : getString(R.string.button_yes),
                 getString(R.string.button_no));
         tipDialog.setPositiveBtnListener(v -> {
             checkPermission();

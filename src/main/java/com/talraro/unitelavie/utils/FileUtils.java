@@ -12,6 +12,7 @@ import android.webkit.MimeTypeMap;
 
 import androidx.core.content.FileProvider;
 
+import com.talraro.unitelavie.Constants;
 import com.talraro.unitelavie.notification.ResidentNotificationHelper;
 
 import java.io.File;
@@ -113,9 +114,9 @@ public class FileUtils {
      * empty.
      */
     public static String getSavePath(Context context) {
-        String downloadDocPath = SharedPreferencesUtil.getString(context, "savePath", "");
+        String downloadDocPath = SharedPreferencesUtil.getString(context, Constants.SAVE_PATH_KEY, "");
         if (TextUtils.isEmpty(downloadDocPath)) {
-            downloadDocPath = "/storage/emulated/0/Download/UniteLavie";
+            downloadDocPath = Constants.DEFAULT_SAVE_PATH;
         }
         return downloadDocPath;
     }
