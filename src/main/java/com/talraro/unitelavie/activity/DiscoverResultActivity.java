@@ -303,11 +303,11 @@ public class DiscoverResultActivity extends BaseActivity {
      * 获取子界面引用
      */
     private void initView() {
-        mLoadingView = (DiscoverResultLoadingView) this.findViewById(R.id.activity_discover_result_loading);
-        mVerifyView = (DiscoverResultVerifyView) this.findViewById(R.id.activity_discover_result_verify);
-        mUsernameView = (DiscoverResultUsernameView) this.findViewById(R.id.activity_discover_result_username);
-        mSuccessView = (DiscoverResultSuccessView) this.findViewById(R.id.activity_discover_result_success);
-        mFailView = (DiscoverResultFailView) this.findViewById(R.id.activity_discover_result_fail);
+        mLoadingView = this.findViewById(R.id.activity_discover_result_loading);
+        mVerifyView = this.findViewById(R.id.activity_discover_result_verify);
+        mUsernameView = this.findViewById(R.id.activity_discover_result_username);
+        mSuccessView = this.findViewById(R.id.activity_discover_result_success);
+        mFailView = this.findViewById(R.id.activity_discover_result_fail);
     }
 
     /**

@@ -20,10 +20,10 @@ public class HowToUseDetailActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_how_to_use_detail, BACK);
-        final TextView aboutTitle = (TextView) findViewById(R.id.activity_how_to_use_detail_about_title);
-        final TextView aboutDescription = (TextView) findViewById(R.id.activity_how_to_use_detail_about_description);
-        final TextView howToTitle = (TextView) findViewById(R.id.activity_how_to_use_detail_how_to_title);
-        final TextView howToDescription = (TextView) findViewById(R.id.activity_how_to_use_detail_how_to_description);
+        final TextView aboutTitle = findViewById(R.id.activity_how_to_use_detail_about_title);
+        final TextView aboutDescription = findViewById(R.id.activity_how_to_use_detail_about_description);
+        final TextView howToTitle = findViewById(R.id.activity_how_to_use_detail_how_to_title);
+        final TextView howToDescription = findViewById(R.id.activity_how_to_use_detail_how_to_description);
         // A missing or unknown type gives 0 and matches no case: the title stays empty and the
         // text views keep their layout defaults.
         int detailType = this.getIntent().getIntExtra(DETAIL_TYPE_KEY, 0);

@@ -23,10 +23,10 @@ public class SettingsActivity extends BaseActivity {
         // The title and detail strings are joined on one line break, and getSpannableString styles
         // each part separately.
         setTitle("設定");
-        TextView groupBtn = (TextView) findViewById(R.id.activity_settings_group);
-        TextView pathBtn = (TextView) findViewById(R.id.activity_settings_savePath);
-        TextView projectionBtn = (TextView) findViewById(R.id.activity_settings_projection);
-        TextView informationBtn = (TextView) findViewById(R.id.activity_settings_information);
+        TextView groupBtn = findViewById(R.id.activity_settings_group);
+        TextView pathBtn = findViewById(R.id.activity_settings_savePath);
+        TextView projectionBtn = findViewById(R.id.activity_settings_projection);
+        TextView informationBtn = findViewById(R.id.activity_settings_information);
 
         String groupStr = getString(R.string.menu_settings_network);
         String groupDetailStr = getString(R.string.menu_settings_network_detail);
