@@ -29,23 +29,23 @@ public class FileUtils {
     public static void openWithOther(Context context, String filePath) {
         // The text after the last dot is taken as the extension. With no dot, lastIndexOf gives
         // -1, so the whole path is used.
-        String mimeType, fileName = filePath.substring(filePath.lastIndexOf(".") + 1);
-        mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(fileName);
+        String mimeType, extension = filePath.substring(filePath.lastIndexOf(".") + 1);
+        mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
         Log.i(TAG, "mimeType is: " + mimeType);
         Intent intent = new Intent();
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         intent.setAction(Intent.ACTION_VIEW);
         // FileProvider throws IllegalArgumentException for a file outside its configured paths.
         // This call is outside the try block, so that exception reaches the caller.
-        Uri imageUri = FileProvider.getUriForFile(context, "com.talraro.unitelavie.fileProvider", new File(filePath));
+        Uri fileUri = FileProvider.getUriForFile(context, "com.talraro.unitelavie.fileProvider", new File(filePath));
         try {
             if (TextUtils.isEmpty(mimeType)) {
-                intent.setDataAndType(imageUri, "*/*");
+                intent.setDataAndType(fileUri, "*/*");
             } else {
                 if (mimeType.equals("image/*") || mimeType.equals("video/*")) {
                 } else if (mimeType.equals("audio/mpeg")) {
                 }
-                intent.setDataAndType(imageUri, mimeType);
+                intent.setDataAndType(fileUri, mimeType);
             }
 
             // Starting an activity from a non-Activity context needs FLAG_ACTIVITY_NEW_TASK.
@@ -59,7 +59,7 @@ public class FileUtils {
             if (e instanceof ActivityNotFoundException) {
                 if (mimeType.equals("text/markdown") || mimeType.equals("application/xml") || mimeType.equals("text/xml")) {
                     intent.setClassName("com.android.chrome", "com.google.android.apps.chrome.Main");
-                    intent.setData(imageUri);
+                    intent.setData(fileUri);
                 }
                 try {
                     context.startActivity(intent);
@@ -141,12 +141,12 @@ public class FileUtils {
         String finalPath = "";
         if (filePath.getBytes().length > MAX_PATH) {
             int dot = filePath.lastIndexOf('.');
-            String prefix = dot > filePath.lastIndexOf(File.separatorChar) ? filePath.substring(dot) : "";
-            String extension = new String(filePath.getBytes(), 0, MAX_PATH-prefix.length());
+            String ext = dot > filePath.lastIndexOf(File.separatorChar) ? filePath.substring(dot) : "";
+            String file = new String(filePath.getBytes(), 0, MAX_PATH-ext.length());
             // The byte cut can split a multi-byte character, so the last decoded character is
             // dropped.
-            extension = extension.substring(0, extension.length() - 1);
-            finalPath = extension + prefix;
+            file = file.substring(0, file.length() - 1);
+            finalPath = file + ext;
         } else {
             finalPath = filePath;
         }
