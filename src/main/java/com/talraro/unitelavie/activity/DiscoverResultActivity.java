@@ -379,8 +379,8 @@ public class DiscoverResultActivity extends BaseActivity {
         if (ev.getAction() == MotionEvent.ACTION_DOWN) {
             View v = getCurrentFocus();
 
-            if (DeviceUtils.isShouldHideKeyBord(v, ev)) {
-                DeviceUtils.hintKeyBoards(v);
+            if (DeviceUtils.isShouldHideKeyboard(v, ev)) {
+                DeviceUtils.hideKeyboard(v);
             }
         }
         return super.dispatchTouchEvent(ev);

@@ -174,7 +174,7 @@ public class DeviceUtils {
     /**
      * True when v is an EditText and the touch falls outside it, i.e. the keyboard should close.
      */
-    public static boolean isShouldHideKeyBord(View v, MotionEvent event) {
+    public static boolean isShouldHideKeyboard(View v, MotionEvent event) {
         if (v instanceof EditText) {
             int[] location = {0, 0};
             v.getLocationInWindow(location);
@@ -188,7 +188,7 @@ public class DeviceUtils {
         return false;
     }
 
-    public static void hintKeyBoards(View v) {
+    public static void hideKeyboard(View v) {
         if (v == null) {
             return;
         }
