@@ -79,7 +79,7 @@ public class DeviceListActivity extends BaseActivity {
     private RecyclerView mRecyclerView;
     private final List<MachineInfo> mMachineInfoList = new ArrayList<>();
     private MachineInfoAdapter mMachineInfoAdapter;
-    private LinearLayout mEmptyTV;
+    private LinearLayout mEmptyLL;
     private ShareInfo mLastShareInfo;
     private ShareToPcManager mShareToPcManager;
     private TextView mShareTipTV;
@@ -231,10 +231,10 @@ public class DeviceListActivity extends BaseActivity {
         FragmentManager fragmentManager = getSupportFragmentManager();
         // A storage permission dialog left over from before recreation has lost its listeners,
         // and its tag kept onCreate from showing a new one: it is dropped, and a new one shown.
-        TipDialog tipTDialog = (TipDialog) fragmentManager
+        TipDialog tipDialog = (TipDialog) fragmentManager
                 .findFragmentByTag("RequestPermissionFragment");
-        if (tipTDialog != null) {
-            tipTDialog.dismissAllowingStateLoss();
+        if (tipDialog != null) {
+            tipDialog.dismissAllowingStateLoss();
             fragmentManager.executePendingTransactions();
             if (!mIsHavePermission) {
                 showRequestPermissionDialog();
@@ -258,7 +258,7 @@ public class DeviceListActivity extends BaseActivity {
 
     private void initView() {
         mRecyclerView = findViewById(R.id.activity_device_list_rv);
-        mEmptyTV = findViewById(R.id.activity_device_list_empty);
+        mEmptyLL = findViewById(R.id.activity_device_list_empty);
         mShareTipTV = findViewById(R.id.activity_device_list_shareTip);
     }
 
@@ -337,7 +337,7 @@ public class DeviceListActivity extends BaseActivity {
                                 mMachineInfoList.size() - index);
                     }
                     if (mMachineInfoList.isEmpty()) {
-                        mEmptyTV.setVisibility(View.VISIBLE);
+                        mEmptyLL.setVisibility(View.VISIBLE);
                         mShareTipTV.setVisibility(View.INVISIBLE);
                         mRecyclerView.setVisibility(View.GONE);
                     } else {
@@ -540,11 +540,11 @@ public class DeviceListActivity extends BaseActivity {
         mMachineInfoList.clear();
         mMachineInfoAdapter.notifyItemRangeRemoved(0, count);
         if (machineInfoList.isEmpty()) {
-            mEmptyTV.setVisibility(View.VISIBLE);
+            mEmptyLL.setVisibility(View.VISIBLE);
             mRecyclerView.setVisibility(View.GONE);
             mShareTipTV.setVisibility(View.INVISIBLE);
         } else {
-            mEmptyTV.setVisibility(View.GONE);
+            mEmptyLL.setVisibility(View.GONE);
             mRecyclerView.setVisibility(View.VISIBLE);
             mMachineInfoList.addAll(machineInfoList);
             mMachineInfoAdapter.notifyItemRangeInserted(0, machineInfoList.size());
@@ -788,7 +788,7 @@ public class DeviceListActivity extends BaseActivity {
                 if (mIsFromChromeUriApp) {
                     // Evaluated before the thread starts so the worker does not query the broker
                     // or service state.
-                    boolean isNotSaveList = checkGroupInfoAndService();
+                    boolean isSaveList = checkGroupInfoAndService();
                     // Taken before the thread starts too: a rerouting onCreate destroys this
                     // activity, and onDestroy clears the field, while the copy still runs.
                     ShareToPcManager shareToPcManager = mShareToPcManager;
@@ -797,7 +797,7 @@ public class DeviceListActivity extends BaseActivity {
                     new Thread(() -> {
                         // Uriをキャッシュファイルに変換
                         String copyToFilePath = FileUtils.copyFileToCacheDir(this, uri);
-                        if (isNotSaveList) {
+                        if (isSaveList) {
                             shareToPcManager.saveChromeShareToConstants(copyToFilePath);
                         }
                         Message msg = Message.obtain();
@@ -830,8 +830,8 @@ public class DeviceListActivity extends BaseActivity {
         // Non-Chrome shares arriving while no group or service is present are stashed for a later
         // launch.
         if (!mIsFromChromeUriApp) {
-            boolean isNotSaveList = checkGroupInfoAndService();
-            if (isNotSaveList) {
+            boolean isSaveList = checkGroupInfoAndService();
+            if (isSaveList) {
                 mShareToPcManager.saveListToConstants();
             }
         }
