@@ -117,8 +117,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
             cause = cause.getCause();
         }
         printWriter.close();
-        String stringBuilder = writer.toString();
-        sb.append(stringBuilder);
+        sb.append(writer.toString());
         try {
             long timestamp = System.currentTimeMillis();
             String time = formatter.format(new Date());

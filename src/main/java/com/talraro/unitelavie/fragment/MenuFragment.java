@@ -78,14 +78,14 @@ public class MenuFragment extends Fragment {
      */
     private final ActivityResultLauncher<String[]> mPermissionLauncher =
             registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(), result -> {
-                boolean flag = false;
+                boolean isAllGranted = false;
                 // The flag ends true only if every permission was granted. It breaks on the first
                 // denial, and an empty result leaves it false.
                 for(boolean isGranted: result.values()){
-                    flag = isGranted;
+                    isAllGranted = isGranted;
                     if(!isGranted)break;
                 }
-                if(flag){
+                if(isAllGranted){
                     Toast.makeText(mBaseActivity,getString(R.string.toast_permissions_allowed), Toast.LENGTH_SHORT).show();
                     mIsHavePermission = true;
                     // Resets the count to 1 so the next dialog shows the normal yes button instead

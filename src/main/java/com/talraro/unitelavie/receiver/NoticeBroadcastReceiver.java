@@ -86,9 +86,9 @@ public class NoticeBroadcastReceiver extends BroadcastReceiver {
                 // For a non-file share, SAVE copies the content to the clipboard instead of
                 // writing a file.
                 ClipboardManager cm = (ClipboardManager)context.getSystemService(Context.CLIPBOARD_SERVICE);
-                ClipData mClipData = ClipData.newPlainText("newPlainTextLabel",
+                ClipData clipData = ClipData.newPlainText("newPlainTextLabel",
                         bundle.getString(ResidentNotificationHelper.CONTENT));
-                cm.setPrimaryClip(mClipData);
+                cm.setPrimaryClip(clipData);
             }
         }else if (ResidentNotificationHelper.ACTION_CANCEL.equals(intent.getAction())) {
             ResidentNotificationHelper.getInstance().setAction(ResidentNotificationHelper.ACTION_CANCEL);

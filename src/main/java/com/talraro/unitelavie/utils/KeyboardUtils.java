@@ -18,7 +18,7 @@ public class KeyboardUtils {
     /**
      * Keys that are reported on key up only.
      */
-    private static final List<Integer> sOnlyKeUpStrokes =
+    private static final List<Integer> sOnlyKeyUpStrokes =
             Collections.singletonList(KeyEvent.KEYCODE_CAPS_LOCK);
 
     private static final List<Integer> sHardwareKeyStrokeAsOsk = Arrays.asList(
@@ -88,7 +88,7 @@ public class KeyboardUtils {
      * @return boolean keyEvent is key up only (True), not (False).
      */
     public static boolean IsKeyStrokeOnlyKeyUp(int waitTargetKeyEvent) {
-        return sOnlyKeUpStrokes.contains(waitTargetKeyEvent);
+        return sOnlyKeyUpStrokes.contains(waitTargetKeyEvent);
     }
 
     public static boolean IsKeyStrokeOskForcedKeyStroke(int waitTargetKeyCode) {

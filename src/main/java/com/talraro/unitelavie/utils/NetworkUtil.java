@@ -29,11 +29,11 @@ public class NetworkUtil {
      * counts as Wi-Fi.
      */
     public static boolean isConnectWifi(Context context) {
-        ConnectivityManager mConnectivityManager = (ConnectivityManager) context
+        ConnectivityManager connManager = (ConnectivityManager) context
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
-        Network[] allNetworks = mConnectivityManager.getAllNetworks();
-        for (Network allNetwork : allNetworks) {
-            NetworkCapabilities networkCapabilities = mConnectivityManager.getNetworkCapabilities(allNetwork);
+        Network[] allNetworks = connManager.getAllNetworks();
+        for (Network network : allNetworks) {
+            NetworkCapabilities networkCapabilities = connManager.getNetworkCapabilities(network);
             if (networkCapabilities.getTransportInfo() instanceof WifiInfo) {
                 return true;
             }
