@@ -178,7 +178,7 @@ public class ShareToPcManager {
         // only when none of them resolved.
         for (int index = 0; index < uriList.size(); index++) {
             Uri uri = uriList.get(index);
-            DataItem dataItem = UriToFilePathUtil.getDataItemList(mActivity, uri);
+            DataItem dataItem = UriToFilePathUtil.getDataItem(mActivity, uri);
             if (dataItem != null) {
                 mDataItemList.add(dataItem);
                 mFileNameList.add(dataItem.getName());
@@ -237,7 +237,7 @@ public class ShareToPcManager {
         Log.i(TAG, "filePath is: ");
         if (TextUtils.isEmpty(filePath)) {
             mDataItemList.clear();
-            DataItem dataItem = UriToFilePathUtil.getDataItemList(mActivity, uri);
+            DataItem dataItem = UriToFilePathUtil.getDataItem(mActivity, uri);
             Log.i(TAG, "dataItem is: " + dataItem);
             if (dataItem != null) {
                 mDataItemList.add(dataItem);

@@ -35,7 +35,7 @@ public class UriToFilePathUtil {
      * exception; the stream is then closed here. On success the returned DataItem holds the open
      * InputStream and the caller must close it.
      */
-    public static DataItem getDataItemList(Context context, Uri uri) {
+    public static DataItem getDataItem(Context context, Uri uri) {
         DataItem dataItemBean = null;
         InputStream inputStream = null;
         Cursor returnCursor = null;
