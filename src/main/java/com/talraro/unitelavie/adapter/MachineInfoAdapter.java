@@ -71,7 +71,7 @@ public class MachineInfoAdapter extends RecyclerView.Adapter<MachineInfoAdapter.
         holder.imageView.setOnClickListener(this);
         // 长按事件
         holder.imageView.setOnLongClickListener(this);
-        return new Holder(v, mShowType);
+        return holder;
     }
 
     @Override
