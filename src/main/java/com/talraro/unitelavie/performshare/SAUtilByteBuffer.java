@@ -77,7 +77,7 @@ class SAUtilByteBuffer {
      * This reads two bytes at the current position and advances it by two. The result ranges over
      * 0..65535, so 0xFFFF reads as 65535.
      */
-    public static int setUnsignedShort(ByteBuffer buffer) {
+    public static int getUnsignedShort(ByteBuffer buffer) {
         buffer.order(ByteOrder.LITTLE_ENDIAN);
         return buffer.getShort() & 0xFFFF;
     }
