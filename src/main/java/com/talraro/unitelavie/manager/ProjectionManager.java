@@ -174,12 +174,12 @@ public class ProjectionManager {
         if (fragment != null) {
             if (fragment.isChecked()) {
                 String projectionMachineIdDialogList = SharedPreferencesUtil.getString(activity, "projectionMachineIdDialogList", "");
-                if (!Arrays.asList(projectionMachineIdDialogList.split(",")).contains(projectionMachineId)) {
+                if (!isIdListed(projectionMachineIdDialogList, projectionMachineId)) {
                     SharedPreferencesUtil.putString(activity, "projectionMachineIdDialogList", projectionMachineIdDialogList + "," + projectionMachineId);
                 }
             }
         }
-        if (!Arrays.asList(SharedPreferencesUtil.getString(activity, "projectionMachineIdList", "").split(",")).contains(projectionMachineId)) {
+        if (!isIdListed(SharedPreferencesUtil.getString(activity, "projectionMachineIdList", ""), projectionMachineId)) {
             SharedPreferencesUtil.putString(activity, "projectionMachineIdList", projectionMachineIdList + "," + projectionMachineId);
         }
 
@@ -380,9 +380,9 @@ public class ProjectionManager {
         Log.i(TAG, "projectionMachineId is: " + projectionMachineId);
         Log.i(TAG, "projectionRequestType is: " + projectionRequestType);
 
-        // Machines remembered by the user (ids separated by commas) are accepted without asking
+        // Machines remembered by the user are accepted without asking
         String projectionMachineIdDialogList = SharedPreferencesUtil.getString(context, "projectionMachineIdDialogList", "");
-        if (Arrays.asList(projectionMachineIdDialogList.split(",")).contains(projectionMachineId)) {
+        if (isIdListed(projectionMachineIdDialogList, projectionMachineId)) {
             Pair<Integer, Integer> nativePair = DeviceUtils.getNativeResolution(context);
             int captureWidth = WebRtcManager.getInstance().getVideoResolution().first;
             int captureHeight = captureWidth * nativePair.second / nativePair.first;
@@ -485,5 +485,10 @@ public class ProjectionManager {
             tipDialog = TipDialog.newInstance(tip, View.GONE);
             tipDialog.show(fragmentManager);
         }
+    }
+
+    // The remembered PCs are kept as ids separated by commas, and an id matches only whole.
+    private static boolean isIdListed(String idList, String id) {
+        return Arrays.asList(idList.split(",")).contains(id);
     }
 }
