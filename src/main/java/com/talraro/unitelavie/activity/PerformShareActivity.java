@@ -36,6 +36,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.PopupMenu;
 
 import com.alibaba.fastjson.JSONObject;
+import com.talraro.unitelavie.Constants;
 import com.talraro.unitelavie.R;
 import com.talraro.unitelavie.dialog.TipDialog;
 import com.talraro.unitelavie.event.MachineListEventMsg;
@@ -201,7 +202,7 @@ public class PerformShareActivity extends AppCompatActivity {
 
     // Run on mainthread
     private void initFloatingButton() {
-        if (SharedPreferencesUtil.getInt(this, "projection_floating_btn_state", 0) == 1) {
+        if (SharedPreferencesUtil.getInt(this, Constants.PROJECTION_FLOATING_BTN_STATE, Constants.PROJECTION_FLOATING_BTN_MAX) == Constants.PROJECTION_FLOATING_BTN_MIN) {
             ViewGroup.LayoutParams params = mFloatingButton.getLayoutParams();
             params.width = mFloatingButton.getWidth();
             Log.i(TAG, "width is: " + params.width);
@@ -215,10 +216,10 @@ public class PerformShareActivity extends AppCompatActivity {
             mIsFloatingButtonMaximize = false;
         }
 
-        int x = SharedPreferencesUtil.getInt(this, "projection_floating_btn_pos_x", 0);
+        int x = SharedPreferencesUtil.getInt(this, Constants.PROJECTION_FLOATING_BTN_POS_X, 0);
         // The default y is half the surface height minus px2dip(this, 50). The same value replaces
         // a stored position that falls off-screen.
-        int y = SharedPreferencesUtil.getInt(this, "projection_floating_btn_pos_y", (int) (mSurfaceView.getHeight() / 2.0) - DeviceUtils.px2dip(this, 50.0F));
+        int y = SharedPreferencesUtil.getInt(this, Constants.PROJECTION_FLOATING_BTN_POS_Y, (int) (mSurfaceView.getHeight() / 2.0) - DeviceUtils.px2dip(this, 50.0F));
 
         // A stored x beyond the surface width, for example one saved in another orientation, snaps
         // the button to the right edge at the vertical default. A negative x snaps to the right
@@ -298,7 +299,7 @@ public class PerformShareActivity extends AppCompatActivity {
 
         tipDialog.setPositiveBtnListener(v -> {
             item.setChecked(!item.isChecked());
-            SharedPreferencesUtil.putBoolean(this, "AUDIO_SWITCH", item.isChecked());
+            SharedPreferencesUtil.putBoolean(this, Constants.AUDIO_SWITCH, item.isChecked());
             WebRtcManager.getInstance().enableAudio(item.isChecked());
 
             if (WebRtcManager.getInstance().isWebRTCConnected()) {
@@ -333,7 +334,7 @@ public class PerformShareActivity extends AppCompatActivity {
         mIsFloatingButtonMaximize = true;
 
         // 0 marks the maximized state; initFloatingButton only acts on 1.
-        SharedPreferencesUtil.putInt(this, "projection_floating_btn_state", 0);
+        SharedPreferencesUtil.putInt(this, Constants.PROJECTION_FLOATING_BTN_STATE, Constants.PROJECTION_FLOATING_BTN_MAX);
     }
 
     private void onMenuEventMinimize(MenuItem item) {
@@ -351,7 +352,7 @@ public class PerformShareActivity extends AppCompatActivity {
 
         mIsFloatingButtonMaximize = false;
 
-        SharedPreferencesUtil.putInt(this, "projection_floating_btn_state", 1);
+        SharedPreferencesUtil.putInt(this, Constants.PROJECTION_FLOATING_BTN_STATE, Constants.PROJECTION_FLOATING_BTN_MIN);
     }
 
     @SuppressLint("ClickableViewAccessibility")
@@ -366,7 +367,7 @@ public class PerformShareActivity extends AppCompatActivity {
             MenuItem maxMenu = mMenu.findItem(R.id.floating_max);
             MenuItem minMenu = mMenu.findItem(R.id.floating_min);
 
-            audioMenu.setChecked(SharedPreferencesUtil.getBoolean(this, "AUDIO_SWITCH", false));
+            audioMenu.setChecked(SharedPreferencesUtil.getBoolean(this, Constants.AUDIO_SWITCH, false));
             // Only the opposite of the current size is offered: Maximize while minimized, Minimize
             // while maximized.
             maxMenu.setVisible(!mIsFloatingButtonMaximize);
@@ -399,8 +400,8 @@ public class PerformShareActivity extends AppCompatActivity {
 
                 mFloatingButton.bringToFront();
 
-                SharedPreferencesUtil.putInt(context, "projection_floating_btn_pos_x", (int) mFloatingButton.getX());
-                SharedPreferencesUtil.putInt(context, "projection_floating_btn_pos_y", (int) mFloatingButton.getY());
+                SharedPreferencesUtil.putInt(context, Constants.PROJECTION_FLOATING_BTN_POS_X, (int) mFloatingButton.getX());
+                SharedPreferencesUtil.putInt(context, Constants.PROJECTION_FLOATING_BTN_POS_Y, (int) mFloatingButton.getY());
 
                 Log.d(TAG, "onFloatingBtnTouch: X: " + mFloatingButton.getX() + " , Y: " + mFloatingButton.getY());
             }

@@ -14,6 +14,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.FragmentManager;
 
 import com.alibaba.fastjson.JSONObject;
+import com.talraro.unitelavie.Constants;
 import com.talraro.unitelavie.R;
 import com.talraro.unitelavie.activity.PerformShareActivity;
 import com.talraro.unitelavie.dialog.LoadingDialog;
@@ -142,7 +143,7 @@ public class ProjectionManager {
 
         String projectionMachineId = mProjectionRequest.getMachineId();
         String projectionMachineIp = mProjectionRequest.getAddress();
-        String projectionMachineIdList = SharedPreferencesUtil.getString(activity, "projectionMachineIdList", "");
+        String projectionMachineIdList = SharedPreferencesUtil.getString(activity, Constants.CODE_PROJECTION_MACHINE_ID_LIST, "");
         ProjectionDialog projectionDialog = (ProjectionDialog) activity.getSupportFragmentManager().findFragmentByTag("projectionDialog");
 
         if (projectionDialog == null) {
@@ -173,14 +174,14 @@ public class ProjectionManager {
         ProjectionDialog fragment = (ProjectionDialog) activity.getSupportFragmentManager().findFragmentByTag("projectionDialog");
         if (fragment != null) {
             if (fragment.isChecked()) {
-                String projectionMachineIdDialogList = SharedPreferencesUtil.getString(activity, "projectionMachineIdDialogList", "");
+                String projectionMachineIdDialogList = SharedPreferencesUtil.getString(activity, Constants.CODE_PROJECTION_MACHINE_ID_DIALOG_LIST, "");
                 if (!isIdListed(projectionMachineIdDialogList, projectionMachineId)) {
-                    SharedPreferencesUtil.putString(activity, "projectionMachineIdDialogList", projectionMachineIdDialogList + "," + projectionMachineId);
+                    SharedPreferencesUtil.putString(activity, Constants.CODE_PROJECTION_MACHINE_ID_DIALOG_LIST, projectionMachineIdDialogList + "," + projectionMachineId);
                 }
             }
         }
-        if (!isIdListed(SharedPreferencesUtil.getString(activity, "projectionMachineIdList", ""), projectionMachineId)) {
-            SharedPreferencesUtil.putString(activity, "projectionMachineIdList", projectionMachineIdList + "," + projectionMachineId);
+        if (!isIdListed(SharedPreferencesUtil.getString(activity, Constants.CODE_PROJECTION_MACHINE_ID_LIST, ""), projectionMachineId)) {
+            SharedPreferencesUtil.putString(activity, Constants.CODE_PROJECTION_MACHINE_ID_LIST, projectionMachineIdList + "," + projectionMachineId);
         }
 
         Pair<Integer, Integer> nativePair = DeviceUtils.getNativeResolution(activity);
@@ -249,7 +250,7 @@ public class ProjectionManager {
             projectionDialog.upDateArgs(activity.getString(R.string.dialog_tip_projection_interrupt),
                     activity.getString(R.string.button_ok), "", null, null);
         } else {
-            String projectionMachineIdList = SharedPreferencesUtil.getString(activity, "projectionMachineIdList", "");
+            String projectionMachineIdList = SharedPreferencesUtil.getString(activity, Constants.CODE_PROJECTION_MACHINE_ID_LIST, "");
             projectionDialog.setNegativeBtnListener(v -> {
                 MachineBroker.getInstance().replyProjectionRequest(mProjectionRequest.getMachineId(), ProjectionState.REJECT, new Pair<>(0, 0), new Pair<>(0, 0));
                 mProjectionRequest = null;
@@ -381,7 +382,7 @@ public class ProjectionManager {
         Log.i(TAG, "projectionRequestType is: " + projectionRequestType);
 
         // Machines remembered by the user are accepted without asking
-        String projectionMachineIdDialogList = SharedPreferencesUtil.getString(context, "projectionMachineIdDialogList", "");
+        String projectionMachineIdDialogList = SharedPreferencesUtil.getString(context, Constants.CODE_PROJECTION_MACHINE_ID_DIALOG_LIST, "");
         if (isIdListed(projectionMachineIdDialogList, projectionMachineId)) {
             Pair<Integer, Integer> nativePair = DeviceUtils.getNativeResolution(context);
             int captureWidth = WebRtcManager.getInstance().getVideoResolution().first;

@@ -4,6 +4,7 @@ import android.util.Log;
 import android.util.Pair;
 
 import com.alibaba.fastjson.JSONObject;
+import com.talraro.unitelavie.Constants;
 import com.talraro.unitelavie.UniteLAVIEApplication;
 import com.talraro.unitelavie.receiver.VolumeChangeReceiver;
 import com.talraro.unitelavie.utils.SharedPreferencesUtil;
@@ -442,7 +443,7 @@ public class WebRtcManager {
             Log.i(TAG, "onAddStream: " + mediaStream.videoTracks.size());
             // Audio is picked up only when the stored switch is on. The stream is then expected to
             // hold at least one audio track and one video track.
-            boolean isAudio = SharedPreferencesUtil.getBoolean(UniteLAVIEApplication.getContext(), "AUDIO_SWITCH", false);
+            boolean isAudio = SharedPreferencesUtil.getBoolean(UniteLAVIEApplication.getContext(), Constants.AUDIO_SWITCH, false);
             if (isAudio) {
                 mAudioTrack = mediaStream.audioTracks.get(0);
                 mAudioTrack.setEnabled(true);
