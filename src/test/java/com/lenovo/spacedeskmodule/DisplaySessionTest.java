@@ -203,7 +203,8 @@ public class DisplaySessionTest {
 
         ModuleHost.tap(mHost, "#fabMenuDisplay");
         ModuleHost.tap(mHost, mApp.getString(R.string.display_menu_audio));
-        mServer.await("audio-disconnect", mHost, WAIT);
+        // the module closes right after its disconnect packet, with audio unread: the reset that
+        // this sends may take the packet with it, so only the close is awaited
         mServer.await("audio-closed", mHost, WAIT);
         assertTrue(!mSettings.IsAudioInSessionStateOn());
         long played = mAudioBytes.get();
